@@ -299,7 +299,7 @@ final class Doorways {
         List<Object> asksList = asks;
         // The result is used as open asks at index 0 and settled asks at index 1. Both the header
         // count and the pile depend on that order.
-        List<List<Object>> groups = LauncherRules.split(asksList);
+        List<List<Map<String, Object>>> groups = LauncherRules.split(asksList);
         box.addView(Ui.sec(L, "The table",
                 loading ? "asking the ARC…" : groups.get(0).size() + " on it"));
         // The "clear" note is held back while loading, so the placeholder never claims the table
@@ -314,7 +314,7 @@ final class Doorways {
             box.addView(askCard((Map<String, Object>) groups.get(0).get(i)), Ui.wide(L, 10));
         }
         // The settled pile: collapsed by default, opened by tapping its header.
-        List<Object> settled = groups.get(1);
+        List<Map<String, Object>> settled = groups.get(1);
         LinearLayout pile = Ui.panel(L);
         LinearLayout pileHead = new LinearLayout(L);
         pileHead.setGravity(Gravity.CENTER_VERTICAL);
