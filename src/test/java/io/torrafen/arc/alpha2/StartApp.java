@@ -9,14 +9,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +46,7 @@ public class StartApp {
             Link.Read r = Link.parse(where);
             Prefs.setWhere(c, r.host, r.port);
             String owner = System.getProperty("owner");
-            if (owner != null && !owner.isEmpty()) {
-                Arc.Reply bound = Prefs.arc(c).ownerBind(owner, System.getProperty("pin", "123456"), "Robolectric");
-                if (!bound.ok()) throw new IllegalStateException("The ARC said: " + bound.say());
-                Map<String, Object> seat = bound.map("seat");
-                Prefs.keepDevice(c, bound.device, Arc.str(seat, "label"));
-                Prefs.signIn(c, bound.str("token"), seat);
-            }
+            if (owner != null && !owner.isEmpty()) Phone.signIn(owner, System.getProperty("pin", "123456"));
         }
         System.out.println(run(c));
     }
@@ -82,16 +72,6 @@ public class StartApp {
         try (FileOutputStream png = new FileOutputStream("target/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
-        List<String> texts = new ArrayList<>();
-        texts(root, texts);
-        return front.getClass().getSimpleName() + " (target/start.png):\n" + String.join("\n", texts);
-    }
-
-    static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
+        return front.getClass().getSimpleName() + " (target/start.png):\n" + String.join("\n", Phone.texts(root));
     }
 }

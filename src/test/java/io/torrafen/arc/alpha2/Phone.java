@@ -1,0 +1,119 @@
+package io.torrafen.arc.alpha2;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import arcstandin.ArcStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What a person does with the phone in the tests: start screens, read them, tap, wait for the ARC. */
+final class Phone {
+    private Phone() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The ARC stand-in on a free port, trusted, and the phone pointed at it. Stop it after. */
+    static ArcStandIn arc() throws Exception {
+        ArcStandIn arc = ArcStandInTrust.start();
+        Prefs.setWhere(context(), "127.0.0.1", arc.port());
+        return arc;
+    }
+
+    /** Signs the phone in with the stand-in's owner code, as DeviceInActivity does on its reply. */
+    static void signIn(String ownerCode, String pin) throws Exception {
+        Context c = context();
+        Arc.Reply bound = Prefs.arc(c).ownerBind(ownerCode, pin, "Robolectric");
+        if (!bound.ok()) throw new IllegalStateException("The ARC said: " + bound.say());
+        Map<String, Object> seat = bound.map("seat");
+        Prefs.keepDevice(c, bound.device, Arc.str(seat, "label"));
+        Prefs.signIn(c, bound.str("token"), seat);
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(context(), type));
+    }
+
+    static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** The first shown view whose text or description contains the words. */
+    static View find(View v, String words) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        CharSequence said = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (said != null && said.toString().contains(words)) return v;
+        CharSequence desc = v.getContentDescription();
+        if (desc != null && desc.toString().contains(words)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View in = find(((ViewGroup) v).getChildAt(i), words);
+                if (in != null) return in;
+            }
+        }
+        return null;
+    }
+
+    /** Waits (up to 15 s) for the words to show, running the main thread meanwhile. */
+    static View until(Activity a, String words) {
+        long end = System.currentTimeMillis() + 15000;
+        View v;
+        while ((v = find(root(a), words)) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertNotNull("never shown: " + words + "\n" + String.join("\n", texts(root(a))), v);
+        return v;
+    }
+
+    /** Taps the view that shows the words, or the nearest clickable view around it. */
+    static void tap(Activity a, String words) {
+        View v = until(a, words);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        texts(v, out);
+        return out;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
