@@ -1,0 +1,60 @@
+package io.torrafen.arc.alpha2;
+
+import static io.torrafen.arc.alpha2.DeviceInActivityTest.press;
+import static io.torrafen.arc.alpha2.DeviceInActivityTest.started;
+import static io.torrafen.arc.alpha2.DeviceInActivityTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import arcstandin.ArcStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private ArcStandIn arc;
+
+    @Before
+    public void signIn() throws Exception {
+        arc = Phone.arc();
+        Phone.signIn(arc.ownerCode(), "123456");
+    }
+
+    @After
+    public void stop() {
+        arc.stop();
+    }
+
+    @Test
+    public void keysSignOutAndInAgainAndThePhonesDoor() throws Exception {
+        SettingsActivity s = Phone.open(SettingsActivity.class);
+        Phone.until(s, "Owner");
+        Phone.tap(s, "Sign out");
+        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Sign out");
+        assertFalse(Prefs.signedIn(Phone.context()));
+
+        Phone.tap(s, "Sign in again");
+        Intent in = Phone.next(s);
+        assertEquals(DeviceInActivity.UNLOCK, in.getStringExtra(DeviceInActivity.EXTRA_MODE));
+        DeviceInActivity unlock = Phone.open(DeviceInActivity.class, in);
+        type(Phone.root(unlock), 0, "123456");
+        press(Phone.root(unlock), "Open my ARC");
+        assertEquals(StartActivity.class.getName(), started(unlock).getComponent().getClassName());
+        s = Phone.open(SettingsActivity.class);
+        Phone.until(s, "Sign in on another device");
+
+        Phone.tap(s, "On: the ARC can wake this phone");
+        assertFalse(PhoneDoor.on(s));
+        Phone.tap(s, "Off · tap to turn it on");
+        assertTrue(PhoneDoor.on(s));
+        Phone.until(s, "On: the ARC can wake this phone");
+    }
+}
