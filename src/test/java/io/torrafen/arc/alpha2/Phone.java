@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import arcstandin.ArcStandIn;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,17 @@ final class Phone {
     static ArcStandIn arc() throws Exception {
         ArcStandIn arc = ArcStandInTrust.start();
         Prefs.setWhere(context(), "127.0.0.1", arc.port());
+        freshStream();
         return arc;
+    }
+
+    /** The wake stream is built once a process, on the first test's application: let it go. */
+    private static void freshStream() throws Exception {
+        Field f = PhoneDoor.class.getDeclaredField("stream");
+        f.setAccessible(true);
+        WakeStream old = (WakeStream) f.get(null);
+        if (old != null) for (String who : new String[] {"front", "door", "clock"}) old.release(who);
+        f.set(null, null);
     }
 
     /** Signs the phone in with the stand-in's owner code, as DeviceInActivity does on its reply. */
@@ -44,6 +55,13 @@ final class Phone {
         Map<String, Object> seat = bound.map("seat");
         Prefs.keepDevice(c, bound.device, Arc.str(seat, "label"));
         Prefs.signIn(c, bound.str("token"), seat);
+    }
+
+    /** Another seat at the table: signed in through a link code from the phone's seat, as a plain Arc. */
+    static Arc seat(ArcStandIn arc, String label) throws Exception {
+        Arc.Reply code = Prefs.arc(context()).linkStart();
+        Arc.Reply took = new Arc("127.0.0.1", arc.port(), null).take(code.str("code"), label);
+        return new Arc("127.0.0.1", arc.port(), took.str("token"));
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {

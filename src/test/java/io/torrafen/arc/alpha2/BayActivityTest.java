@@ -1,0 +1,129 @@
+package io.torrafen.arc.alpha2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import arcstandin.ArcStandIn;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BayActivityTest {
+    private ArcStandIn arc;
+
+    @Before
+    public void signIn() throws Exception {
+        arc = Phone.arc();
+        Phone.signIn(arc.ownerCode(), "123456");
+    }
+
+    @After
+    public void stop() {
+        arc.stop();
+    }
+
+    private static ActivityController<BayActivity> bay(int n) {
+        return Robolectric.buildActivity(BayActivity.class,
+                new Intent(Phone.context(), BayActivity.class).putExtra(BayActivity.EXTRA_BAY, n)).setup();
+    }
+
+    /** Waits for the note (a toast) that says the words. */
+    private static void note(String words) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!words.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertEquals(words, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the card's button that says just the words. */
+    private static void card(String words) {
+        assertTrue(button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), words).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View button(View v, String words) {
+        if (v.isClickable() && v instanceof TextView && words.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View in = button(((ViewGroup) v).getChildAt(i), words);
+            if (in != null) return in;
+        }
+        return null;
+    }
+
+    @Test
+    public void theToolsAboardShipsAndHereBaysDoTheirWork() throws Exception {
+        BayActivity tools = bay(0).get();
+        Phone.until(tools, "Apps on this phone");
+        Phone.until(tools, "Settings");
+        Phone.tap(tools, "Say it");
+        assertEquals(SayActivity.class.getName(), Phone.next(tools).getComponent().getClassName());
+
+        // Aboard: another seat's ask, and a flare of ours that Ben took.
+        Arc me = Prefs.arc(Phone.context()), other = Phone.seat(arc, "Ana");
+        other.ask("A ladder", null, null);
+        Arc.Reply flare = me.flareMint("guest", "Robolectric");
+        new Arc("127.0.0.1", arc.port(), null).aboard("ask", "Ben", flare.str("code"), "pw", "Ben's phone");
+        BayActivity aboard = bay(1).get();
+        Phone.tap(aboard, "Put an ask on the table");
+        ((EditText) Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "What is missing?"))
+                .setText("A drill");
+        card("Put it on the table");
+        note("It's on the table with your suit.");
+        Phone.until(aboard, "Your ask. The chair is empty.");
+        Phone.tap(aboard, "Tap to sit in it");
+        note("You're in the chair.");
+        String drill = null;
+        for (Object o : other.table().list("asks")) {
+            if ("A drill".equals(Arc.str(Arc.map(o), "text"))) drill = Arc.str(Arc.map(o), "id");
+        }
+        other.sit(drill);                                  // the wake repaints the bay
+        Phone.tap(aboard, "sat in the chair. Tap to say yes");
+        note("Your yes is in.");
+        other.yes(drill);
+        Phone.until(aboard, "Both said yes: Owner and Ana");
+        Phone.tap(aboard, "Ben took your flare");
+        card("Yes");
+        note("Yes: they have a key.");
+
+        me.keepIsland("dogstar night", "Dogstar's night");
+        me.keepSky("Des Moines", "2025-01-02", "21:00", "Night");
+        BayActivity ships = bay(2).get();
+        Phone.until(ships, "An island you kept");
+        Phone.until(ships, "The sky over Des Moines");
+        Phone.tap(ships, "tap to play it on the TV");
+        note("Playing Dogstar's night on the TV.");
+
+        ActivityController<BayActivity> c = bay(3);
+        BayActivity here = c.get();
+        Phone.until(here, "Shut: not on Wi-Fi");
+        Phone.tap(here, "The PC (ALPHA 2)");
+        note("The ARC answered at 127.0.0.1. Owner is signed in here.");
+        Phone.until(here, "Dogstar's night: waiting for the TV");
+        Phone.tap(here, "The TV: Pause / Play");
+        note("The TV will toggle.");
+        c.pause().resume();
+        Phone.until(here, "toggle: waiting for the TV");
+    }
+}
