@@ -196,6 +196,9 @@ public class LauncherActivity extends Activity implements PagerView.Host {
         backdrop.invalidate();
         paneLook();
         rebuild();
+        // A page named when this screen was started is gone to once, as onNewIntent goes to it.
+        String to = getIntent().getStringExtra(EXTRA_PAGE);
+        if (to != null) { getIntent().removeExtra(EXTRA_PAGE); goPage(to); }
         PhoneDoor.front(this);
         // The wake-ups can ask this screen which page is shown only while it is resumed.
         Wakes.shown = shown;

@@ -1,6 +1,7 @@
 package io.torrafen.arc.alpha2;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import arcstandin.ArcStandIn;
@@ -19,7 +21,9 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** What a person does with the phone in the tests: start screens, read them, tap, wait for the ARC. */
 final class Phone {
@@ -115,6 +119,55 @@ final class Phone {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits (up to 15 s) for a note (a toast) that says exactly the words. */
+    static void noted(String words) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!ShadowToast.showedToast(words) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertTrue("never noted: " + words + " (last: " + ShadowToast.getTextOfLatestToast() + ")",
+                ShadowToast.showedToast(words));
+    }
+
+    /** Types into the field of the card (dialog) shown last, then taps its button with exactly the words. */
+    static void onCard(String typed, String words) {
+        View card = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (typed != null) field(card).setText(typed);
+        tapExactly(card, words);
+    }
+
+    /** Taps the first shown clickable view whose text is exactly the words. */
+    static void tapExactly(View v, String words) {
+        View hit = exactly(v, words);
+        assertNotNull("never shown: " + words + "\n" + String.join("\n", texts(v)), hit);
+        hit.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View exactly(View v, String words) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && words.contentEquals(((TextView) v).getText()) && v.isClickable()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View in = exactly(((ViewGroup) v).getChildAt(i), words);
+            if (in != null) return in;
+        }
+        return null;
+    }
+
+    private static EditText field(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText in = field(((ViewGroup) v).getChildAt(i));
+            if (in != null) return in;
+        }
+        return null;
     }
 
     static Intent next(Activity a) {
