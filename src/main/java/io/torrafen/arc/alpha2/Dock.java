@@ -244,6 +244,7 @@ final class Dock extends ViewGroup {
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final float d = getResources().getDisplayMetrics().density;
         private float cx, cy;         // the dial's centre on screen
+        private final float oy;       // the O's own centre, below cy when the dial is lifted
         private int hot = -1, down = -1;
         private final Runnable held = () -> {
             int seat = down;
@@ -258,16 +259,17 @@ final class Dock extends ViewGroup {
             cx = at[0] + o.getWidth() / 2f;
             // Lifted when the O sits too low for the lowest seat to show.
             float reach = (DockRules.DIAL_RADIUS_DP + DockRules.DIAL_SEAT_DP / 2f) * d;
-            cy = Math.min(at[1] + o.getHeight() / 2f,
-                    getResources().getDisplayMetrics().heightPixels - reach);
+            oy = at[1] + o.getHeight() / 2f;
+            cy = Math.min(oy, getResources().getDisplayMetrics().heightPixels - reach);
             StringBuilder say = new StringBuilder("The dial:");
             for (String s : dial) say.append(' ').append(label(s)).append('.');
             setContentDescription(say);
             setClickable(true);
         }
 
-        /** The seat under a screen point, or -1. */
+        /** The seat under a screen point, or -1; the O itself is no seat, even under a lifted dial. */
         private int at(float x, float y) {
+            if (Math.hypot(x - cx, y - oy) < DockRules.DIAL_O_DP / 2f * d) return -1;
             float dx = (x - cx) / d, dy = (y - cy) / d;
             if (Math.hypot(dx, dy) > DockRules.DIAL_RADIUS_DP + DockRules.DIAL_SEAT_DP / 2f) return -1;
             int s = DockRules.dialAt(dx, dy, DockRules.DIAL_O_DP / 2f);
@@ -291,10 +293,12 @@ final class Dock extends ViewGroup {
             does.oOpens(dial[s], o, true);
         }
 
+        /** Once only: removing the dial under a finger sends it a CANCEL, which closes again. */
         private void close() {
             removeCallbacks(held);
+            if (open != this) return;
+            open = null;
             if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
-            if (open == this) open = null;
         }
 
         @Override public boolean onTouchEvent(MotionEvent e) {

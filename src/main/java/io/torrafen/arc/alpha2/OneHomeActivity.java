@@ -180,6 +180,9 @@ public class OneHomeActivity extends Activity
         String depth = DoorsRules.depth(Prefs.of(this).getString("o26_sky_depth", null));
         // "still" maps to 2 and "breathing" to 1; any other depth gives 0.
         SkyScene.setMaxPace("still".equals(depth) ? 2 : "breathing".equals(depth) ? 1 : 0);
+        // Read again: Settings' "Put away" brings rooms back in the same preference, and every
+        // arrangement act here is saved at once, so nothing unsaved is lost.
+        arrange = RoomSpec.Arrange.of(Arc.map(parse(Prefs.of(this).getString(PREF_ARRANGE, "{}"))));
         grid.fill();
         worlds.fill();
         skyWidgetAgain();
