@@ -83,6 +83,8 @@ public class SensesActivity extends Activity {
         list.addView(SenseLook.key(this, "es".equals(lang) ? "LO QUE ESTE TELÉFONO PUEDE SENTIR"
                                                            : "WHAT THIS PHONE CAN FEEL"));
         for (SenseRules.Sense s : SenseRules.ALL) list.addView(row(s));
+        // The barometer's own block follows its row's switch: shown while the sense is ready.
+        if (Senses.ready(this, SenseRules.BAROMETER)) list.addView(new BarometerBlock(this));
 
         TextView hint = SenseLook.text(this, "es".equals(lang)
                 ? "Cada sentido se pide la primera vez que se usa, nunca al instalar. El GPS está apagado por diseño: la ciudad sale de una lista, el lugar de una etiqueta o de marcar entrada."
