@@ -174,6 +174,8 @@ final class SkyRenderer {
         paint.setShader(new LinearGradient(0, 0, 0, horizon,
                 0xFF000000 | sky[0], 0xFF000000 | sky[1], Shader.TileMode.CLAMP));
         paint.setStyle(Paint.Style.FILL);
+        // A shader is drawn at the paint's alpha, which the last frame may have left translucent.
+        paint.setAlpha(255);
         cv.drawRect(0, 0, W, H, paint);
         paint.setShader(null);
 
