@@ -10,29 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import arcstandin.ArcStandIn;
-
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboardActivityTest {
-    private ArcStandIn arc;
-
-    @Before
-    public void arc() throws Exception {
-        arc = Phone.arc();
-    }
-
-    @After
-    public void stop() {
-        arc.stop();
-    }
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn(false);
 
     @Test
     public void anInviteAskedTheInviterSaysYesThenTheFirstPin() throws Exception {

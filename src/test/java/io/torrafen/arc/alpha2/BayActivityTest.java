@@ -9,11 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import arcstandin.ArcStandIn;
 
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BayActivityTest {
-    private ArcStandIn arc;
-
-    @Before
-    public void signIn() throws Exception {
-        arc = Phone.arc();
-        Phone.signIn(arc.ownerCode(), "123456");
-    }
-
-    @After
-    public void stop() {
-        arc.stop();
-    }
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn();
 
     private static ActivityController<BayActivity> bay(int n) {
         return Robolectric.buildActivity(BayActivity.class,

@@ -7,12 +7,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import arcstandin.ArcStandIn;
-
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,20 +20,14 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoardActivityTest {
-    private ArcStandIn arc;
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn();
 
     @Before
     public void signIn() throws Exception {
-        arc = Phone.arc();
-        Phone.signIn(arc.ownerCode(), "123456");
         // DeviceInActivity keeps /api/me after signing in: the owner's seat is a keeper.
         Context c = Phone.context();
         Prefs.saveMe(c, Prefs.arc(c).me().m);
-    }
-
-    @After
-    public void stop() {
-        arc.stop();
     }
 
     @Test

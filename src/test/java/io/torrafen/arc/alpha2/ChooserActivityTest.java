@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 
-import arcstandin.ArcStandIn;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +18,13 @@ import org.robolectric.shadows.ShadowLooper;
 /** Your library, opened from the classic pages: page switches, offers, the TV. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserActivityTest {
-    private ArcStandIn arc;
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn();
 
     @Before
     public void signIn() throws Exception {
-        arc = Phone.arc();
-        Phone.signIn(arc.ownerCode(), "123456");
         Prefs.setWay(Phone.context(), Prefs.HOME);
         Prefs.of(Phone.context()).edit().putBoolean("one_home", false).apply();
-    }
-
-    @After
-    public void stop() {
-        arc.stop();
     }
 
     @Test

@@ -12,13 +12,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import arcstandin.ArcStandIn;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInActivityTest {
-    private ArcStandIn arc;
-
-    @Before
-    public void arc() throws Exception {
-        arc = Phone.arc();
-    }
-
-    @After
-    public void stop() {
-        arc.stop();
-    }
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn(false);
 
     /* ---- the sign-in screens' hands (FirstRun, Aboard and Settings tests use them too) ---- */
 

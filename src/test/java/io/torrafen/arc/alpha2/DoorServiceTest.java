@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import arcstandin.ArcStandIn;
-
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -24,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,14 +39,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoorServiceTest {
-    private ArcStandIn arc;
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn();
     private ServiceController<DoorService> door;
     private final ExecutorService watch = Executors.newSingleThreadExecutor();
 
     @Before
     public void signInOnWifi() throws Exception {
-        arc = Phone.arc();
-        Phone.signIn(arc.ownerCode(), "123456");
         ConnectivityManager cm = Phone.context().getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -61,7 +59,6 @@ public class DoorServiceTest {
         PhoneDoor.registered = false;
         PhoneDoor.stream(Phone.context()).release("front");
         watch.shutdownNow();
-        arc.stop();
     }
 
     private static void until(String what, BooleanSupplier done) throws InterruptedException {

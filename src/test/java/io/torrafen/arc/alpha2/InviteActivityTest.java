@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.Context;
 import android.content.Intent;
 
-import arcstandin.ArcStandIn;
-
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,18 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteActivityTest {
-    private ArcStandIn arc;
-
-    @Before
-    public void signIn() throws Exception {
-        arc = Phone.arc();
-        Phone.signIn(arc.ownerCode(), "123456");
-    }
-
-    @After
-    public void stop() {
-        arc.stop();
-    }
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn();
 
     /** The state the ARC keeps for one of this seat's flares. */
     private static String state(String code) throws Exception {

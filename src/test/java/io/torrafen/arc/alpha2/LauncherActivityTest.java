@@ -6,10 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import arcstandin.ArcStandIn;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The classic pages, as the home way opens them, and their two doorways against the ARC. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-    private ArcStandIn arc;
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn();
 
     @Before
     public void signIn() throws Exception {
-        arc = Phone.arc();
-        Phone.signIn(arc.ownerCode(), "123456");
         Prefs.setWay(Phone.context(), Prefs.HOME);
         Prefs.of(Phone.context()).edit().putBoolean("one_home", false).apply();
-    }
-
-    @After
-    public void stop() {
-        arc.stop();
     }
 
     /** The next started intent for that screen, past any others started before it. */

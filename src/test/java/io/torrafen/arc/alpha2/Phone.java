@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +52,40 @@ final class Phone {
         f.set(null, null);
     }
 
+    /** The ARC stand-in for one test, with the phone pointed at it and, unless told not to, signed in
+     *  with the owner code and PIN 123456. */
+    static final class StandIn extends ExternalResource {
+        private final boolean signIn;
+        ArcStandIn arc;
+
+        StandIn() {
+            this(true);
+        }
+
+        StandIn(boolean signIn) {
+            this.signIn = signIn;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            arc = arc();
+            if (signIn) signIn(arc.ownerCode(), "123456");
+        }
+
+        @Override
+        protected void after() {
+            arc.stop();
+        }
+
+        int port() {
+            return arc.port();
+        }
+
+        String ownerCode() {
+            return arc.ownerCode();
+        }
+    }
+
     /** Signs the phone in with the stand-in's owner code, as DeviceInActivity does on its reply. */
     static void signIn(String ownerCode, String pin) throws Exception {
         Context c = context();
@@ -62,7 +97,7 @@ final class Phone {
     }
 
     /** Another seat at the table: signed in through a link code from the phone's seat, as a plain Arc. */
-    static Arc seat(ArcStandIn arc, String label) throws Exception {
+    static Arc seat(StandIn arc, String label) throws Exception {
         Arc.Reply code = Prefs.arc(context()).linkStart();
         Arc.Reply took = new Arc("127.0.0.1", arc.port(), null).take(code.str("code"), label);
         return new Arc("127.0.0.1", arc.port(), took.str("token"));

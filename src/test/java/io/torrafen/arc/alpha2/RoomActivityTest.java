@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import arcstandin.ArcStandIn;
-
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivityTest {
-    private ArcStandIn arc;
-
-    @Before
-    public void signIn() throws Exception {
-        arc = Phone.arc();
-        Phone.signIn(arc.ownerCode(), "123456");
-    }
-
-    @After
-    public void stop() {
-        arc.stop();
-    }
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn();
 
     /** The room the Launcher's room(name) opens. */
     private static RoomActivity room(String name) {

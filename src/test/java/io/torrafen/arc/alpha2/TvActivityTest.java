@@ -11,13 +11,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
-import arcstandin.ArcStandIn;
-
 import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +26,16 @@ import org.robolectric.util.ReflectionHelpers;
  *  intent StartActivity gives a signed-in TV. */
 @RunWith(RobolectricTestRunner.class)
 public class TvActivityTest {
-    private ArcStandIn arc;
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn();
     /** Another Arc: a phone with its own seat, feeding the TV's queue. */
     private Arc phone;
 
     @Before
     public void signIn() throws Exception {
-        arc = Phone.arc();
-        Phone.signIn(arc.ownerCode(), "123456");
         String code = Prefs.arc(Phone.context()).linkStart().str("code");
         String token = new Arc("127.0.0.1", arc.port(), null).take(code, "Phone").str("token");
         phone = new Arc("127.0.0.1", arc.port(), token);
-    }
-
-    @After
-    public void stop() {
-        arc.stop();
     }
 
     /** Waits for the words, letting the TV's poll (every 2 s) come round. */

@@ -15,12 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import arcstandin.ArcStandIn;
-
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +29,15 @@ import org.robolectric.shadows.ShadowLooper;
 /** The work board (page w1) and the PIN clock-in it opens, against the ARC. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkBoardTest {
-    private ArcStandIn arc;
+    @Rule
+    public final Phone.StandIn arc = new Phone.StandIn();
 
     @Before
     public void signIn() throws Exception {
-        arc = Phone.arc();
-        Phone.signIn(arc.ownerCode(), "123456");
         Prefs.setWay(Phone.context(), Prefs.HOME);
         Prefs.of(Phone.context()).edit().putBoolean("one_home", false).apply();
         // The seat took CCC's work vessel into its library: that is what brings the work pages.
         Prefs.arc(Phone.context()).answer("o2", true);
-    }
-
-    @After
-    public void stop() {
-        arc.stop();
     }
 
     private static LauncherActivity board() {
