@@ -85,10 +85,9 @@ public class BayActivityTest {
         for (Object o : other.table().list("asks")) {
             if ("A drill".equals(Arc.str(Arc.map(o), "text"))) drill = Arc.str(Arc.map(o), "id");
         }
-        other.sit(drill);                                  // the wake repaints the bay
-        Phone.tap(aboard, "sat in the chair. Tap to say yes");
-        note("Your yes is in.");
-        other.yes(drill);
+        other.sit(drill);                                  // sitting is Ana's yes; the wake repaints the bay
+        Phone.tap(aboard, Arc.str(other.me().map("seat"), "suit") + " sat in the chair. Tap to say yes");
+        note("Both said yes.");
         Phone.until(aboard, "Both said yes: Owner and Ana");
         Phone.tap(aboard, "Ben took your flare");
         card("Yes");
@@ -98,16 +97,18 @@ public class BayActivityTest {
         me.keepSky("Des Moines", "2025-01-02", "21:00", "Night");
         BayActivity ships = bay(2).get();
         Phone.until(ships, "An island you kept");
+        Phone.until(ships, "Porch at dusk");                // what the ARC held already: an upload, a credit
+        Phone.until(ships, "Credit: Ana");
         Phone.until(ships, "The sky over Des Moines");
         Phone.tap(ships, "tap to play it on the TV");
-        note("Playing Dogstar's night on the TV.");
+        note("Playing Harbor lights on the TV.");
 
         ActivityController<BayActivity> c = bay(3);
         BayActivity here = c.get();
         Phone.until(here, "Shut: not on Wi-Fi");
         Phone.tap(here, "The PC (ALPHA 2)");
         note("The ARC answered at 127.0.0.1. Owner is signed in here.");
-        Phone.until(here, "Dogstar's night: waiting for the TV");
+        Phone.until(here, "Harbor lights: waiting for the TV");
         Phone.tap(here, "The TV: Pause / Play");
         note("The TV will toggle.");
         c.pause().resume();

@@ -23,7 +23,7 @@ public class SettingsActivityTest {
     @Test
     public void keysSignOutAndInAgainAndThePhonesDoor() throws Exception {
         SettingsActivity s = Phone.open(SettingsActivity.class);
-        Phone.until(s, "Owner");
+        Phone.until(s, "Key: Owner · owner");          // the ARC names the key and its role
         Phone.tap(s, "Sign out");
         press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Sign out");
         assertFalse(Prefs.signedIn(Phone.context()));

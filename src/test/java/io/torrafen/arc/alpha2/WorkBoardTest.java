@@ -95,7 +95,7 @@ public class WorkBoardTest {
     @Test
     public void aPinClockInWithItsPhotoShowsOnTheBoard() throws Exception {
         ShiftActivity shift = Phone.open(ShiftActivity.class);
-        Intent camera = pinThenCamera(shift, "246810");
+        Intent camera = pinThenCamera(shift, "2468");
         // The camera app answers: it wrote the photo where the screen lent it.
         try (FileOutputStream out = new FileOutputStream(ScanFiles.file(shift, "shift.jpg"))) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -117,11 +117,11 @@ public class WorkBoardTest {
     public void aWrongPinOpensNoCameraAndAPinWithoutItsPhotoIsNoClockIn() {
         ShiftActivity shift = Phone.open(ShiftActivity.class);
         Phone.tap(shift, "Ana");
-        Phone.onCard("111111", "Next: the photo");
+        Phone.onCard("1111", "Next: the photo");
         Phone.until(shift, "That PIN isn't right.");
         assertNull(shadowOf(shift).getNextStartedActivityForResult());
 
-        shadowOf(shift).receiveResult(pinThenCamera(shift, "246810"), Activity.RESULT_CANCELED, null);
+        shadowOf(shift).receiveResult(pinThenCamera(shift, "2468"), Activity.RESULT_CANCELED, null);
         Phone.until(shift, "No photo, no clock-in.");
         Phone.until(board(), "PIN only, no photo yet (not clocked in)");
     }
