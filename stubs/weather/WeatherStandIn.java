@@ -1,9 +1,11 @@
 // A stand-in for the National Weather Service's API (api.weather.gov), which WeatherFeed fetches
-// from and which can't be had here. This small HTTPS server answers the three things the app asks:
-// /points/{lat},{lon} (naming the two forecast URLs on api.weather.gov), the daily forecast and
-// its /hourly, and /alerts/active, from the data file it is given (weather.json here: the
-// "forecast", "hourly" and "alerts" bodies, in the service's shapes). It listens on 127.0.0.1;
-// the test points api.weather.gov at this machine by the JVM's hosts file (jdk.net.hosts.file).
+// from and which can't be had here. This small HTTPS server answers the three things the app asks,
+// working each answer out from the request and the places in the data file it is given
+// (weather.json here): /points/{lat},{lon} names the forecast URLs of the grid of the place nearest
+// the point; the grid's daily forecast and its /hourly are that place's periods, dated from now in
+// its time zone; /alerts/active?point={lat},{lon} lists the alerts whose polygon holds the point,
+// each expiring its "hours" after the current hour. It listens on 127.0.0.1; the test points
+// api.weather.gov at this machine by the JVM's hosts file (jdk.net.hosts.file).
 //
 //   java stubs/weather/WeatherStandIn.java [port]        (443 by default)
 //
@@ -24,12 +26,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class WeatherStandIn {
-    static final String GRID = "https://api.weather.gov/gridpoints/DMX/73,49/forecast";
+    static final String HOST = "https://api.weather.gov";
     private final String data;
     private final HttpsServer server;
 
@@ -55,12 +69,30 @@ public final class WeatherStandIn {
     }
 
     private void answer(HttpExchange x) throws IOException {
-        String path = x.getRequestURI().getPath();
-        String body = path.startsWith("/points/")
-                ? "{\"properties\": {\"forecast\": \"" + GRID + "\", \"forecastHourly\": \"" + GRID + "/hourly\"}}"
-                : path.endsWith("/forecast/hourly") ? member("hourly")
-                : path.endsWith("/forecast") ? member("forecast")
-                : path.equals("/alerts/active") ? member("alerts") : null;
+        String path = x.getRequestURI().getPath(), query = x.getRequestURI().getQuery();
+        ZonedDateTime now = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneOffset.UTC);
+        String body = null;
+        if (path.startsWith("/points/")) {
+            String grid = HOST + "/gridpoints/" + str(nearest(path.substring(8)), "grid") + "/forecast";
+            body = "{\"properties\": {\"forecast\": \"" + grid + "\", \"forecastHourly\": \"" + grid + "/hourly\"}}";
+        } else if (path.startsWith("/gridpoints/") && path.contains("/forecast")) {
+            String grid = path.substring(12, path.indexOf("/forecast"));
+            for (String place : items(member(data, "places"))) {
+                if (grid.equals(str(place, "grid"))) body = periods(place, path.endsWith("/hourly"), now);
+            }
+        } else if (path.equals("/alerts/active") && query != null && query.startsWith("point=")) {
+            double[] at = point(query.substring(6));
+            List<String> features = new ArrayList<>();
+            for (String alert : items(member(data, "alerts"))) {
+                if (!holds(numbers(member(alert, "coordinates")), at)) continue;
+                String props = member(alert, "properties");
+                String expires = now.truncatedTo(ChronoUnit.HOURS).plusHours((long) num(alert, "hours"))
+                        .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+                features.add("{\"type\": \"Feature\", \"geometry\": " + member(alert, "geometry")
+                        + ", \"properties\": {\"expires\": \"" + expires + "\", " + props.substring(1) + "}");
+            }
+            body = "{\"type\": \"FeatureCollection\", \"features\": [" + String.join(", ", features) + "]}";
+        }
         byte[] out = (body == null ? "{\"title\": \"Not Found\"}" : body).getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/geo+json");
         x.sendResponseHeaders(body == null ? 404 : 200, out.length);
@@ -69,12 +101,78 @@ public final class WeatherStandIn {
         }
     }
 
-    /** The text of one top-level member of the data file: its object or array, as written. */
-    private String member(String name) {
-        int i = data.indexOf('{', data.indexOf(':', data.indexOf("\"" + name + "\"")));
+    /** The place of the data file nearest "lat,lon". */
+    private String nearest(String latLon) {
+        double[] at = point(latLon);
+        String best = null;
+        double bestD = Double.MAX_VALUE;
+        for (String place : items(member(data, "places"))) {
+            double d = Math.hypot(num(place, "lat") - at[0], num(place, "lon") - at[1]);
+            if (d < bestD) {
+                best = place;
+                bestD = d;
+            }
+        }
+        return best;
+    }
+
+    /** A place's daily periods (day 6 AM to 6 PM, night after, from today's 6 AM on, those not
+     *  yet over) or its hourly ones (from this hour on), dated in its zone. */
+    private static String periods(String place, boolean hourly, ZonedDateTime now) {
+        ZonedDateTime here = now.withZoneSameInstant(ZoneId.of(str(place, "zone")));
+        ZonedDateTime at = hourly ? here.truncatedTo(ChronoUnit.HOURS) : here.truncatedTo(ChronoUnit.DAYS).plusHours(6);
+        List<String> out = new ArrayList<>();
+        int i = 0;
+        for (String p : items(member(place, hourly ? "hourly" : "forecast"))) {
+            ZonedDateTime start = at.plusHours(hourly ? i : 12L * i);
+            boolean day = i++ % 2 == 0;
+            if (hourly) {
+                out.add("{\"startTime\": \"" + start.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "\", "
+                        + p.substring(1));
+            } else if (start.plusHours(12).isAfter(here)) {
+                out.add("{\"name\": \"" + start.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US)
+                        + (day ? "" : " Night") + "\", \"isDaytime\": " + day + ", " + p.substring(1));
+            }
+        }
+        return "{\"properties\": {\"periods\": [" + String.join(", ", out) + "]}}";
+    }
+
+    /** Whether the ring of [lon, lat] pairs holds the point {lat, lon}: a ray cast eastward. */
+    private static boolean holds(List<Double> ring, double[] at) {
+        boolean in = false;
+        for (int i = 0, j = ring.size() - 2; i < ring.size(); j = i, i += 2) {
+            double xi = ring.get(i), yi = ring.get(i + 1), xj = ring.get(j), yj = ring.get(j + 1);
+            if ((yi > at[0]) != (yj > at[0]) && at[1] < (xj - xi) * (at[0] - yi) / (yj - yi) + xi) in = !in;
+        }
+        return in;
+    }
+
+    private static double[] point(String latLon) {
+        String[] ll = latLon.split(",");
+        return new double[] {Double.parseDouble(ll[0]), Double.parseDouble(ll[1])};
+    }
+
+    /** The text of the first member so named in json: its object or array, as written. */
+    private static String member(String json, String name) {
+        int i = json.indexOf(':', json.indexOf("\"" + name + "\"")) + 1;
+        while (Character.isWhitespace(json.charAt(i))) i++;
+        return json.substring(i, end(json, i));
+    }
+
+    /** The objects of an array's text, each as written. */
+    private static List<String> items(String array) {
+        List<String> out = new ArrayList<>();
+        for (int i = array.indexOf('{', 1); i > 0; i = array.indexOf('{', end(array, i))) {
+            out.add(array.substring(i, end(array, i)));
+        }
+        return out;
+    }
+
+    /** Just past the object or array that opens at i. */
+    private static int end(String json, int i) {
         boolean quoted = false;
-        for (int j = i, depth = 0; j < data.length(); j++) {
-            char c = data.charAt(j);
+        for (int j = i, depth = 0; j < json.length(); j++) {
+            char c = json.charAt(j);
             if (quoted) {
                 if (c == '\\') j++;
                 else if (c == '"') quoted = false;
@@ -83,10 +181,27 @@ public final class WeatherStandIn {
             } else if (c == '{' || c == '[') {
                 depth++;
             } else if ((c == '}' || c == ']') && --depth == 0) {
-                return data.substring(i, j + 1);
+                return j + 1;
             }
         }
-        throw new IllegalStateException("weather.json has no " + name);
+        throw new IllegalStateException("weather.json is cut short");
+    }
+
+    private static String str(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static double num(String json, String name) {
+        return numbers(json.substring(json.indexOf("\"" + name + "\"") + name.length() + 2)).get(0);
+    }
+
+    /** The numbers of a text, in order. */
+    private static List<Double> numbers(String text) {
+        List<Double> out = new ArrayList<>();
+        Matcher m = Pattern.compile("-?\\d+(\\.\\d+)?").matcher(text);
+        while (m.find()) out.add(Double.parseDouble(m.group()));
+        return out;
     }
 
     public static void main(String[] args) throws Exception {

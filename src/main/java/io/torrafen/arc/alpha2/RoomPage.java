@@ -234,6 +234,14 @@ final class RoomPage extends FrameLayout {
         if (editing && tile != null) cells.dotted.add(tile);
 
         while (col.getChildCount() > 2) col.removeViewAt(2);
+        // While an alert is up, the Weather room shows the top one's headline and its full text.
+        Map<String, Object> alert = RoomSpec.WEATHER.equals(room)
+                ? AlertsRules.top(weather, System.currentTimeMillis()) : null;
+        if (alert != null) for (String s : new String[] {Arc.str(alert, "headline"), Arc.str(alert, "text")}) {
+            TextView t = HoldMenu.t(c, s, 15, pal.ink, col.getChildCount() == 2 ? Look.sansBold() : Look.sans());
+            t.setPadding(0, Plain.dp(c, 12), 0, 0);
+            col.addView(t);
+        }
         for (View w : widget) {
             if (w.getParent() instanceof ViewGroup) ((ViewGroup) w.getParent()).removeView(w);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);

@@ -3,22 +3,12 @@ package io.torrafen.arc.alpha2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.file.Path;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import weatherstandin.WeatherStandIn;
 
 /**
  * The weather from api.weather.gov, which the JVM's hosts file (surefire's argLine) points at this
@@ -26,31 +16,14 @@ import weatherstandin.WeatherStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherFeedTest {
-    private final SSLSocketFactory hostTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
-
-    @Before
-    public void trustTheStandInsCa() throws Exception {
-        try (InputStream pem = new FileInputStream("src/main/res/raw/alpha2_ca.pem")) {
-            HttpsURLConnection.setDefaultSSLSocketFactory(ArcStandInTrust.trusting(pem));
-        }
-    }
-
-    @After
-    public void trustAsBefore() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(hostTrust);
-    }
-
     @Test
     public void theWeatherRoomAndTheSkyShowTheFetchedForecast() throws Exception {
-        WeatherStandIn service = new WeatherStandIn(443, Path.of("stubs/weather"));
-        try {
+        try (AutoCloseable weather = ArcStandInTrust.weather()) {
             OneHomeActivity home = Phone.open(OneHomeActivity.class);
             Phone.tap(home, "Tap for the Weather room");
             Phone.until(home, "31° · light snow");
             home.onBackPressed();
             Phone.until(home, "31° · Light snow");
-        } finally {
-            service.stop();
         }
     }
 
