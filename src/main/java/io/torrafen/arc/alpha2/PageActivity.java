@@ -170,8 +170,9 @@ public class PageActivity extends Activity {
             hold.on(true);
             return true;
         }
+        Object[] saved = kept.remove(id);   // not "kept" anymore, so suspend's trim can't drop it
         suspend();   // pause, off this screen, any different page we showed
-        Object[] saved = kept.remove(id);   // not "kept" anymore
+        if (saved == null) saved = kept.remove(id);   // the same page, just suspended
         // A kept page is reused only when no thing is asked for or it holds the same thing;
         // otherwise it is destroyed and a fresh one loads.
         if (saved != null

@@ -17,8 +17,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Settings: keys, look and panes, words, and on a phone the One home's door, dock width, city,
- * put-away rooms, rooms folder and senses. SETTINGS_AT ("city" or "width") opens that section alone.
+ * Settings: keys, look and panes, words, and on a phone the home (One or classic), the One home's
+ * door, dock width, city, put-away rooms, rooms folder and senses. SETTINGS_AT ("city" or "width")
+ * opens that section alone.
  */
 public class SettingsActivity extends Activity implements Look.World {
 
@@ -62,6 +63,7 @@ public class SettingsActivity extends Activity implements Look.World {
         look();
         words();
         if (Plain.tv(this)) return;
+        home();
         String door = door();
         yourDoor(door);
         width(door);
@@ -237,6 +239,15 @@ public class SettingsActivity extends Activity implements Look.World {
     }
 
     /* ---- the One home: door, width, city, put away --------------------- */
+
+    /** Which home the home way opens: the One home or the classic pages. */
+    private void home() {
+        head("Home");
+        boolean one = Ways.one(this);
+        page.add(Plain.row(this, R.drawable.o24_ic_layout_grid, "", one ? "One home" : "Classic pages",
+                one ? "Your home · tap for the classic pages" : "Your home · tap for the One home",
+                v -> { Ways.setOne(this, !one); fill(); }));
+    }
 
     private void yourDoor(String door) {
         head("Your door");

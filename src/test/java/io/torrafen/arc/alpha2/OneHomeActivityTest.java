@@ -94,6 +94,20 @@ public class OneHomeActivityTest {
         assertEquals("still", Prefs.of(home).getString("o26_sky_depth", null)); // Full wraps to Still
     }
 
+    /** A first start seeds Calm (the Slow stop); a later start brings back the pace stored before. */
+    @Test
+    public void theAppsStartSeedsThePaceOrBringsTheStoredOneBack() {
+        open();
+        holdSky();
+        assertTrue(detail("Pace"), detail("Pace").contains("[Calm]"));
+        home.getSharedPreferences("triolume", 0).edit().putInt("pace", 2).commit();
+        home.getApplication().onCreate();
+        HoldMenu.dismissOpen();
+        holdSky();
+        assertTrue(detail("Pace"), detail("Pace").contains("[Lively]"));
+        HoldMenu.dismissOpen();
+    }
+
     @Test
     public void theRoomsPageOpensArrangesSizesRenamesAndPutsAway() {
         advanced();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,5 +44,17 @@ public class SettingsActivityTest {
         Phone.tap(s, "Off · tap to turn it on");
         assertTrue(PhoneDoor.on(s));
         Phone.until(s, "On: the ARC can wake this phone");
+    }
+
+    @Test
+    public void theHomeRowTurnsTheOneHomeOffForTheClassicPages() {
+        Prefs.setWay(Phone.context(), Prefs.HOME);
+        SettingsActivity s = Phone.open(SettingsActivity.class);
+        Phone.tap(s, "Your home · tap for the classic pages");
+        Phone.until(s, "Your home · tap for the One home");
+        // Settings pressed home, which the classic pages now answer; the app's start opens them too.
+        ResolveInfo home = s.getPackageManager().resolveActivity(Phone.next(s), 0);
+        assertEquals(LauncherActivity.class.getName(), home.activityInfo.targetActivity);
+        LauncherActivityTest.started(Phone.open(StartActivity.class), LauncherActivity.class);
     }
 }
