@@ -313,7 +313,13 @@ public class OneHomeActivity extends Activity
     /* ---- build: sky + the one pager + chrome ---- */
 
     private void build() {
-        root = new FrameLayout(this);
+        root = new FrameLayout(this) {
+            // While an app is dragged, the touch goes to the root's own listener (dragStart), past
+            // the drawer and the dock's seats.
+            @Override public boolean onInterceptTouchEvent(MotionEvent e) {
+                return dragging != null || super.onInterceptTouchEvent(e);
+            }
+        };
         backdrop = new SkyView(this);
         root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
         pager = new OnePager(this, this);

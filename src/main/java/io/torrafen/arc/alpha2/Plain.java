@@ -206,9 +206,10 @@ final class Plain {
         if (line != null) b.addView(text(a, line, 16, Look.ink2(a), ui(a)), wide(a, 8));
         if (body != null) b.addView(body, wide(a, 14));
         LinearLayout acts = new LinearLayout(a);
+        acts.setBaselineAligned(false); // the buttons' tops align, however many lines they take
         acts.addView(button(a, no, 0, v -> { d.dismiss(); if (onNo != null) onNo.run(); }),
-                new LinearLayout.LayoutParams(0, dp(a, 52), 1));
-        LinearLayout.LayoutParams yp = new LinearLayout.LayoutParams(0, dp(a, 52), 1);
+                new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout.LayoutParams yp = new LinearLayout.LayoutParams(0, -2, 1);
         yp.leftMargin = dp(a, 10);
         acts.addView(button(a, yes, 1, v -> { d.dismiss(); if (onYes != null) onYes.run(); }), yp);
         b.addView(acts, wide(a, 18));

@@ -146,7 +146,6 @@ final class RoomPage extends FrameLayout {
         setClickable(true); // touches stay off the pager underneath
         scroll = new ScrollView(c);
         scroll.setVerticalScrollBarEnabled(false);
-        scroll.setClipToPadding(false);
         col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(col, new FrameLayout.LayoutParams(-1, -2));
@@ -185,9 +184,12 @@ final class RoomPage extends FrameLayout {
     @Override protected void onMeasure(int ws, int hs) {
         Context c = getContext();
         int pad = Plain.dp(c, 16);
-        col.setPadding(pad, host.topInset() + pad, pad, host.bottomInset() + pad);
+        col.setPadding(pad, host.topInset() + pad, pad, pad);
+        // The scroll stops above the dock, so nothing in the room slides under it.
+        scroll.setPadding(0, 0, 0, host.bottomInset());
         // The six rows share the height left under the header; never under 56dp a row.
         int free = MeasureSpec.getSize(hs) - col.getPaddingTop() - col.getPaddingBottom()
+                - scroll.getPaddingBottom()
                 - Plain.dp(c, 56) - 5 * cells.gap;
         cells.rowH = Math.max(Plain.dp(c, 56), free / OneRules.ROWS);
         super.onMeasure(ws, hs);

@@ -3,11 +3,8 @@ package io.torrafen.arc.alpha2;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.RadialGradient;
-import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -20,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.Random;
 
 /** The launcher's tiles: app icons, folders, glyphs, the cards on the pages and the board. */
 final class Tiles {
@@ -248,18 +244,9 @@ final class Tiles {
         cv.clipPath(round);
     }
 
-    /**
-     * A painted night: stars, the Dogstar with its glow, a dark horizon, and an optional caption
-     * of one or two lines at the foot. Sized by the view, from a 64dp thumbnail up.
-     */
+    /** The night's placeholder: one solid night-blue shape, with an optional caption of one or
+     *  two lines at the foot. Sized by the view, from a 64dp thumbnail up. */
     static final class NightPoster extends View {
-        /** Star places as fractions of the poster, x then y; the same on every poster. */
-        private static final float[] STARS = new float[64];
-        static {
-            Random r = new Random(18);
-            for (int i = 0; i < STARS.length; i++) STARS[i] = .04f + r.nextFloat() * .92f;
-        }
-
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final String[] caption;
 
@@ -274,21 +261,8 @@ final class Tiles {
         protected void onDraw(Canvas cv) {
             float w = getWidth(), h = getHeight(), m = Math.min(w, h);
             clip(this, cv);
-            p.setShader(new LinearGradient(0, 0, 0, h, 0xFF070D18, 0xFF1D2D47, Shader.TileMode.CLAMP));
+            p.setColor(0xFF1D2D47);
             cv.drawRect(0, 0, w, h, p);
-            p.setShader(null);
-            p.setColor(0xCCF3F5F8);
-            // The stars keep above the horizon, in the upper three quarters.
-            for (int i = 0; i < STARS.length; i += 2)
-                cv.drawCircle(STARS[i] * w, STARS[i + 1] * h * .75f, m * (i % 6 == 0 ? .012f : .007f), p);
-            float sx = w * .7f, sy = h * .3f;
-            p.setShader(new RadialGradient(sx, sy, m * .14f, 0x99DCE8FF, 0x00DCE8FF, Shader.TileMode.CLAMP));
-            cv.drawCircle(sx, sy, m * .14f, p);
-            p.setShader(null);
-            p.setColor(0xFFFFFFFF);
-            cv.drawCircle(sx, sy, m * .025f, p);
-            p.setColor(0xFF04070D);
-            cv.drawOval(-w * .2f, h * .84f, w * 1.2f, h * 1.4f, p);
             if (caption == null) return;
             float pad = Plain.dp(getContext(), 14), y = h - pad;
             // Drawn from the foot up: a second line in the small face, the first in the display face.
@@ -303,7 +277,7 @@ final class Tiles {
         }
     }
 
-    /** A painted island: one light from above on an empty chair, over a dark sea. */
+    /** The island's placeholder: one solid shape in the night gold. */
     static final class MetPoster extends View {
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -314,34 +288,9 @@ final class Tiles {
 
         @Override
         protected void onDraw(Canvas cv) {
-            float w = getWidth(), h = getHeight(), m = Math.min(w, h), cx = w / 2f;
             clip(this, cv);
-            p.setStyle(Paint.Style.FILL);
-            p.setShader(new LinearGradient(0, 0, 0, h, 0xFF2A2D36, 0xFF0E1015, Shader.TileMode.CLAMP));
-            cv.drawRect(0, 0, w, h, p);
-            p.setShader(null);
-            p.setColor(0xFF0B1424);
-            cv.drawRect(0, h * .8f, w, h, p);
-            p.setColor(0xFF16181E);
-            cv.drawOval(w * .18f, h * .7f, w * .82f, h * .92f, p);
-            Path cone = new Path();
-            cone.moveTo(cx - m * .03f, 0);
-            cone.lineTo(cx + m * .03f, 0);
-            cone.lineTo(cx + m * .32f, h * .8f);
-            cone.lineTo(cx - m * .32f, h * .8f);
-            cone.close();
-            p.setShader(new LinearGradient(0, 0, 0, h * .8f, 0x55FFF1C8, 0x08FFF1C8, Shader.TileMode.CLAMP));
-            cv.drawPath(cone, p);
-            p.setShader(null);
-            // The chair, in the night gold: back, seat and two legs.
-            float s = m * .1f, y = h * .7f;
             p.setColor(0xFFE3B24A);
-            p.setStyle(Paint.Style.STROKE);
-            p.setStrokeWidth(m * .018f);
-            p.setStrokeCap(Paint.Cap.ROUND);
-            cv.drawLine(cx - s, y - s * 1.6f, cx - s, y + s, p);
-            cv.drawLine(cx - s, y, cx + s, y, p);
-            cv.drawLine(cx + s, y, cx + s, y + s, p);
+            cv.drawRect(0, 0, getWidth(), getHeight(), p);
         }
     }
 }

@@ -186,6 +186,17 @@ public class OneHomeActivityTest {
                 .contains("com.example.fake/com.example.fake.Main"));
     }
 
+    /** Every room has its stock spec and data, in the shapes RoomSpec checks. */
+    @Test
+    public void everyRoomHasItsStockSpecAndData() {
+        for (String id : RoomSpec.ORDER) {
+            java.util.Map<String, Object> spec = RoomData.spec(Phone.context(), id);
+            assertEquals(id, java.util.List.of(), RoomSpec.check(spec, id));
+            assertEquals(id, java.util.List.of(), RoomSpec.checkData(RoomData.read(Phone.context(), id),
+                    id, Arc.str(spec, "tile")));
+        }
+    }
+
     @Test
     public void theWorldsPageEntersSharesAndTakesKeys() {
         open();
@@ -232,6 +243,14 @@ public class OneHomeActivityTest {
         tapTop("Home");
         assertEquals("com.example.fake is in Home.", ShadowToast.getTextOfLatestToast());
         assertTrue(home.roomApps().get("home").contains("com.example.fake/com.example.fake.Main"));
+
+        // "Move in the dock", then a touch on an empty seat puts the app there.
+        swipeUp();
+        hold(Phone.find(drawer, "com.example.fake"));
+        tapTop("Move in the dock");
+        hold(Phone.find(root, "An empty seat in the dock"));
+        assertTrue(java.util.Arrays.asList(HomeLayout.fromJson(Prefs.of(home).getString(OneHomeActivity.DOCK,
+                null)).dock).contains("com.example.fake/com.example.fake.Main"));
     }
 
     @Test
