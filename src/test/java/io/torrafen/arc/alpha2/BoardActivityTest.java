@@ -2,14 +2,12 @@ package io.torrafen.arc.alpha2;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 public class BoardActivityTest {
     @Rule
     public final Phone.StandIn arc = new Phone.StandIn();
-
-    @Before
-    public void signIn() throws Exception {
-        // DeviceInActivity keeps /api/me after signing in: the owner's seat is a keeper.
-        Context c = Phone.context();
-        Prefs.saveMe(c, Prefs.arc(c).me().m);
-    }
 
     @Test
     public void aKeeperPutsAnAskOnTheTableFromTheBoard() throws Exception {

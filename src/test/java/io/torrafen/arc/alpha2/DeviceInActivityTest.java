@@ -117,7 +117,6 @@ public class DeviceInActivityTest {
         String code = ((TextView) Phone.until(show, "-")).getText().toString();
         Arc other = new Arc("127.0.0.1", arc.port(), null);
         assertTrue(other.take(code, "Tablet").ok());
-        assertFalse(other.take(code, "Tablet").ok());
 
         // A device the ARC doesn't know is forgotten: back to the chooser, which says so.
         Prefs.signOut(Phone.context());

@@ -20,6 +20,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -138,6 +140,12 @@ public class DoorServiceTest {
     public void aWatchThePhoneSaidNoToGetsNoTokenAndNoVerbs() throws Exception {
         openDoor();
         WatchLink.Phone phone = knock();
+        // Pinned to another phone's certificate, the watch gets no answer from this door.
+        try {
+            WatchLink.call(phone.ip, phone.port, Door.sha256(new byte[] {1}), null, "GET", "/app/hello", null, 4000);
+            throw new AssertionError("another phone's pin reached this door");
+        } catch (SSLHandshakeException expected) {
+        }
         String code = PhoneDoor.code(Phone.context());
         WatchLink.Answer refused = pair(phone, code.substring(0, 3) + " " + code.substring(3), "No");
         assertEquals("The phone didn't say yes.", refused.say);

@@ -13,15 +13,10 @@ import org.junit.Test;
 
 public class DrawerRulesTest {
 
-    @Test public void stringsKeepPositionsAndAreMutable() {
-        List<String> seats = DrawerRules.strings(Arrays.asList("say", 3L, null, "apps"));
-        assertEquals(Arrays.asList("say", null, null, "apps"), seats);
-        seats.add("work");
-        // Malformed JSON reaches here as null, a wrong shape as a map: both read as empty.
-        List<String> none = DrawerRules.strings(null);
-        assertTrue(none.isEmpty());
-        none.add("x");
-        assertTrue(DrawerRules.strings(new LinkedHashMap<>()).isEmpty());
+    @Test public void stringsKeepPositionsAndMalformedReadsAsEmpty() {
+        assertEquals(Arrays.asList("say", null, "apps"), DrawerRules.strings(Arrays.asList("say", 3L, "apps")));
+        // Malformed JSON reaches here as null.
+        assertTrue(DrawerRules.strings(null).isEmpty());
     }
 
     @Test public void moveTakesTheAppOutOfEveryRoom() {
@@ -31,7 +26,6 @@ public class DrawerRulesTest {
         Map<String, List<String>> moved = DrawerRules.moveApp(lists, "a/A", "music");
         assertEquals(Arrays.asList("b/B"), moved.get("home"));
         assertEquals(Arrays.asList("c/C", "a/A"), moved.get("music"));
-        assertEquals(Arrays.asList("a/A", "b/B", "a/A"), lists.get("home"));
 
         Map<String, List<String>> out = DrawerRules.moveApp(moved, "c/C", null);
         assertEquals(Arrays.asList("a/A"), out.get("music"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.TriggerEvent;
+import android.hardware.TriggerEventListener;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -35,7 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -286,6 +296,37 @@ public class OneHomeActivityTest {
                 .getString("tag_place", null));
     }
 
+    /** Robolectric keeps no trigger sensors: this one holds who waits for the phone to move. */
+    @Implements(className = "android.hardware.SystemSensorManager")
+    public static class Moves extends ShadowSensorManager {
+        static TriggerEventListener waiting;
+
+        @Implementation
+        protected boolean requestTriggerSensorImpl(TriggerEventListener listener, Sensor sensor) {
+            waiting = listener;
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = Moves.class)
+    public void theSkyHoldsStillWhileARideLastsAndLetsGoAfter() {
+        Context c = Phone.context();
+        shadowOf((Application) c).grantPermissions(SenseRules.P_MOTION);
+        SensorManager sm = c.getSystemService(SensorManager.class);
+        Sensor steps = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sm).addSensor(steps);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION));
+        open();
+        stepsSoFar(sm, steps, 1000);
+        // The phone moves and takes no steps: it rides.
+        Moves.waiting.onTrigger(ReflectionHelpers.callConstructor(TriggerEvent.class, ClassParameter.from(int.class, 1)));
+        assertEquals(SkyScene.STILL, SkyScene.maxPace());
+        stepsSoFar(sm, steps, 1030); // it walks: the ride is over
+        assertEquals(SkyScene.FULL, SkyScene.maxPace());
+        run.pause();
+    }
+
     // ---- the phone ----
 
     private static void advanced() {
@@ -306,6 +347,10 @@ public class OneHomeActivityTest {
         shadowOf(c.getSystemService(LauncherApps.class)).addActivity(me, ReflectionHelpers.callConstructor(
                 LauncherActivityInfo.class, ClassParameter.from(Context.class, c),
                 ClassParameter.from(LauncherActivityInfoInternal.class, internal)));
+    }
+
+    private static void stepsSoFar(SensorManager sm, Sensor steps, float total) {
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(steps, new float[] {total}).build(), steps);
     }
 
     private static Intent tag(NdefRecord record) {

@@ -86,7 +86,8 @@ final class Phone {
         }
     }
 
-    /** Signs the phone in with the stand-in's owner code, as DeviceInActivity does on its reply. */
+    /** Signs the phone in with the stand-in's owner code, doing with the reply all that
+     *  DeviceInActivity.signedIn does (a private step of that screen): the device, the seat, /api/me. */
     static void signIn(String ownerCode, String pin) throws Exception {
         Context c = context();
         Arc.Reply bound = Prefs.arc(c).ownerBind(ownerCode, pin, "Robolectric");
@@ -94,6 +95,8 @@ final class Phone {
         Map<String, Object> seat = bound.map("seat");
         Prefs.keepDevice(c, bound.device, Arc.str(seat, "label"));
         Prefs.signIn(c, bound.str("token"), seat);
+        Arc.Reply me = Prefs.arc(c).me();
+        if (me.ok()) Prefs.saveMe(c, me.m);
     }
 
     /** Another seat at the table: signed in through a link code from the phone's seat, as a plain Arc. */

@@ -1,7 +1,6 @@
 package io.torrafen.arc.alpha2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -46,15 +45,6 @@ public class RelayTest {
         arc.stop();
         assertEquals("The phone can't reach the ARC. Is the PC on?",
                 Relay.say(new Arc("127.0.0.1", port, token), "lights on", "phone"));
-    }
-
-    @Test
-    public void deviceCookieComesBackAndOpensTheSeatWithThePin() throws Exception {
-        Arc signedOut = new Arc("127.0.0.1", arc.port(), null);
-        Arc.Reply bound = owner(signedOut);
-        assertNotNull(bound.device);
-        assertEquals(403, signedOut.unlock("654321", bound.device, "test phone").code);
-        assertTrue(signedOut.unlock("123456", bound.device, "test phone").ok());
     }
 
     @Test

@@ -4,17 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SayActivityTest {
@@ -32,17 +43,36 @@ public class SayActivityTest {
     }
 
     @Test
-    public void aLineGoesToTheArcAndItsAnswerShows() {
-        SayActivity say = Phone.open(SayActivity.class, new Intent(Phone.context(), SayActivity.class)
-                .putExtra(OneHomeActivity.SAY_LINE, "lights on"));
-        Phone.until(say, "The ARC heard: lights on.");
-    }
-
-    @Test
     public void aTypedLineIsAnsweredAndShowsAmongTheLinesSaid() {
         SayActivity say = type("dim the hall");
         Phone.until(say, "The ARC heard: dim the hall.");
         Phone.until(say, "via the phone \u00b7 The ARC heard: dim the hall.");
+    }
+
+    /** What the phone's speech recognizer gives back as the result. */
+    private static void heard(String words) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    }
+
+    @Test
+    public void byEarAnEmptyResultAsksAgainAndAHeardLineGoesToTheArc() {
+        Application app = (Application) Phone.context();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(app).grantPermissions(SenseRules.P_MIC);
+        ComponentName ears = new ComponentName("com.example.ears", "com.example.ears.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(ears);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(ears, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        SayActivity listen = Phone.open(SayActivity.class, new Intent(app, SayActivity.class)
+                .putExtra(SayActivity.EXTRA_LISTEN, true));
+        ShadowLooper.idleMainLooper();
+
+        heard("");
+        Phone.until(listen, "I didn't catch that.");
+        Phone.tap(listen, "Listen again");
+        heard("lights on");
+        Phone.until(Phone.open(SayActivity.class, Phone.next(listen)), "The ARC heard: lights on.");
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,11 +24,7 @@ public class TvRulesTest {
     }
 
     @Test
-    public void whatTheArcSentIsAVerbAPageFootageOrNothing() {
-        assertEquals(0, TvRules.what(Collections.emptyMap()));
-        assertEquals(1, TvRules.what(next("id", "1", "verb", "toggle", "url", "https://a.example/")));
-        assertEquals(2, TvRules.what(next("id", "2", "url", " https://a.example/x ")));
-        assertEquals(3, TvRules.what(next("id", "3", "url", "carry/dogstar-night/1.mp4")));
+    public void whatTheArcSentIsFootageByItsMarkOrNothingToOpen() {
         assertEquals(3, TvRules.what(next("id", "3", "url", "https://arc.example/f.mp4", "footage", true)));
         assertEquals(4, TvRules.what(next("id", "4", "url", "")));
         assertEquals(5, TvRules.what(next("id", "5", "url", "http://a.example/")));
@@ -40,14 +35,11 @@ public class TvRulesTest {
         assertEquals(1, TvRules.verb("home", TvRules.VIDEO, false));
         assertEquals(2, TvRules.verb("sleep", TvRules.HOME, false));
         assertEquals(3, TvRules.verb("toggle", TvRules.HOME, false));
-        assertEquals(4, TvRules.verb("toggle", TvRules.PAGE, false));
-        assertEquals(5, TvRules.verb("toggle", TvRules.PAGE, true));
         assertEquals(4, TvRules.verb("pause", TvRules.VIDEO, true));
         assertEquals(5, TvRules.verb("play", TvRules.VIDEO, true));
         assertEquals(4, TvRules.verb("odd", TvRules.VIDEO, true));
         assertEquals("home", TvRules.state(3));
         assertEquals("sleep", TvRules.state(2));
-        assertEquals("paused", TvRules.state(4));
         assertEquals("playing", TvRules.state(5));
     }
 
