@@ -535,7 +535,8 @@ final class RoomPage extends FrameLayout {
             LinearLayout t = new LinearLayout(c);
             t.setOrientation(LinearLayout.VERTICAL);
             int pad = Plain.dp(c, 12);
-            t.setPadding(pad, pad, pad, pad);
+            // Less above and below, so the name and three glance lines fit a row one high.
+            t.setPadding(pad, Plain.dp(c, 8), pad, Plain.dp(c, 8));
             t.setBackground(Plain.bg(WorldsRules.color(color, 0xDB1C202C), 0x1FFFFFFF, 1, 18, c));
             LinearLayout top = new LinearLayout(c);
             top.setGravity(Gravity.CENTER_VERTICAL);
@@ -559,7 +560,7 @@ final class RoomPage extends FrameLayout {
                 TextView line = HoldMenu.t(c, s, 11, 0xCCFFFFFF, Look.sans());
                 line.setMaxLines(1);
                 line.setEllipsize(TextUtils.TruncateAt.END);
-                line.setPadding(0, Plain.dp(c, 4), 0, 0);
+                line.setPadding(0, Plain.dp(c, 2), 0, 0);
                 t.addView(line);
                 said.append(s).append(". ");
             }

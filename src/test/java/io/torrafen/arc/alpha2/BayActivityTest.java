@@ -99,6 +99,9 @@ public class BayActivityTest {
         Phone.until(ships, "An island you kept");
         Phone.until(ships, "Porch at dusk");                // what the ARC held already: an upload, a credit
         Phone.until(ships, "Credit: Ana");
+        Phone.until(ships, "Reality · Claimed · in Owner");
+        // My ARC lists the one island kept, not the community island beside it.
+        assertEquals(1, java.util.Collections.frequency(Phone.texts(Phone.root(ships)), "An island you kept"));
         Phone.until(ships, "The sky over Des Moines");
         Phone.tap(ships, "tap to play it on the TV");
         note("Playing Harbor lights on the TV.");

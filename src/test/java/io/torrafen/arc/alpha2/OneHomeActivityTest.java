@@ -20,6 +20,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.TriggerEvent;
 import android.hardware.TriggerEventListener;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -40,8 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -119,10 +123,24 @@ public class OneHomeActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tiles measure their text as a phone does
     public void theRoomsPageOpensArrangesSizesRenamesAndPutsAway() {
         advanced();
         open();
         nextPage();
+        settle();
+        // A tile one row high holds its three glance lines: Finance's next bill is inside it.
+        ViewGroup money = (ViewGroup) tile("Finance");
+        android.widget.TextView bill = (android.widget.TextView) money.getChildAt(money.getChildCount() - 1);
+        assertEquals("Next: Rent Jul 1", bill.getText().toString());
+        assertTrue(bill.getHeight() >= bill.getPaddingTop() + bill.getLayout().getHeight());
+        // Music's stock data shows its practice face until USB audio is plugged in.
+        assertNotNull(Phone.find(tile("Music"), "Practice face"));
+        shadowOf(home.getSystemService(AudioManager.class)).setInputDevices(java.util.List.of(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build()));
+        run.pause().resume();
+        assertNotNull(Phone.find(tile("Music"), "Studio face"));
+        assertNotNull(Phone.find(tile("Music"), "Recording: take 3"));
         Phone.tap(home, "Finance");
         RoomPage finance = page();
         assertEquals("finance", finance.room);
