@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BayActivityTest {
@@ -28,20 +27,6 @@ public class BayActivityTest {
     private static ActivityController<BayActivity> bay(int n) {
         return Robolectric.buildActivity(BayActivity.class,
                 new Intent(Phone.context(), BayActivity.class).putExtra(BayActivity.EXTRA_BAY, n)).setup();
-    }
-
-    /** Waits for the note (a toast) that says the words. */
-    private static void note(String words) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!words.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        assertEquals(words, ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the card's button that says just the words. */
@@ -77,21 +62,21 @@ public class BayActivityTest {
         ((EditText) Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "What is missing?"))
                 .setText("A drill");
         card("Put it on the table");
-        note("It's on the table with your suit.");
+        Phone.noted("It's on the table with your suit.");
         Phone.until(aboard, "Your ask. The chair is empty.");
         Phone.tap(aboard, "Tap to sit in it");
-        note("You're in the chair.");
+        Phone.noted("You're in the chair.");
         String drill = null;
         for (Object o : other.table().list("asks")) {
             if ("A drill".equals(Arc.str(Arc.map(o), "text"))) drill = Arc.str(Arc.map(o), "id");
         }
         other.sit(drill);                                  // sitting is Ana's yes; the wake repaints the bay
         Phone.tap(aboard, Arc.str(other.me().map("seat"), "suit") + " sat in the chair. Tap to say yes");
-        note("Both said yes.");
+        Phone.noted("Both said yes.");
         Phone.until(aboard, "Both said yes: Owner and Ana");
         Phone.tap(aboard, "Ben took your flare");
         card("Yes");
-        note("Yes: they have a key.");
+        Phone.noted("Yes: they have a key.");
 
         me.keepIsland("dogstar night", "Dogstar's night");
         me.keepSky("Des Moines", "2025-01-02", "21:00", "Night");
@@ -104,16 +89,16 @@ public class BayActivityTest {
         assertEquals(1, java.util.Collections.frequency(Phone.texts(Phone.root(ships)), "An island you kept"));
         Phone.until(ships, "The sky over Des Moines");
         Phone.tap(ships, "tap to play it on the TV");
-        note("Playing Harbor lights on the TV.");
+        Phone.noted("Playing Harbor lights on the TV.");
 
         ActivityController<BayActivity> c = bay(3);
         BayActivity here = c.get();
         Phone.until(here, "Shut: not on Wi-Fi");
         Phone.tap(here, "The PC (ALPHA 2)");
-        note("The ARC answered at 127.0.0.1. Owner is signed in here.");
+        Phone.noted("The ARC answered at 127.0.0.1. Owner is signed in here.");
         Phone.until(here, "Harbor lights: waiting for the TV");
         Phone.tap(here, "The TV: Pause / Play");
-        note("The TV will toggle.");
+        Phone.noted("The TV will toggle.");
         c.pause().resume();
         Phone.until(here, "toggle: waiting for the TV");
     }

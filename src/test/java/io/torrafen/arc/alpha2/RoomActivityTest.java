@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivityTest {
@@ -30,20 +28,6 @@ public class RoomActivityTest {
     private static RoomActivity room(String name) {
         return Phone.open(RoomActivity.class, new Intent(Phone.context(), RoomActivity.class)
                 .putExtra("io.torrafen.arc.alpha2.ROOM", name));
-    }
-
-    /** Waits for the note (a toast) the screen's background job posts. */
-    private static void noted(String words) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!words.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        assertEquals(words, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -61,7 +45,7 @@ public class RoomActivityTest {
         assertNotNull(Phone.find(card, "Buying is for adults"));
         assertNotNull(Phone.find(card, "Night sky print · $12.00."));
         Phone.find(card, "I'm 18 or older · Buy").performClick();
-        noted("Not bought: this ARC stand-in takes no payments.");
+        Phone.noted("Not bought: this ARC stand-in takes no payments.");
         assertFalse(gate.isShowing());
     }
 
@@ -70,7 +54,7 @@ public class RoomActivityTest {
         RoomActivity sky = room("sky");
         Phone.until(sky, "over Des Moines");
         Phone.tap(sky, "Keep this sky");
-        noted("Kept in My ARC · the sky tonight");
+        Phone.noted("Kept in My ARC · the sky tonight");
         Phone.until(room("ships"), "The sky over Des Moines");
     }
 
