@@ -45,6 +45,7 @@ public class ArActivity extends Activity implements SensorEventListener {
     private Labels labels;
     private CameraDevice cam;
     private boolean cameraOk;
+    private boolean paused;
     private final float[] rot = new float[9];
 
     @Override protected void onCreate(Bundle state) {
@@ -85,11 +86,13 @@ public class ArActivity extends Activity implements SensorEventListener {
 
     @Override protected void onResume() {
         super.onResume();
+        paused = false;
         compass(true);
         camera();
     }
 
     @Override protected void onPause() {
+        paused = true;
         compass(false);
         if (cam != null) cam.close();
         cam = null;
@@ -139,7 +142,7 @@ public class ArActivity extends Activity implements SensorEventListener {
                 Size chosen = size;
                 m.openCamera(id, new CameraDevice.StateCallback() {
                     @Override public void onOpened(CameraDevice d) {
-                        if (isFinishing() || !picture.isAvailable()) { d.close(); return; }
+                        if (isFinishing() || paused || !picture.isAvailable()) { d.close(); return; }
                         cam = d;
                         preview(d, chosen);
                     }
