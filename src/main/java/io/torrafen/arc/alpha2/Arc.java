@@ -469,18 +469,19 @@ final class Arc {
                 body("person", person, "pin", pin));
     }
 
-    /** Fetch raw bytes with the bearer; null unless the reply is 200. */
+    /** Fetch raw bytes, with the bearer only on this host; null unless the reply is 200. */
     byte[] bytes(String path) throws IOException {
         // This bypasses call(), so failures surface as plain IOExceptions rather than Unreachable,
         // and no Accept header is sent.
-        HttpURLConnection c = (HttpURLConnection) new URL(full(path)).openConnection();
+        String u = full(path);
+        HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
         if (c instanceof HttpsURLConnection && tls != null) {
             ((HttpsURLConnection) c).setSSLSocketFactory(tls);
         }
         try {
             c.setConnectTimeout(8000);
             c.setReadTimeout(15000);
-            if (token != null && !token.isEmpty()) {
+            if (token != null && !token.isEmpty() && (u.equals(base()) || u.startsWith(base() + "/"))) {
                 c.setRequestProperty("Authorization", "Bearer " + token);
             }
             // Any other status returns null rather than throwing.
