@@ -148,6 +148,8 @@ public class BayActivity extends Activity implements Look.World {
     private Plain.Page onScreen;
 
     private void fill() {
+        // A fill asked for while one is running waits for that one to settle.
+        if (busy) { again = true; return; }
         // Outside a quiet build, the shown page is emptied below its header first.
         if (!quiet) page.clearAfterHeader();
         // Each fill makes a new wait row, so one that showed an earlier failure is not reused.
