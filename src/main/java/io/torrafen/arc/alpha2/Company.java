@@ -169,7 +169,10 @@ final class Company {
       // null filters = every advertiser comes back; matching happens in the callback.
       scanner.startScan(null, ss, scanCallback);
       // if nothing matched, heard keeps its old time and the freshness check in tellNow() decides.
+      final ScanCallback mine = scanCallback;
       main.postDelayed(() -> {
+        // a window already ended by stop() or replaced by a newer scan is left alone.
+        if (scanCallback != mine) return;
         stopScan();
         tellNow();
       }, 8_000);
