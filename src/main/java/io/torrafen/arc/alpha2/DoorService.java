@@ -89,8 +89,14 @@ public final class DoorService extends Service {
         running = false;
         streamOnly = false;
         if (place != null) place.stop();
-        PhoneDoor.stream(this).release("door");
-        work.execute(() -> { PhoneDoor.closeCore(); PhoneDoor.registered = false; });
+        work.execute(() -> {
+            PhoneDoor.closeCore();
+            PhoneDoor.registered = false;
+            // After any settle that was already running, so its hold and notice do not outlive the service.
+            PhoneDoor.stream(this).release("door");
+            NotificationManager nm = getSystemService(NotificationManager.class);
+            if (nm != null) nm.cancel(ID);
+        });
         work.shutdown();
         super.onDestroy();
     }
