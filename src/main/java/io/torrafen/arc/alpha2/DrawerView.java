@@ -127,7 +127,10 @@ final class DrawerView extends FrameLayout {
 
     /** One step back: the search first, then the last section opened; false at the first. */
     boolean back() {
-        if (search.length() > 0) { search.setText(""); return true; }
+        if (search.length() > 0 && !trail.isEmpty() && "az".equals(trail.get(trail.size() - 1))) {
+            search.setText("");
+            return true;
+        }
         if (trail.size() < 2) return false;
         trail.remove(trail.size() - 1);
         show();
