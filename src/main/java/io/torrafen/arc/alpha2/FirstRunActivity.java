@@ -97,7 +97,7 @@ public class FirstRunActivity extends Activity implements Look.World {
                 r = c.take(code, name);
                 if (!r.ok() || r.str("token") == null) err = r.say() != null ? r.say()
                         : r.code == 429 ? "Too many tries. Wait a few minutes." : "That code didn't open.";
-            } catch (IOException e) { err = e.getMessage(); }
+            } catch (IOException e) { err = e.getMessage() != null ? e.getMessage() : e.toString(); }
             Arc.Reply seat = r;
             String problem = err;
             runOnUiThread(() -> { if (problem != null) Plain.note(this, problem); else signedIn(seat); });
