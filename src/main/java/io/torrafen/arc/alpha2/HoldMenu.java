@@ -490,6 +490,7 @@ final class HoldMenu {
             // grow it.
             body.setPadding(body.getPaddingLeft(), body.getPaddingTop(), body.getPaddingRight(),
                     Plain.dp(a, 24) + extraBottom);
+            if (body.getParent() instanceof ViewGroup) ((ViewGroup) body.getParent()).removeView(body);
             scroll.addView(body);
             scroll.setOnClickListener(v -> {
             });
