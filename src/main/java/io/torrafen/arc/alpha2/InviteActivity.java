@@ -355,7 +355,7 @@ public class InviteActivity extends Activity implements Wakes.Shown {
         final Arc api = Prefs.arc(this);
         if (api == null) return;
         shared = false;
-        codeView.setText("\u2014");    // cleared before the background work runs
+        showCode(null);    // cleared before the background work runs
         // The stored code is dropped at once, so reopening the screen never shows the retired
         // code.
         Prefs.of(this).edit().remove(PREF_CODE).remove(PREF_EXPIRES).apply();
