@@ -1584,7 +1584,7 @@ public class LauncherActivity extends Activity implements PagerView.Host {
         if (req == CHOOSER) {
             // The chooser saved new choices: read them and rebuild.
             chosen = Prefs.chosen(this);
-            layout.sync(chosen);
+            if (layout != null) layout.sync(chosen);
             save();
             shape = "";
             rebuild();

@@ -1,6 +1,7 @@
 package io.torrafen.arc.alpha2;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,7 +11,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The classic pages, as the home way opens them, and their two doorways against the ARC. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,14 @@ public class LauncherActivityTest {
         assertEquals("away", Prefs.pane(home));
         Phone.tap(home, "Pause / Play");
         Phone.noted("The TV will toggle.");
+
+        // The library answers a home that Android made again, before that home resumes.
+        Phone.tap(home, "Your library");
+        Intent library = started(home, ChooserActivity.class);
+        ActivityController<LauncherActivity> again =
+                Robolectric.buildActivity(LauncherActivity.class, home.getIntent()).create().start();
+        shadowOf(again.get()).receiveResult(library, Activity.RESULT_OK, null);
+        Phone.until(again.resume().get(), "Over Des Moines at");
     }
 
     @Test
