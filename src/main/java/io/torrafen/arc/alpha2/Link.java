@@ -57,6 +57,8 @@ final class Link {
             r.fromQr = true;
             String rest = s.substring(s.indexOf("://") + 3);
             int slash = rest.indexOf('/');
+            int qm = rest.indexOf('?');
+            if (qm >= 0 && (slash < 0 || qm < slash)) slash = qm;
             String hostport = slash < 0 ? rest : rest.substring(0, slash);
             String path = slash < 0 ? "" : rest.substring(slash);
             hostPort(hostport, r);

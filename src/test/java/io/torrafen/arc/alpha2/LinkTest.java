@@ -26,6 +26,7 @@ public class LinkTest {
         assertTrue(qr.fromQr);
         assertEquals(443, qr.port);
         assertEquals(Link.norm("ABCDEF"), qr.code);
+        assertEquals(Link.norm("ABCDEF"), Link.parse("https://arc.local?c=abc-def").code);
         Link.Read bare = Link.parse("ABC-DEF");
         assertFalse(bare.hasHost());
         assertEquals(Link.norm("ABCDEF"), bare.code);
