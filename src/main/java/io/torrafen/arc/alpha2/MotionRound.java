@@ -21,6 +21,7 @@ final class MotionRound implements SensorEventListener {
   private final DrivingRules.Round round = new DrivingRules.Round();
   private Steps out;
   private boolean on;
+  private boolean wanted;
 
   /**
    * Only the application context is kept; the sensor manager is fetched from it for both
@@ -30,6 +31,7 @@ final class MotionRound implements SensorEventListener {
 
   void start(Context c, Steps out) {
     this.out = out;
+    wanted = true;
     Senses.reach(c, "motion",
         "Steps make the round: the walk is the round, and nothing says where.",
         granted -> {
@@ -39,6 +41,7 @@ final class MotionRound implements SensorEventListener {
             if (so != null) so.steps(-1, "Motion & steps is off or not allowed");
             return;
           }
+          if (!wanted) return;
           SensorManager mgr = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
           Sensor sensor = (mgr == null) ? null : mgr.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
           if (sensor != null) {
@@ -61,6 +64,7 @@ final class MotionRound implements SensorEventListener {
       if (mgr != null) mgr.unregisterListener(this);
     }
     on = false;
+    wanted = false;
     return round.steps;
   }
 
