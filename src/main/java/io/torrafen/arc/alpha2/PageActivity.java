@@ -72,9 +72,11 @@ public class PageActivity extends Activity {
             if (web == null || loadedAt == 0) return;
             long now = SystemClock.uptimeMillis();
             if (!TvRules.pressAgain(loadedAt, now)) return;
-            web.evaluateJavascript(
+            final WebView w = web;
+            w.evaluateJavascript(
                     TvRules.pressPlayJs(TvRules.pressForce(loadedAt, now)),
                     v -> {
+                        if (web != w) return;   // another page took over meanwhile
                         if (TvRules.pressed(v)) {
                             // Stops the retries until the next onPageFinished sets it again.
                             loadedAt = 0;
