@@ -154,7 +154,7 @@ final class PagerView extends ViewGroup {
                 float strip = 16 * getResources().getDisplayMetrics().density;
                 fromEdge = e.getX() < strip ? -1
                         : e.getX() > getWidth() - strip ? 1 : 0;
-                // A touch during a settle stops the pager where it is.
+                // A touch during a settle stops the pager where it is until the touch ends.
                 if (anim != null) anim.cancel();   // stop and catch it
                 return false;   // child first; we steal on MOVE
             case MotionEvent.ACTION_MOVE:
@@ -173,6 +173,11 @@ final class PagerView extends ViewGroup {
                     vertical = true;
                     return true;
                 }
+                return false;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // A child kept the touch; finish a settle that the down stopped.
+                if (scroll != index) go(index, true);
                 return false;
             default:
                 return false;
