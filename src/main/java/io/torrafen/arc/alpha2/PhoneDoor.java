@@ -184,11 +184,15 @@ final class PhoneDoor {
         // is not blocked meanwhile.
         synchronized (PhoneDoor.class) {
             if (running()) return running.boundPort();
-            PhoneDoorCore d = make(c.getApplicationContext());
-            if (d == null) return -1;
-            running = d;
-            new Thread(d::run, "phone-door").start();
-            new Thread(() -> d.knocks(47475), "phone-door-knock").start();
+            PhoneDoorCore prev = running;
+            // A core that is still open but not yet bound is waited on below, not replaced.
+            if ((prev == null) || !prev.isOpen()) {
+                PhoneDoorCore d = make(c.getApplicationContext());
+                if (d == null) return -1;
+                running = d;
+                new Thread(d::run, "phone-door").start();
+                new Thread(() -> d.knocks(47475), "phone-door-knock").start();
+            }
         }
         // Wait a moment for the listener to bind a real port.
         PhoneDoorCore ref = running;
