@@ -444,9 +444,11 @@ final class PhoneDoorCore {
             // rather than an error status.
             return new Object[]{200, err("The code doesn't match this phone.")};
         }
-        if (asking) return new Object[]{200, err("The phone is asking another watch. Try again in a minute.")};
+        synchronized (this) {
+            if (asking) return new Object[]{200, err("The phone is asking another watch. Try again in a minute.")};
 
-        asking = true;
+            asking = true;
+        }
         try {
             boolean allowed;
             try {
