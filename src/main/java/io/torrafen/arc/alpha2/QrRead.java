@@ -739,10 +739,15 @@ final class QrRead {
                 while (n >= 2) {
                     // Each pair is encoded as 45 × first + second.
                     int v = bits.read(11);
+                    if (v >= 45 * 45) return null;
                     text.append(table.charAt(v / 45)).append(table.charAt(v % 45));
                     n -= 2;
                 }
-                if (n == 1) text.append(table.charAt(bits.read(6)));
+                if (n == 1) {
+                    int v = bits.read(6);
+                    if (v >= 45) return null;
+                    text.append(table.charAt(v));
+                }
             } else if (mode == 1) {
                 flush(utf8, text);
                 int n = bits.read(version < 10 ? 10 : 12);
