@@ -330,10 +330,10 @@ public class RoomActivity extends Activity implements Look.World {
             try {
                 Arc.Reply r = arc.keepIsland("dogstar night", "Dogstar's night");
                 msg = r.ok() ? "Kept in My ARC · Dogstar's night" : r.say();
+                if (r.ok()) Prefs.keep(this, DOG);
             } catch (IOException e) {
                 msg = e.getMessage();
             }
-            Prefs.keep(this, DOG);
             note(msg);
             // Clearing and rebuilding the whole page redraws the third action, so after keeping it
             // reads "Share" and the next tap shares. This runs on the UI thread because the job

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -47,6 +48,21 @@ public class RoomActivityTest {
         Phone.find(card, "I'm 18 or older · Buy").performClick();
         Phone.noted("Not bought: this ARC stand-in takes no payments.");
         assertFalse(gate.isShowing());
+    }
+
+    @Test
+    public void anIslandTheArcNeverKeptCanBeKeptAgain() throws Exception {
+        RoomActivity dog = room("dog");
+        int shut;
+        try (ServerSocket s = new ServerSocket(0)) { shut = s.getLocalPort(); }
+        Prefs.setWhere(Phone.context(), "127.0.0.1", shut);
+        Phone.tap(dog, "Keep");
+        Phone.noted("The ARC isn't answering at 127.0.0.1:" + shut
+                + ". Is ALPHA 2 running on the PC, and is this on the same Wi-Fi?");
+        Prefs.setWhere(Phone.context(), "127.0.0.1", arc.port());
+        Phone.tap(dog, "Keep");
+        Phone.noted("Kept in My ARC · Dogstar's night");
+        Phone.until(dog, "Share");
     }
 
     @Test
