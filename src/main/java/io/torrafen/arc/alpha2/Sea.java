@@ -200,6 +200,7 @@ final class Sea extends LinearLayout {
         if (state == OFF || state == FAIL) return;
         removeCallbacks(still); removeCallbacks(reveal);
         state = FAIL; endAt = SystemClock.uptimeMillis();
+        animate().cancel(); setAlpha(1f);
         if (why == null || why.isEmpty()) why = "That didn't work.";
         // A view that was not revealed yet is shown now.
         if (!revealed) { revealed = true; setAlpha(1f); setVisibility(VISIBLE); }
