@@ -74,7 +74,7 @@ final class SenseHub implements SensorEventListener {
             h.heading = Float.NaN;
             for (Listener l : h.listeners) l.heading(Float.NaN);
         }
-        if (!h.faceWatch && wasOff) for (Listener l : h.listeners) l.eyesOff(false);
+        if (wasOff) for (Listener l : h.listeners) l.eyesOff(false);
     }
 
     private void register() {
