@@ -42,6 +42,7 @@ public class ShiftActivity extends Activity implements Look.World {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
+        if (state != null) { shift = state.getString("shift"); name = state.getString("name"); }
         es = "es".equals(Prefs.chosen(this).lang);
 
         page = new Plain.Page(this,
@@ -202,6 +203,12 @@ public class ShiftActivity extends Activity implements Look.World {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 80, out);
         return out.toByteArray();
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("shift", shift);
+        out.putString("name", name);
     }
 
     @Override public int lookWorld() { return 2; }

@@ -21,8 +21,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -94,8 +96,10 @@ public class WorkBoardTest {
 
     @Test
     public void aPinClockInWithItsPhotoShowsOnTheBoard() throws Exception {
-        ShiftActivity shift = Phone.open(ShiftActivity.class);
-        Intent camera = pinThenCamera(shift, "2468");
+        ActivityController<ShiftActivity> screen = Robolectric.buildActivity(ShiftActivity.class).setup();
+        Intent camera = pinThenCamera(screen.get(), "2468");
+        // The phone turns while the camera app is up, so the screen is made again.
+        ShiftActivity shift = screen.recreate().get();
         // The camera app answers: it wrote the photo where the screen lent it.
         try (FileOutputStream out = new FileOutputStream(ScanFiles.file(shift, "shift.jpg"))) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
