@@ -521,6 +521,7 @@ final class SkyRenderer {
 
     private void flag(Canvas cv, Skyline.Model m, float[] L, WeatherScene s, long nowMs, float px, int phase) {
         // The pole stands on the tallest building found by measure(), scaled into screen space.
+        measure(m);
         float k = L[0], x = L[1] + tallestX * k;
         float poleTop = L[2] + tallestTop * k;
         float poleH = 25 * px;
@@ -654,7 +655,9 @@ final class SkyRenderer {
             // Drops wrap over H + len and are shifted up by len, so each streak enters fully from
             // above the top.
             float y = (seed(i * 3) * H + nowMs * fall * (0.85f + seed(i * 3 + 2) * 0.3f)) % (H + len) - len;
-            float x0 = (seed(i * 3 + 1) * W * 1.2f + y * slant) % (W * 1.2f) - W * 0.1f;
+            float x0 = (seed(i * 3 + 1) * W * 1.2f + y * slant) % (W * 1.2f);
+            if (x0 < 0) x0 += W * 1.2f;
+            x0 -= W * 0.1f;
             cv.drawLine(x0, y, x0 + slant * len, y + len, paint);
         }
     }
