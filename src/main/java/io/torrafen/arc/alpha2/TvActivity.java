@@ -579,6 +579,11 @@ public class TvActivity extends Activity {
                     web = null;
                     root.removeView(view);
                 }
+                if (parked == view) {
+                    parked = null;
+                    parkedUrl = null;
+                    root.removeView(view);
+                }
                 // Destroyed even when it is not the shown view, for example a parked page whose
                 // renderer died.
                 view.destroy();
