@@ -130,7 +130,7 @@ final class WakeStream {
                 if (rawLast > top) { top = rawLast; cursor.set(top); }
                 fails = 0;
                 last = "held";
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 inFlight.set(null);
                 if (!mine()) return;
                 last = "can't reach the ARC; trying again";
