@@ -217,11 +217,12 @@ final class WeatherScene {
         return Float.NaN;
     }
 
-    /** The last word of a wind phrase: "from the SW at 12" reads 12, "from the SW" reads SW. */
+    /** The last compass point of a wind phrase: "from the SW at 12" reads SW; null when none. */
     private static String lastWord(String ws) {
         if (ws == null) return null;
         String[] w = ws.trim().split("\\s+");
-        return w.length == 0 ? null : w[w.length - 1];
+        for (int i = w.length - 1; i >= 0; i--) if (!Float.isNaN(windDeg(w[i]))) return w[i];
+        return null;
     }
 
     /**
