@@ -50,9 +50,9 @@ final class WorkBoard {
                 if (result != null && result.ok()) {
                     work = result.m;
                     Map<String, Object> line = Arc.map(work.get("line"));
-                    // Stores the site line in the current language and whether a clock map is
-                    // present, meaning clocked in.
-                    Prefs.setWork(L, Arc.str(line, L.chosen.lang), work.get("clock") instanceof Map<?, ?>);
+                    // Stores the site line in the current language and whether a non-empty clock
+                    // map is present, meaning clocked in.
+                    Prefs.setWork(L, Arc.str(line, L.chosen.lang), work.get("clock") instanceof Map<?, ?> && !((Map<?, ?>) work.get("clock")).isEmpty());
                 }
                 draw();
             });
