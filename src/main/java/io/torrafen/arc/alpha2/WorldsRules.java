@@ -141,7 +141,7 @@ final class WorldsRules {
         for (World w : all) {
             // Match is exact on the normalized key, so ids in the index must already be lower-case
             // and hyphenated to be reachable.
-            if (w.id.equals(low)) {
+            if (low.equals(w.id)) {
                 return w.id;
             }
         }
@@ -153,7 +153,7 @@ final class WorldsRules {
      */
     static World byId(List<World> all, String id) {
         for (World w : all) {
-            if (w.id.equals(id)) {
+            if (w.id != null && w.id.equals(id)) {
                 return w;
             }
         }
@@ -209,9 +209,9 @@ final class WorldsRules {
             if (w.line == null || w.line.isEmpty()) {
                 out.add(w.id + " line");
             }
-            // The fallback 0 marks an unparsed colour here. The ring default from of() is not used
-            // for this check.
-            if (color(Arc.str(m, "color"), 0) == 0) {
+            // A value that yields both fallbacks 0 and -1 is unparsed. The ring default from of() is
+            // not used for this check.
+            if (color(Arc.str(m, "color"), 0) == 0 && color(Arc.str(m, "color"), -1) == -1) {
                 out.add(w.id + " color");
             }
             // Door rules apply only when the "door" key is present. The door line is not checked.
