@@ -62,12 +62,12 @@ final class AlertsRules {
    * "watch", so a warning always wins.
    */
   static int level(String event) {
-    if (event == null) return 0;
+    if (event == null) return NONE;
     String e = event.toLowerCase(Locale.US);
-    if (e.contains("warning") || e.contains("emergency")) return 3;
-    if (e.contains("watch")) return 2;
-    if (e.contains("advisory") || e.contains("statement")) return 1;
-    return 1;  // anything else counts as an advisory
+    if (e.contains("warning") || e.contains("emergency")) return WARNING;
+    if (e.contains("watch")) return WATCH;
+    if (e.contains("advisory") || e.contains("statement")) return ADVISORY;
+    return ADVISORY;  // anything else counts as an advisory
   }
 
   /** Earlier in {@link #RANK} wins; unknown kinds rank last. */
@@ -146,7 +146,7 @@ final class AlertsRules {
   }
 
   static boolean warning(Map<String, Object> alert) {
-    return alert != null && Arc.num(alert, "level", 0) >= 3;
+    return alert != null && Arc.num(alert, "level", 0) >= WARNING;
   }
 
   /** The head chip's copy: the event, uppercased, and its `ends` hour. */
@@ -234,13 +234,13 @@ final class AlertsRules {
   static int ring(Map<String, Object> alert, long nowMs, int motion) {
     if (alert == null) return 0;
     long lv = Arc.num(alert, "level", 0);
-    if (lv >= 3) {
+    if (lv >= WARNING) {
       if (motion == 2) return RING_WARNING;
       // This swings between a dark red at pulse 0 and RING_WARNING's red at pulse 1. The OR makes
       // it opaque. Motion mode 2 gives that end colour held still.
       return Sky.mix(0xB84848, 0xFF7A7A, pulse(nowMs)) | 0xFF000000;
     }
-    if (lv == 2) return RING_WATCH;
+    if (lv == WATCH) return RING_WATCH;
     // Advisories get no ring.
     return 0;
   }
@@ -279,7 +279,7 @@ final class AlertsRules {
       case HEAT:        c = 0x55FFF4E0; break;
       default:          return 0;
     }
-    if (Arc.num(alert, "level", 0) >= 3) return c;  // a warning dresses fully
+    if (Arc.num(alert, "level", 0) >= WARNING) return c;  // a warning dresses fully
     // This applies to every level below 3. The alpha byte scales by 2/3 in integers: tornado 0x9A
     // (154) becomes 102 (0x66), and winter 0x60 (96) becomes 64 (0x40).
     return ((c >>> 24) * 2 / 3 << 24) | (c & 0x00FFFFFF);  // a watch, attenuated (alpha ×2/3)

@@ -309,7 +309,7 @@ public class GlassActivity extends Activity {
                     float dx = (e.getX() - x0) / s;
                     float dy = (e.getY() - y0) / s;
                     int want = HelmRules.dragDir(dx, dy);
-                    if (want == -1) return true;     // no direction yet
+                    if (want == HelmRules.NONE) return true;     // no direction yet
                     moved = true;
                     main.removeCallbacks(hold);      // a dragging O isn't a standing one
                     // Can be -1 when the start point doesn't suit the direction; the lean then
@@ -359,10 +359,10 @@ public class GlassActivity extends Activity {
             // must start above that line and more than 40dp from the top.
             int w = glass.getWidth(), h = glass.getHeight();
             float edge = Plain.dp(GlassActivity.this, 32f);
-            if (dir == 1 && x0 <= edge) return 3;
-            if (dir == 3 && x0 >= w - edge) return 1;
-            if (dir == 0 && y0 >= h * 0.72f) return 0;
-            if (dir == 2 && y0 <= h * 0.72f && y0 > Plain.dp(GlassActivity.this, 40f)) return 2;
+            if (dir == HelmRules.RIGHT && x0 <= edge) return 3;
+            if (dir == HelmRules.LEFT && x0 >= w - edge) return 1;
+            if (dir == HelmRules.UP && y0 >= h * 0.72f) return 0;
+            if (dir == HelmRules.DOWN && y0 <= h * 0.72f && y0 > Plain.dp(GlassActivity.this, 40f)) return 2;
             return -1;
         }
     }

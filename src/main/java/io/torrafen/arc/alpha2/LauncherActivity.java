@@ -104,7 +104,7 @@ public class LauncherActivity extends Activity implements PagerView.Host {
             String id = currentId();
             if ("here".equals(id)) return 3;
             if ("aboard".equals(id)) return 1;
-            if ("w1".equals(id)) return 100;
+            if ("w1".equals(id)) return WakeRules.BOARD;
             // Pages that stand for no bay answer -1.
             return -1;
         }
@@ -799,11 +799,11 @@ public class LauncherActivity extends Activity implements PagerView.Host {
         int[] q = new int[2];
         g.getLocationOnScreen(q);
         int[] cell = g.cellAt(rawX - q[0] - ghostDx + g.cellW() / 2f, rawY - q[1] - ghostDy + g.cellH() / 2f);
-        // move answers 0 when there was no room and 2 when the item joined another into a folder.
+        // move answers NO when there was no room and FOLDED when the item joined another into a folder.
         // The layout is saved and rebuilt either way.
         int moved = layout.move(item, g.set, g.page, cell[0], cell[1]);
-        if (moved == 0) Plain.note(this, "No room there.");
-        else if (moved == 2) Plain.note(this, "A folder.");
+        if (moved == HomeLayout.NO) Plain.note(this, "No room there.");
+        else if (moved == HomeLayout.FOLDED) Plain.note(this, "A folder.");
 
         save();
         shape = "";
@@ -881,10 +881,10 @@ public class LauncherActivity extends Activity implements PagerView.Host {
                 super.dispatchTouchEvent(cancel);
                 cancel.recycle();
                 // Clamped so the item stays inside the 4×6 grid.
-                int kx = Math.min(cell[0], 4 - held.w);
-                int ky = Math.min(cell[1], 6 - held.h);
+                int kx = Math.min(cell[0], HomeLayout.COLS - held.w);
+                int ky = Math.min(cell[1], HomeLayout.ROWS - held.h);
                 int moved = layout.move(held, g.set, g.page, kx, ky);
-                Plain.note(this, moved == 0 ? "No room there: it stays where it was." : "Moved.");
+                Plain.note(this, moved == HomeLayout.NO ? "No room there: it stays where it was." : "Moved.");
                 save();
                 shape = "";
                 rebuild();
@@ -1363,12 +1363,12 @@ public class LauncherActivity extends Activity implements PagerView.Host {
 
     @Override public void swiped(int direction) {
         switch (direction) {
-            case 1: pager.go(pager.index() + 1, true); break;
-            case 2: pager.go(pager.index() - 1, true); break;
-            case 3: openDrawer(); break;
-            case 4: shade(); break;
-            case 5: goPage("here"); break;
-            case 6: goPage("aboard"); break;
+            case LauncherRules.NEXT: pager.go(pager.index() + 1, true); break;
+            case LauncherRules.PREV: pager.go(pager.index() - 1, true); break;
+            case LauncherRules.DRAWER: openDrawer(); break;
+            case LauncherRules.SHADE: shade(); break;
+            case LauncherRules.TO_HERE: goPage("here"); break;
+            case LauncherRules.TO_ABOARD: goPage("aboard"); break;
         }
     }
 
@@ -1590,8 +1590,8 @@ public class LauncherActivity extends Activity implements PagerView.Host {
             rebuild();
             return;
         }
-        // 61 and 62: the widget requests started by Widgets.
-        if (req == 61 || req == 62) {
+        // The widget requests started by Widgets.
+        if (req == Widgets.BIND || req == Widgets.CONFIGURE) {
             // The pending id is taken and cleared at once, so a second result cannot place the
             // same widget.
             int id = widgets.pendingId;
@@ -1600,7 +1600,7 @@ public class LauncherActivity extends Activity implements PagerView.Host {
             // A refused bind or configure frees the id.
             if (code != RESULT_OK) { widgets.delete(id); Plain.note(this, "The widget wasn't put on."); return; }
             // After binding, a widget that needs configuring is placed later.
-            if (req == 61) {
+            if (req == Widgets.BIND) {
                 if (widgets.configure(id)) return;
             }
             placeWidget(id);

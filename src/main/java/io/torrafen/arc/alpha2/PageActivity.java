@@ -329,11 +329,11 @@ public class PageActivity extends Activity {
         // A page with no URL yet counts as being on the top page.
         boolean same = here == null
                 || VesselRules.page(here).equals(VesselRules.page(top));
-        // 1 steps back in history, 2 reloads the top page, 3 leaves, anything else shows the hint.
+        // WEB_BACK steps back in history, TOP reloads the top page, LEAVE leaves, anything else shows the hint.
         switch (VesselRules.back(level, web.canGoBack(), same)) {
-            case 1: web.goBack(); break;
-            case 2: web.loadUrl(top); break;
-            case 3: leave(); break;
+            case VesselRules.WEB_BACK: web.goBack(); break;
+            case VesselRules.TOP: web.loadUrl(top); break;
+            case VesselRules.LEAVE: leave(); break;
             default: hintNow(); break;
         }
     }

@@ -229,13 +229,13 @@ final class PagerView extends ViewGroup {
                         getResources().getDisplayMetrics().density, fromEdge,
                         !host.grid(index), host.grid(index));
                 // A nudge within the slop is no gesture.
-                if (!dragging && !vertical) kind = 0;
-                // A vertical drag can't end as kind 1 or 2.
-                if (vertical && (kind == 1 || kind == 2)) kind = 0;
+                if (!dragging && !vertical) kind = LauncherRules.STAY;
+                // A vertical drag can't end as NEXT or PREV.
+                if (vertical && (kind == LauncherRules.NEXT || kind == LauncherRules.PREV)) kind = LauncherRules.STAY;
                 vertical = false;
                 dragging = false;
                 // Other kinds leave the pager where the drag stopped and let the host act on them.
-                if (kind == 0 || kind == 3 || kind == 4) {
+                if (kind == LauncherRules.STAY || kind == LauncherRules.DRAWER || kind == LauncherRules.SHADE) {
                     go(index, true);   // spring back
                 }
                 host.swiped(kind);

@@ -58,7 +58,7 @@ final class Prefs {
     }
 
     static int port(Context c) {
-        return of(c).getInt("port", 8444);
+        return of(c).getInt("port", Link.PORT);
     }
 
     static void setWhere(Context c, String host, int port) {

@@ -191,10 +191,10 @@ final class Skyline {
         // Ground from the horizon down, full width; black at night or when not authored.
         p.setStyle(Paint.Style.FILL);
         // OR-ing in 0xFF000000 makes the authored colour opaque; the night sheet is always black.
-        p.setColor((sheet == 2 || m.ground[sheet] == 0) ? 0xFF000000 : 0xFF000000 | m.ground[sheet]);
+        p.setColor((sheet == NIGHT || m.ground[sheet] == 0) ? 0xFF000000 : 0xFF000000 | m.ground[sheet]);
         c.drawRect(0, horizonY, sw, sh, p);
         // Water from the land's bottom down, full width.
-        p.setColor((sheet == 2 || m.river[sheet] == 0) ? 0xFF000000 : 0xFF000000 | m.river[sheet]);
+        p.setColor((sheet == NIGHT || m.river[sheet] == 0) ? 0xFF000000 : 0xFF000000 | m.river[sheet]);
         // Water is drawn after the ground, so it covers the ground below landBottom.
         c.drawRect(0, landBottom, sw, sh, p);
         c.save();
@@ -206,7 +206,7 @@ final class Skyline {
         for (int ii = 0; ii < m.items.size(); ii++) {
             Item it = m.items.get(ii);
             // Dimming applies only to buildings and landmarks on the night sheet.
-            boolean dim = live != null && sheet == 2 && it.building() && !live.test(ii);
+            boolean dim = live != null && sheet == NIGHT && it.building() && !live.test(ii);
             int clipSave = -1;
             if (it.clip == CLIP_PICTURE) { clipSave = c.save(); c.clipRect(0, 0, m.w, m.h); }
             else if (it.clip == CLIP_LAND) { clipSave = c.save(); c.clipRect(-10, 0, m.w + 10, m.landBottom); }
@@ -258,8 +258,7 @@ final class Skyline {
             if (clipSave >= 0) c.restoreToCount(clipSave);
         }
         c.restore();
-        // Sheet 2 is NIGHT.
-        if (sheet == 2) {
+        if (sheet == NIGHT) {
             // At night, a faint line along the land's bottom edge.
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(Math.max(1f, sc * 1.5f));

@@ -70,12 +70,12 @@ final class WidgetSheet {
         LinearLayout titles = new LinearLayout(activity);
         titles.setOrientation(LinearLayout.VERTICAL);
         TextView name = HoldMenu.t(activity, def.title(host.lang()),
-                18, -1513761, Look.sansMedium());
+                18, HoldMenu.INK, Look.sansMedium());
         Plain.heading(name);
         titles.addView(name);
         TextView sector = HoldMenu.t(activity, def.sector + " · "
                 + "reads " + (room == null ? def.folder
-                : "the " + room + " folder"), 12, -6643539, Look.sans());
+                : "the " + room + " folder"), 12, HoldMenu.INK2, Look.sans());
         sector.setPadding(0, Plain.dp(activity, 4), 0, 0);
         titles.addView(sector);
         head.addView(titles, new LinearLayout.LayoutParams(0,
@@ -94,7 +94,7 @@ final class WidgetSheet {
             String value = OneRules.SIZES[i];
             boolean on = value.equals(current);
             TextView chip = HoldMenu.t(activity, SIZE_WORDS[i], 12,
-                    -1513761, Look.sans());
+                    HoldMenu.INK, Look.sans());
             chip.setGravity(Gravity.CENTER);
             chip.setPadding(Plain.dp(activity, 6), Plain.dp(activity, 9),
                     Plain.dp(activity, 6), Plain.dp(activity, 9));
@@ -135,7 +135,7 @@ final class WidgetSheet {
         // the old room for moves, and may be null.
         String held = room;
         sheet.add(HoldMenu.row(activity, R.drawable.o25_ic_folder,
-                -12891510, "Room", where, false, v ->
+                HoldMenu.IC_NAVY, "Room", where, false, v ->
                 pickRoom(activity, def, held, host, sheet)));
         // Where the widget's data comes from, and when it was last synced.
         long synced = RoomData.lastSync(activity);
@@ -167,7 +167,7 @@ final class WidgetSheet {
             // Holds the row so the long-press listener can be set on it after it is built.
             final LinearLayout[] rowRef = new LinearLayout[1];
             rowRef[0] = HoldMenu.row(activity, senseIcon(tag),
-                    0xFF1F6F52, WidgetDef.SENSE_TAGS[job] + " · "
+                    HoldMenu.IC_FOREST, WidgetDef.SENSE_TAGS[job] + " · "
                             + WidgetDef.SENSE_JOBS[job],
                     HoldMenu.toggle(activity, allowed),
                     false, v -> {
@@ -224,7 +224,7 @@ final class WidgetSheet {
         if (def.proof()) {
             String home = held;
             sheet.add(HoldMenu.row(activity, R.drawable.o25_ic_camera,
-                    -14536636, "Take the photo now", "›", false, v -> {
+                    HoldMenu.IC, "Take the photo now", "›", false, v -> {
                         sheet.dismiss();
                         WidgetSheetSense.Use.it.photo(activity, def.slug, home);
                     }));
@@ -274,7 +274,7 @@ final class WidgetSheet {
         back.dismiss();
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(activity);
         TextView head = HoldMenu.t(activity, "Which room holds "
-                + def.title(host.lang()) + "?", 18, -1513761,
+                + def.title(host.lang()) + "?", 18, HoldMenu.INK,
                 Look.sansMedium());
         Plain.heading(head);
         sheet.add(head);
@@ -284,7 +284,7 @@ final class WidgetSheet {
                     Tile.drawable(activity,
                             RoomSpec.of(RoomData.spec(activity,
                                     room)).icon),
-                    -12891510, host.roomTitle(room),
+                    HoldMenu.IC_NAVY, host.roomTitle(room),
                     room.equals(current) ? "here now" : "›", false, v -> {
                         // Picking the room the widget is already in still calls moveTo, with the
                         // same old and new room.
