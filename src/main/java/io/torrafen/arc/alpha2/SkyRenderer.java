@@ -132,7 +132,7 @@ final class SkyRenderer {
         long clock = now + f.sunOffset;
         double[] sunAt = Sky.sun(lat, lon, clock);
         double alt = sunAt[0];
-        int sheet = SkyScene.phase(alt);
+        int phase = SkyScene.phase(alt);
 
         if (now - readAt > READ_MS || now < readAt) {
             wxRead = WeatherFeed.cached(c);
@@ -154,9 +154,9 @@ final class SkyRenderer {
 
         // Frame.pace defaults to 2, which freezes animation: drift stays 0 unless the frame is
         // live and pace is not 2.
-        boolean light = f.live && f.pace != 2;
+        boolean light = f.live && f.pace != SkyScene.STILL;
         long drift = light ? f.anim : 0;
-        boolean quiet = f.pace == 1;
+        boolean quiet = f.pace == SkyScene.BREATHING;
 
         Skyline.Model model = SkyHome.city(c);
         float[] fit = model == null || model.empty() ? null
@@ -191,7 +191,7 @@ final class SkyRenderer {
             cv.drawRect(0, 0, W, horizon, paint);
         }
 
-        int veil = SkyScene.veil(scene.kind, sheet);
+        int veil = SkyScene.veil(scene.kind, phase);
         if (veil != 0) {
             paint.setColor(veil);
             cv.drawRect(0, 0, W, horizon, paint);
@@ -228,7 +228,7 @@ final class SkyRenderer {
             moon(cv, moonX, moonY, moonR, orbLater[2], orbLater[3] > 0, alt);
         }
 
-        clouds(cv, W, horizon, scene, outrank, sheet, drift, px);
+        clouds(cv, W, horizon, scene, outrank, phase, drift, px);
         if (scene.fog > 0) fog(cv, W, horizon, scene.fog, drift);
 
         if (fit != null) {
@@ -240,11 +240,11 @@ final class SkyRenderer {
                 sunDay = midnight;
             }
             long[] when = sun;
-            int phase = Skyline.sheet(alt);
-            // The lit-window key is rebuilt at most once per clock minute, and only in sheet 2. It
+            int sheet = Skyline.sheet(alt);
+            // The lit-window key is rebuilt at most once per clock minute, and only in the NIGHT sheet. It
             // folds the 1-based indices of lit items with *31, so it changes when the lit set
             // changes, apart from hash collisions. Overflow simply wraps.
-            if (phase == 2) {
+            if (sheet == Skyline.NIGHT) {
                 long minute = clock / 60000;
                 if (minute != litMinute) {
                     long key = 0;
@@ -255,19 +255,19 @@ final class SkyRenderer {
                     litMinute = minute;
                 }
             }
-            city.draw(model, cv, W, H, phase,
-                    phase == 2 ? i -> SkyScene.lit(i, clock, when[0], when[1], zone) : null,
-                    phase == 2 ? litKey : 0, fit);
+            city.draw(model, cv, W, H, sheet,
+                    sheet == Skyline.NIGHT ? i -> SkyScene.lit(i, clock, when[0], when[1], zone) : null,
+                    sheet == Skyline.NIGHT ? litKey : 0, fit);
 
             if (scene.roofSnow > 0.01f) {
                 roofSnow(c, cv, model, fit, scene.roofSnow, px);
             }
 
-            flag(cv, model, fit, scene, drift, px, sheet);
+            flag(cv, model, fit, scene, drift, px, phase);
         }
         float baseY = fit == null ? H : fit[2] + model.landBottom * fit[0];
 
-        if (f.dockTop > 0) grass(cv, W, horizon, scene, outrank, drift, px, sheet);
+        if (f.dockTop > 0) grass(cv, W, horizon, scene, outrank, drift, px, phase);
 
         river(cv, W, H, horizon, baseY, scene, outrank, drift, px);
 
@@ -390,7 +390,7 @@ final class SkyRenderer {
                 massed += (bounds[0] + bounds[2]) / 2;
                 count++;
             }
-            if (item.kind == 2) towers.add(model.horizon - bounds[1]);
+            if (item.kind == Skyline.LANDMARK) towers.add(model.horizon - bounds[1]);
             if (bounds[1] < topY) {
                 topY = bounds[1];
                 topX = (bounds[0] + bounds[2]) / 2;
@@ -464,7 +464,7 @@ final class SkyRenderer {
         boolean stormy = s.rain > 0 || s.thunder || (alert != null && "tornado".equals(Arc.str(alert, "kind")));
         int lit = stormy ? 0x3C4A3C : (s.snow > 0 ? 0xE6EAF0 : (s.cloud > 0.75f ? 0xC9CFD8 : 0xFFFFFF));
         if (stormy && (alert == null || !"tornado".equals(Arc.str(alert, "kind")))) lit = 0x5A6578;
-        int alpha = phase == 0 ? 85 : 217;
+        int alpha = phase == SkyScene.NIGHT ? 85 : 217;
         float wide = 1.5f * W;
         float speed = (0.006f + Math.abs(s.push()) * 0.03f) * W / 1000f;
         float way = s.push() < 0 ? -1f : 1f;
@@ -528,7 +528,7 @@ final class SkyRenderer {
         float size = 18 * px;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.5f * px);
-        paint.setColor(phase == 0 ? 0xFF555A60 : 0xFFAAAAAA);
+        paint.setColor(phase == SkyScene.NIGHT ? 0xFF555A60 : 0xFFAAAAAA);
         float pole = poleTop - poleH;
         cv.drawLine(x, poleTop, x, pole, paint);
         float way = s.push() < 0 ? -1f : 1f;
@@ -539,7 +539,7 @@ final class SkyRenderer {
         float tx = x + way * (float) Math.cos(lift) * size;
         float ty = pole + 2 * px + (float) Math.sin(lift) * size + wave;
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(phase == 0 ? 0xFF7A2A2A : 0xFFE24A4A);
+        paint.setColor(phase == SkyScene.NIGHT ? 0xFF7A2A2A : 0xFFE24A4A);
         path.reset();
         path.moveTo(x, pole + 1 * px);
         path.lineTo(tx, ty);
@@ -550,7 +550,7 @@ final class SkyRenderer {
 
     private void grass(Canvas cv, int W, float horizon, WeatherScene s, java.util.Map<String, Object> alert, long nowMs, float px, int phase) {
         boolean dry = alert != null && "heat".equals(Arc.str(alert, "kind"));
-        int lit = dry ? 0xFF6E6A38 : (phase == 0 ? 0xFF1F3A20 : 0xFF3B6B3A);
+        int lit = dry ? 0xFF6E6A38 : (phase == SkyScene.NIGHT ? 0xFF1F3A20 : 0xFF3B6B3A);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.5f * px);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -701,7 +701,7 @@ final class SkyRenderer {
     static final class Frame {
         long sunOffset, moonOffset, anim, now = System.currentTimeMillis();
         boolean live, flash, bolt;
-        int pace = 2;
+        int pace = SkyScene.STILL;
         float dockTop = -1, dockPx = 0, dim = 0, heading = Float.NaN;
     }
 }

@@ -410,15 +410,15 @@ final class SkyScene {
 
     /** Delay until the next frame for a pace; still falls back to the minute
      *  repaint. */
-    static long nextRepaint(long now, long lastPaint, boolean active, int pace, boolean eyesOff) {
+    static long nextRepaint(long now, long lastPaint, boolean active, int pace, boolean easing) {
         if (!active) {
             return -1;
         }
         if (pace == STILL) {
-            // A still pace ticks on the minute even while off-eye.
+            // A still pace ticks on the minute even while easing.
             return nextRepaint(now, lastPaint, true, false);
         }
-        long frame = eyesOff ? FULL_MS : frameMs(pace);
+        long frame = easing ? FULL_MS : frameMs(pace);
         // Without a prior paint the first frame waits one interval; otherwise the wait is at least
         // 1 ms.
         return lastPaint < 0 ? frame : Math.max(1, lastPaint + frame - now);
@@ -461,9 +461,9 @@ final class SkyScene {
 
     // ---- the overlay palette ---------------------------------------------
 
-    /** The overlay tint for a kind with its alpha in the top byte; bank 0
+    /** The overlay tint for a kind with its alpha in the top byte; the NIGHT phase
      *  takes half the alpha. Clear draws nothing. */
-    static int veil(String kind, int bank) {
+    static int veil(String kind, int phase) {
         int rgb;
         int max;
         // A switch on a null String would throw, so null maps to CLEAR.
@@ -480,8 +480,8 @@ final class SkyScene {
             default:
                 return 0;
         }
-        // Division binds before the shift: CLOUD in bank 0 gives 0x33 << 24 | 0x8A93A3 =
+        // Division binds before the shift: CLOUD at NIGHT gives 0x33 << 24 | 0x8A93A3 =
         // 0x338A93A3.
-        return (max / (bank == 0 ? 2 : 1) << 24) | rgb;
+        return (max / (phase == NIGHT ? 2 : 1) << 24) | rgb;
     }
 }
