@@ -30,7 +30,7 @@ public class BoardActivity extends Activity implements Look.World {
     /** While the board is shown, a wake repaints it. */
     private final Wakes.Shown shown = new Wakes.Shown() {
         @Override public void repaint() { BoardActivity.this.repaint(); }
-        @Override public int bay() { return 100; }
+        @Override public int bay() { return WakeRules.BOARD; }
     };
 
     private Plain.Page dress(Plain.Page p) {
@@ -349,5 +349,5 @@ public class BoardActivity extends Activity implements Look.World {
         return scroll;
     }
 
-    @Override public int lookWorld() { return 2; }
+    @Override public int lookWorld() { return Look.OFFICE; }
 }

@@ -53,7 +53,7 @@ final class DockForHome implements DoorsDock {
             }
         });
         // In DockRules.maxSeats, a door of 2 or more allows four seats per side.
-        dock.setDoor(2);
+        dock.setDoor(DockRules.FULL);
         dock.setContentDescription("The dock");
     }
 

@@ -87,7 +87,7 @@ final class DockRules {
     /** Seats per side a door may have. */
     static int maxSeats(int door) {
         // A door of 0 or less gives 2, a door of 1 gives 3, and a door of 2 or more gives 4.
-        return door >= 2 ? 4 : door == 1 ? 3 : 2;
+        return door >= FULL ? MAX_SEATS : door == ADVANCED ? 3 : DEFAULT_SEATS;
     }
 
     /** The stored seat count clamped to the door's maximum; no door means the default. */

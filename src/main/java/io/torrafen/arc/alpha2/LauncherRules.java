@@ -187,7 +187,7 @@ final class LauncherRules {
             return STAY;
         }
         // At density 2 this needs 120px of vertical travel.
-        if (!verticalOk || ay < density * 60f) return STAY;
+        if (!verticalOk || ay < density * VERTICAL_DP) return STAY;
         return dy < 0 ? DRAWER : SHADE;   // up opens the drawer; down the shade
     }
 

@@ -113,7 +113,7 @@ final class Look {
    */
   static synchronized Pal palOf(Context c, int world) {
     // For example, palOf(c, 7) and palOf(c, -1) both return the night palette.
-    int w = (world < 0 || world > 3) ? NIGHT : world;
+    int w = (world < 0 || world > EVENING) ? NIGHT : world;
     if (CACHE[w] != null) return CACHE[w];
     Pal p = new Pal();
     if (w == NIGHT) {

@@ -109,7 +109,7 @@ public class OneHomeActivity extends Activity
         super.onCreate(saved);
         // Full bleed: the status and navigation bars are transparent.
         Window w = getWindow();
-        w.getDecorView().setSystemUiVisibility(0x00000700);
+        w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         w.setStatusBarColor(0);
         w.setNavigationBarColor(0);
 
@@ -178,8 +178,8 @@ public class OneHomeActivity extends Activity
         backdrop.setVisibility(View.VISIBLE);
         backdrop.setGhost(Ways.skyIsWallpaper(this));
         String depth = DoorsRules.depth(Prefs.of(this).getString("o26_sky_depth", null));
-        // "still" maps to 2 and "breathing" to 1; any other depth gives 0.
-        SkyScene.setMaxPace("still".equals(depth) ? 2 : "breathing".equals(depth) ? 1 : 0);
+        // "still" maps to STILL and "breathing" to BREATHING; any other depth gives FULL.
+        SkyScene.setMaxPace("still".equals(depth) ? SkyScene.STILL : "breathing".equals(depth) ? SkyScene.BREATHING : SkyScene.FULL);
         // Read again: Settings' "Put away" brings rooms back in the same preference, and every
         // arrangement act here is saved at once, so nothing unsaved is lost.
         arrange = RoomSpec.Arrange.of(Arc.map(parse(Prefs.of(this).getString(PREF_ARRANGE, "{}"))));
@@ -442,7 +442,7 @@ public class OneHomeActivity extends Activity
         tile.setOnLongClickListener(u -> {
             HoldMenu sm = new HoldMenu(this, def.title(lang), Tile.drawable(this, def.icon),
                     null, 0xFF2E4F8A);
-            sm.item("widget.size", R.drawable.o26_ic_home_maximize_2, 0xFF223044,
+            sm.item("widget.size", R.drawable.o26_ic_home_maximize_2, HoldMenu.IC,
                     "The widget sheet", null, () -> WidgetSheet.show(this, def, this));
             sm.red("widget.off", R.drawable.o26_ic_home_x, "Take it off the sky", null, () -> {
                 Prefs.of(this).edit().remove("o26_sky_widget").apply();
@@ -614,7 +614,7 @@ public class OneHomeActivity extends Activity
         RoomSpec spec = RoomSpec.of(RoomData.spec(this, id));
         OneRules.RoomLayout layout = layouts.get(id);
         if (layout == null) { layout = new OneRules.RoomLayout(); layouts.put(id, layout); }
-        page = new RoomPage(this, id, spec, layout, "work".equals(id) ? 2 : 1, this);
+        page = new RoomPage(this, id, spec, layout, "work".equals(id) ? Look.OFFICE : Look.HOME, this);
         rooms.put(id, page);
         return page;
     }
@@ -750,17 +750,17 @@ public class OneHomeActivity extends Activity
 
         HoldMenu m = new HoldMenu(this, roomTitle(id), icon(id), null, 0xFF2E4F8A,
                 canArrange ? "drag to move · corner dots to size" : null).width(348);
-        m.item("room.folder", R.drawable.o25_ic_folder, 0xFF223044,
+        m.item("room.folder", R.drawable.o25_ic_folder, HoldMenu.IC,
                 "Open the folder", summary, () -> openRoom(id, anchor));
         if (canArrange) {
-            m.item("room.add", R.drawable.o25_ic_plus, 0xFF223044, "Add a widget or app", null,
+            m.item("room.add", R.drawable.o25_ic_plus, HoldMenu.IC, "Add a widget or app", null,
                     () -> addTo(page));
             String size = RoomSpec.gridSize(arrange.size.get(id));
             StringBuilder choices = new StringBuilder();
             for (String s : RoomSpec.GRID_SIZES)
                 choices.append(choices.length() == 0 ? "" : " · ")
                         .append(s.equals(size) ? "[" + s.replace('x', '×') + "]" : s.replace('x', '×'));
-            m.item("room.size", R.drawable.o26_ic_home_maximize_2, 0xFF223044, "Size", choices.toString(), () -> {
+            m.item("room.size", R.drawable.o26_ic_home_maximize_2, HoldMenu.IC, "Size", choices.toString(), () -> {
                 List<String> sizes = Arrays.asList(RoomSpec.GRID_SIZES);
                 // Steps to the next grid size, wrapping around at the end. An unknown current size
                 // gives index -1 and so steps to the first size.
@@ -770,7 +770,7 @@ public class OneHomeActivity extends Activity
                 grid.lift(id);
                 grid.arrange(true);
             });
-            m.item("room.rename", R.drawable.o26_ic_home_type, 0xFF223044, "Rename", null,
+            m.item("room.rename", R.drawable.o26_ic_home_type, HoldMenu.IC, "Rename", null,
                     () -> rename(id));
             m.view(colors(id));
         }
@@ -780,10 +780,10 @@ public class OneHomeActivity extends Activity
                 : "Folder · "
                 + (synced == 0 ? "not synced"
                 : new SimpleDateFormat("h:mm a", Locale.US).format(new Date(synced))) + " \u203a";
-        m.item("room.data", R.drawable.o24_ic_history, 0xFF1F6F52,
+        m.item("room.data", R.drawable.o24_ic_history, HoldMenu.IC_FOREST,
                 "Data", dataRow, this::syncRooms);
         if (DoorsRules.dockFolders(door))
-            m.item("room.dock", R.drawable.o24_ic_layout_grid, 0xFF3B4A8A,
+            m.item("room.dock", R.drawable.o24_ic_layout_grid, HoldMenu.IC_NAVY,
                     "Put its folder in the dock", null, () -> toDock(id, null));
         if (canArrange) // put away here; Settings brings it back
             m.red("room.away", R.drawable.o26_ic_home_x, "Put the room away",
@@ -805,8 +805,8 @@ public class OneHomeActivity extends Activity
         row.setPadding(Plain.dp(this, 16), Plain.dp(this, 8), Plain.dp(this, 16), Plain.dp(this, 8));
         LinearLayout.LayoutParams ic = new LinearLayout.LayoutParams(Plain.dp(this, 28), Plain.dp(this, 28));
         ic.rightMargin = Plain.dp(this, 12);
-        row.addView(HoldMenu.ic(this, R.drawable.o24_ic_palette, 0xFF223044, 28, 8), ic);
-        TextView label = HoldMenu.t(this, "Color", 14, 0xFFE8E6DF, Look.sans());
+        row.addView(HoldMenu.ic(this, R.drawable.o24_ic_palette, HoldMenu.IC, 28, 8), ic);
+        TextView label = HoldMenu.t(this, "Color", 14, HoldMenu.INK, Look.sans());
         row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
         String current = arrange.color.get(id);
         for (String name : RoomSpec.COLORS) {
@@ -829,13 +829,13 @@ public class OneHomeActivity extends Activity
 
     private void rename(String id) {
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
-        sheet.add(HoldMenu.t(this, "Rename " + roomTitle(id), 18, 0xFFE8E6DF, Look.sansMedium()));
+        sheet.add(HoldMenu.t(this, "Rename " + roomTitle(id), 18, HoldMenu.INK, Look.sansMedium()));
         android.widget.EditText edit = new android.widget.EditText(this);
         edit.setText(roomTitle(id));
         edit.setTextColor(0xFFFFFFFF);
         edit.setSingleLine(true);
         edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        edit.setBackground(Plain.bg(0xDB1C202C, 0x1AFFFFFF, 1, 12, this));
+        edit.setBackground(Plain.bg(HoldMenu.CARD, HoldMenu.CARD_EDGE, 1, 12, this));
         edit.setPadding(Plain.dp(this, 14), Plain.dp(this, 12), Plain.dp(this, 14), Plain.dp(this, 12));
         LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-1, -2);
         ep.topMargin = Plain.dp(this, 12);
@@ -942,12 +942,12 @@ public class OneHomeActivity extends Activity
     }
 
     @Override public void addTo(RoomPage page) {
-        HoldMenu m = new HoldMenu(this, "Add to " + roomTitle(page.room), R.drawable.o25_ic_plus, null, 0xFF223044);
-        m.item("app.room", R.drawable.o24_ic_layout_grid, 0xFF223044, "An app", "›",
+        HoldMenu m = new HoldMenu(this, "Add to " + roomTitle(page.room), R.drawable.o25_ic_plus, null, HoldMenu.IC);
+        m.item("app.room", R.drawable.o24_ic_layout_grid, HoldMenu.IC, "An app", "›",
                 () -> pickApp("Put an app in " + roomTitle(page.room), pkg -> moveAppToRoom(pkg, page.room)));
-        m.item("app.widget", R.drawable.o24_ic_layout_grid, 0xFF223044, "A Triolume widget", "›",
+        m.item("app.widget", R.drawable.o24_ic_layout_grid, HoldMenu.IC, "A Triolume widget", "›",
                 () -> pickTriolume(page.room));
-        m.item("app.widget", R.drawable.o24_ic_layout_grid, 0xFF223044, "A widget from your apps", "›",
+        m.item("app.widget", R.drawable.o24_ic_layout_grid, HoldMenu.IC, "A widget from your apps", "›",
                 () -> pickWidget(page));
         // If no touch has been recorded yet, the menu opens at the centre of the screen.
         float x = lastRawX > 0 ? lastRawX : getResources().getDisplayMetrics().widthPixels / 2f;
@@ -958,7 +958,7 @@ public class OneHomeActivity extends Activity
     private void pickTriolume(String room) {
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
         sheet.add(HoldMenu.t(this, "A Triolume widget for " + roomTitle(room),
-                18, 0xFFE8E6DF, Look.sansMedium()));
+                18, HoldMenu.INK, Look.sansMedium()));
         for (WidgetDef d : WidgetGalleryActivity.all(this)) {
             sheet.add(HoldMenu.row(this, Tile.drawable(this, d.icon), 0xFF2A3344, d.title(lang),
                     d.sector, false, v -> {
@@ -978,7 +978,7 @@ public class OneHomeActivity extends Activity
 
     @Override public void widgetHeld(RoomPage page, int id) {
         HoldMenu m = new HoldMenu(this, "Widget", R.drawable.o24_ic_layout_grid,
-                null, 0xFF223044);
+                null, HoldMenu.IC);
         m.red("widget.off", R.drawable.o26_ic_home_x, "Take this widget off", null,
                 () -> {
                     widgets.delete(id);
@@ -997,7 +997,7 @@ public class OneHomeActivity extends Activity
         // With no providers, a note is shown instead of an empty sheet.
         if (ps.isEmpty()) { Plain.note(this, "This phone has no widgets to put in a room."); return; }
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
-        sheet.add(HoldMenu.t(this, "Widgets from your apps", 18, 0xFFE8E6DF, Look.sansMedium()));
+        sheet.add(HoldMenu.t(this, "Widgets from your apps", 18, HoldMenu.INK, Look.sansMedium()));
         for (android.appwidget.AppWidgetProviderInfo p : ps)
             sheet.add(HoldMenu.row(this, 0, 0, widgets.label(p), widgets.appName(p), false, v -> {
                 sheet.dismiss(); bindWidget(page, p);
@@ -1044,9 +1044,9 @@ public class OneHomeActivity extends Activity
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Only results for request codes 61 and 62 concern widget binding; every other result is
+        // Only results for the request codes BIND and CONFIGURE concern widget binding; every other result is
         // left to the superclass.
-        if (request != 61 && request != 62) return;
+        if (request != Widgets.BIND && request != Widgets.CONFIGURE) return;
         // The pending id is taken and reset to -1 before anything else, so a repeated or late
         // result cannot place or delete the same binding twice.
         int id = widgets.pendingId;
@@ -1056,7 +1056,7 @@ public class OneHomeActivity extends Activity
             widgets.delete(id);
             widgetFor = null;
             Plain.note(this, "The widget wasn't put on.");
-        } else if (request != 61 || !widgets.configure(id)) {
+        } else if (request != Widgets.BIND || !widgets.configure(id)) {
             placeWidget(id);
         }
     }
@@ -1145,16 +1145,16 @@ public class OneHomeActivity extends Activity
     private void oDial(float rawX, float rawY) {
         String[] seats = dialSeats();
         HoldMenu m = new HoldMenu(this, "Hold the O · what it should open", R.drawable.o25_ic_target,
-                null, 0xFF1F6F52).width(300);
+                null, HoldMenu.IC_FOREST).width(300);
         String now = oRole();
         for (String s : seats) {
             String role = DoorsRules.oRole(s);
-            m.item("o", seatIcon(role), 0xFF223044, oName(role),
+            m.item("o", seatIcon(role), HoldMenu.IC, oName(role),
                     role.equals(now) ? "now" : "apps".equals(role) ? "default" : null,
                     () -> setORole(role));
         }
         if (DoorsRules.canProgramO(door))
-            m.item("o", R.drawable.o24_ic_settings, 0xFF444444, "Change a seat", "›", this::changeSeat);
+            m.item("o", R.drawable.o24_ic_settings, HoldMenu.IC_GRAY, "Change a seat", "›", this::changeSeat);
         m.show(rawX, rawY);
     }
 
@@ -1187,10 +1187,10 @@ public class OneHomeActivity extends Activity
     private void changeSeat() {
         String[] seats = dialSeats();
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
-        sheet.add(HoldMenu.t(this, "Which seat of the six?", 18, 0xFFE8E6DF, Look.sansMedium()));
+        sheet.add(HoldMenu.t(this, "Which seat of the six?", 18, HoldMenu.INK, Look.sansMedium()));
         for (int i = 0; i < seats.length; i++) {
             final int seat = i;
-            sheet.add(HoldMenu.row(this, seatIcon(seats[i]), 0xFF223044,
+            sheet.add(HoldMenu.row(this, seatIcon(seats[i]), HoldMenu.IC,
                     "Seat " + (i + 1) + " · " + oName(seats[i]), "›", false,
                     v -> { sheet.dismiss(); pickRole(seat); }));
         }
@@ -1200,7 +1200,7 @@ public class OneHomeActivity extends Activity
     /** Every role a seat can take. */
     private void pickRole(int seat) {
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
-        sheet.add(HoldMenu.t(this, "Seat " + (seat + 1) + " opens", 18, 0xFFE8E6DF, Look.sansMedium()));
+        sheet.add(HoldMenu.t(this, "Seat " + (seat + 1) + " opens", 18, HoldMenu.INK, Look.sansMedium()));
         List<String> roles = new ArrayList<>();
         roles.add("apps");
         roles.add("say");
@@ -1211,9 +1211,9 @@ public class OneHomeActivity extends Activity
         for (WorldsRules.World w : WorldsPage.shown(this)) roles.add("world:" + w.id);
         roles.add("classic");
         for (String role : roles)
-            sheet.add(HoldMenu.row(this, seatIcon(role), 0xFF223044, oName(role), null, false,
+            sheet.add(HoldMenu.row(this, seatIcon(role), HoldMenu.IC, oName(role), null, false,
                     v -> { setSeat(seat, role); sheet.dismiss(); }));
-        sheet.add(HoldMenu.row(this, R.drawable.o24_ic_layout_grid, 0xFF223044, "An app…", "›", false,
+        sheet.add(HoldMenu.row(this, R.drawable.o24_ic_layout_grid, HoldMenu.IC, "An app…", "›", false,
                 v -> { sheet.dismiss(); pickApp("Seat " + (seat + 1) + " opens",
                         pkg -> setSeat(seat, "app:" + pkg)); }));
         sheet.show(0.8f, bottomInset);
@@ -1256,7 +1256,7 @@ public class OneHomeActivity extends Activity
                 boolean any = false;
                 for (String s : fresh.dock) any |= s != null;
                 // Four seats are copied whichever source is used.
-                System.arraycopy(any ? fresh.dock : Apps.defaultDock(this), 0, dockLayout.dock, 0, 4);
+                System.arraycopy(any ? fresh.dock : Apps.defaultDock(this), 0, dockLayout.dock, 0, OneRules.DOCK_SLOTS);
             }
         }
         dock.width(DoorsRules.width(Prefs.of(this).getInt("o26_dock_width", 2), door));
@@ -1354,7 +1354,7 @@ public class OneHomeActivity extends Activity
         }
         // Only the first four seats are copied back from the rearranged dock.
         System.arraycopy(OneRules.dropOnDock(dockLayout.dock, drop1, component), 0,
-                dockLayout.dock, 0, 4);
+                dockLayout.dock, 0, OneRules.DOCK_SLOTS);
         dockSave();
         dockAgain();
     }
@@ -1372,7 +1372,7 @@ public class OneHomeActivity extends Activity
     /** The sky's own settings, from a long press on the sky. */
     private void skyMenu(float rawX, float rawY) {
         HoldMenu sky = new HoldMenu(this, "The sky", 0, null, 0).width(348);
-        sky.item("sky.city", R.drawable.o24_ic_house, 0xFF2A7A5A, "City",
+        sky.item("sky.city", R.drawable.o24_ic_house, HoldMenu.IC_GREEN, "City",
                 SkyRenderer.cityName(this) + " \u203a", () -> startActivity(new Intent(this, SettingsActivity.class)
                 .putExtra("io.torrafen.arc.alpha2.SETTINGS_AT", "city")));
 
@@ -1385,38 +1385,38 @@ public class OneHomeActivity extends Activity
         String depthKey = DoorsRules.depth(Prefs.of(this).getString("o26_sky_depth", null));
         // A depth not in the list gives -1, so the next tap picks the first depth.
         int depth = java.util.Arrays.asList(DoorsRules.DEPTHS).indexOf(depthKey);
-        sky.item("sky.depth", R.drawable.o24_ic_moon, 0xFF3B4A8A, "Depth",
+        sky.item("sky.depth", R.drawable.o24_ic_moon, HoldMenu.IC_NAVY, "Depth",
                 choices(DoorsRules.DEPTH_NAMES, depth),
                 () -> { Prefs.of(this).edit().putString("o26_sky_depth",
                         DoorsRules.DEPTHS[(depth + 1) % 3]).apply();
                         skyMenu(rawX, rawY); });
 
-        sky.item("sky.wallpaper", R.drawable.o24_ic_sun, 0xFF7A6A2A, "Set the live sky as wallpaper", null,
+        sky.item("sky.wallpaper", R.drawable.o24_ic_sun, HoldMenu.IC_GOLD, "Set the live sky as wallpaper", null,
                 () -> setLiveSky(this));
 
         int width = DoorsRules.width(Prefs.of(this).getInt("o26_dock_width", 2), door);
-        sky.item("sky.width", R.drawable.o24_ic_layout_grid, 0xFF444444, "Dock width",
+        sky.item("sky.width", R.drawable.o24_ic_layout_grid, HoldMenu.IC_GRAY, "Dock width",
                 DoorsRules.widthName(width) + " \u203a", () -> startActivity(new Intent(this, SettingsActivity.class)
                 .putExtra("io.torrafen.arc.alpha2.SETTINGS_AT", "width")));
 
         // One picked widget rides the sky above the roofs.
         String pinned = Prefs.of(this).getString("o26_sky_widget", null);
-        sky.item("sky.widget", R.drawable.o26_ic_home_grip, 0xFF444444, "Put a widget on the sky",
+        sky.item("sky.widget", R.drawable.o26_ic_home_grip, HoldMenu.IC_GRAY, "Put a widget on the sky",
                 pinned == null ? "one, above the roofs" : "on: " + (def(pinned) != null ? def(pinned).title(lang) : pinned),
                 this::pickSkyWidget);
 
         sky.sep();
-        sky.item("sky.door", R.drawable.o24_ic_key_round, 0xFF1F6F52, "Your door",
+        sky.item("sky.door", R.drawable.o24_ic_key_round, HoldMenu.IC_FOREST, "Your door",
                 DoorsRules.DOOR_NAMES[DoorsRules.index(door)].split(" · ")[0]
                         + (workKey ? " · key" : "") + " \u203a",
                 () -> startActivity(new Intent(this, SettingsActivity.class)));
-        sky.item("sky.senses", R.drawable.o24_ic_eye, 0xFF4A2A7A, "The phone's senses \u203a", null,
+        sky.item("sky.senses", R.drawable.o24_ic_eye, HoldMenu.IC_PURPLE, "The phone's senses \u203a", null,
                 () -> SettingsActivity.senses(this));
-        sky.item("sky.ar", R.drawable.o26_ic_sense_compass, 0xFF2A7A5A, "Point at downtown",
+        sky.item("sky.ar", R.drawable.o26_ic_sense_compass, HoldMenu.IC_GREEN, "Point at downtown",
                 "camera + compass \u203a", () -> startActivity(new Intent(this, ArActivity.class)));
-        sky.item("sky.classic", R.drawable.o24_ic_layout_grid, 0xFF444444, "The classic pages", null,
+        sky.item("sky.classic", R.drawable.o24_ic_layout_grid, HoldMenu.IC_GRAY, "The classic pages", null,
                 () -> startActivity(new Intent(this, LauncherActivity.class)));
-        sky.item("sky.help", R.drawable.o26_ic_home_info, 0xFF223044, "Help \u00b7 hold any button for what it does",
+        sky.item("sky.help", R.drawable.o26_ic_home_info, HoldMenu.IC, "Help \u00b7 hold any button for what it does",
                 null, () -> Plain.note(this, HelpTips.tip(this, "sky.help")));
         sky.show(rawX, rawY);
     }
@@ -1424,7 +1424,7 @@ public class OneHomeActivity extends Activity
     private void pickSkyWidget() {
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
         sheet.add(HoldMenu.t(this, "One widget on the sky, above the roofs",
-                18, 0xFFE8E6DF, Look.sansMedium()));
+                18, HoldMenu.INK, Look.sansMedium()));
         for (WidgetDef d : WidgetGalleryActivity.all(this))
             sheet.add(HoldMenu.row(this, Tile.drawable(this, d.icon), 0xFF2A3344, d.title(lang),
                     d.sector, false, v -> {
@@ -1461,7 +1461,7 @@ public class OneHomeActivity extends Activity
 
     private void pickApp(String title, Picked picked) {
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
-        sheet.add(HoldMenu.t(this, title, 18, 0xFFE8E6DF, Look.sansMedium()));
+        sheet.add(HoldMenu.t(this, title, 18, HoldMenu.INK, Look.sansMedium()));
         for (Apps.App app : Apps.all(this)) {
             LinearLayout row = HoldMenu.row(this, 0, 0, app.label, null, false, v -> {
                 sheet.dismiss();
@@ -1548,7 +1548,7 @@ public class OneHomeActivity extends Activity
                     // A shortcut without a short label is shown by its id.
                     CharSequence label = s.getShortLabel() != null ? s.getShortLabel() : s.getId();
                     m.item("app.shortcut", s.isPinned() ? R.drawable.o24_ic_bookmark : R.drawable.o25_ic_plus,
-                            0xFF223044, String.valueOf(label), null,
+                            HoldMenu.IC, String.valueOf(label), null,
                             () -> {
                                 try {
                                     la.startShortcut(shortcut, null, null);
@@ -1579,7 +1579,7 @@ public class OneHomeActivity extends Activity
             row.setPadding(Plain.dp(this, 16), Plain.dp(this, 8), Plain.dp(this, 16), Plain.dp(this, 8));
             for (final android.appwidget.AppWidgetProviderInfo p : ws) {
                 FrameLayout cell = new FrameLayout(this);
-                cell.setBackground(Plain.bg(0xFF243044, 0x1AFFFFFF, 1, 9, this));
+                cell.setBackground(Plain.bg(0xFF243044, HoldMenu.CARD_EDGE, 1, 9, this));
                 try {
                     Drawable preview = p.loadPreviewImage(this,
                             getResources().getDisplayMetrics().densityDpi);
@@ -1591,7 +1591,7 @@ public class OneHomeActivity extends Activity
                         cell.addView(pic, new FrameLayout.LayoutParams(-1, -1));
                     }
                 } catch (RuntimeException ignored) {}
-                TextView lab = HoldMenu.t(this, widgets.label(p), 9, 0xFFB0B5C0, Look.sans());
+                TextView lab = HoldMenu.t(this, widgets.label(p), 9, HoldMenu.INK4, Look.sans());
                 lab.setPadding(Plain.dp(this, 5), 0, Plain.dp(this, 5), Plain.dp(this, 5));
                 lab.setMaxLines(1);
                 cell.addView(lab, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
@@ -1610,20 +1610,20 @@ public class OneHomeActivity extends Activity
         String inRoom = null;
         for (String id : shownRooms())
             if (byRoom.getOrDefault(id, new ArrayList<>()).contains(app.component)) { inRoom = id; break; }
-        m.item("app.room", R.drawable.o25_ic_folder, 0xFF3B4A8A, "Put in a room",
+        m.item("app.room", R.drawable.o25_ic_folder, HoldMenu.IC_NAVY, "Put in a room",
                 (inRoom == null ? "none" : roomTitle(inRoom)) + " \u203a", () -> pickRoomFor(app));
-        m.item("app.dock", R.drawable.o26_ic_home_move, 0xFF1F6F52, "Move in the dock",
+        m.item("app.dock", R.drawable.o26_ic_home_move, HoldMenu.IC_FOREST, "Move in the dock",
                 null, () -> dragStart(app));
         // A hidden app offers only "Show". A docked, visible app gets a plain hide plus a red
         // undock. An undocked, visible app gets a red hide.
         boolean isHidden = drawer != null && drawer.isHidden(app.component);
         boolean docked = dockIndex(app.component) >= 0;
-        m.item("app.info", R.drawable.o26_ic_home_info, 0xFF444444, "App info",
+        m.item("app.info", R.drawable.o26_ic_home_info, HoldMenu.IC_GRAY, "App info",
                 null, () -> Apps.info(this, app.component));
-        if (isHidden) m.item("app.show", R.drawable.o24_ic_eye, 0xFF444444, "Show in the drawer", null,
+        if (isHidden) m.item("app.show", R.drawable.o24_ic_eye, HoldMenu.IC_GRAY, "Show in the drawer", null,
                 () -> { drawer("hidden"); drawer.toggleHidden(app.component); });
         if (docked) {
-            if (!isHidden) m.item("app.hide", R.drawable.o26_ic_home_eye_off, 0xFF444444, "Hide from the drawer",
+            if (!isHidden) m.item("app.hide", R.drawable.o26_ic_home_eye_off, HoldMenu.IC_GRAY, "Hide from the drawer",
                     null, () -> hide(app));
             m.red("app.undock", R.drawable.o26_ic_home_x, "Take out of the dock", null, () -> {
                 // Clears the seat the app is in when the action runs, not when the menu was built.
@@ -1648,9 +1648,9 @@ public class OneHomeActivity extends Activity
     private void pickRoomFor(Apps.App app) {
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
         sheet.add(HoldMenu.t(this, "Which room holds " + app.label + "?",
-                18, 0xFFE8E6DF, Look.sansMedium()));
+                18, HoldMenu.INK, Look.sansMedium()));
         for (String id : shownRooms())
-            sheet.add(HoldMenu.row(this, icon(id), 0xFF3B4A8A, roomTitle(id), null, false,
+            sheet.add(HoldMenu.row(this, icon(id), HoldMenu.IC_NAVY, roomTitle(id), null, false,
                     v -> { moveAppToRoom(app.component, id); sheet.dismiss(); }));
         sheet.add(HoldMenu.row(this, 0, 0, "Not in a room", null, false,
                 v -> { moveAppToRoom(app.component, null); sheet.dismiss(); }));
@@ -1702,9 +1702,9 @@ public class OneHomeActivity extends Activity
     @Override public void appWidget(android.appwidget.AppWidgetProviderInfo info) {
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
         sheet.add(HoldMenu.t(this, "Which room hosts " + widgets.label(info) + "?",
-                18, 0xFFE8E6DF, Look.sansMedium()));
+                18, HoldMenu.INK, Look.sansMedium()));
         for (String id : shownRooms())
-            sheet.add(HoldMenu.row(this, icon(id), 0xFF3B4A8A, roomTitle(id), null, false,
+            sheet.add(HoldMenu.row(this, icon(id), HoldMenu.IC_NAVY, roomTitle(id), null, false,
                     v -> {
                         sheet.dismiss();
                         if (drawer != null) drawer.setVisibility(View.GONE);
@@ -1720,12 +1720,12 @@ public class OneHomeActivity extends Activity
     @Override public void worldHeld(WorldsRules.World world, View anchor, float rawX, float rawY) {
         HoldMenu m = new HoldMenu(this, world.title, R.drawable.o26_ic_home_orbit, null,
                 WorldsRules.stampColors(world.stamp)[0], world.stampWord());
-        m.item("world.enter", R.drawable.o24_ic_door_open, 0xFF223044, "Enter", null,
+        m.item("world.enter", R.drawable.o24_ic_door_open, HoldMenu.IC, "Enter", null,
                 () -> WorldActivity.open(this, world.id, anchor));
-        m.item("world.who", R.drawable.o24_ic_users, 0xFF223044, "Who is inside", null,
+        m.item("world.who", R.drawable.o24_ic_users, HoldMenu.IC, "Who is inside", null,
                 () -> Plain.note(this, "Who is inside shows here when " + world.title + " is on the ship: [WHO]."));
         // Share a key to the world as plain text.
-        m.item("world.share", R.drawable.o26_ic_home_share_2, 0xFF223044, "Share a key", null, () -> {
+        m.item("world.share", R.drawable.o26_ic_home_share_2, HoldMenu.IC, "Share a key", null, () -> {
             Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, world.title + ": triolume://world/" + world.id);
             try { startActivity(Intent.createChooser(share, "Share a key to " + world.title)); }
@@ -1746,21 +1746,21 @@ public class OneHomeActivity extends Activity
     /** Typing or scanning a key opens its world. */
     @Override public void enterKey() {
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
-        sheet.add(HoldMenu.t(this, "Enter a key", 18, 0xFFE8E6DF, Look.sansMedium()));
+        sheet.add(HoldMenu.t(this, "Enter a key", 18, HoldMenu.INK, Look.sansMedium()));
         sheet.add(HoldMenu.t(this, "A creator's or an employer's door opens a world here. "
-                + "Type the key, or scan its card.", 12, 0xFF9AA0AD, Look.sans()));
+                + "Type the key, or scan its card.", 12, HoldMenu.INK2, Look.sans()));
         android.widget.EditText key = new android.widget.EditText(this);
         key.setHint("The key, or triolume://world/\u2026");
-        key.setHintTextColor(0xFF8F95A3);
+        key.setHintTextColor(HoldMenu.INK3);
         key.setTextColor(0xFFFFFFFF);
         key.setSingleLine(true);
         key.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        key.setBackground(Plain.bg(0xDB1C202C, 0x1AFFFFFF, 1, 12, this));
+        key.setBackground(Plain.bg(HoldMenu.CARD, HoldMenu.CARD_EDGE, 1, 12, this));
         key.setPadding(Plain.dp(this, 14), Plain.dp(this, 12), Plain.dp(this, 14), Plain.dp(this, 12));
         LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(-1, -2);
         kp.topMargin = Plain.dp(this, 12);
         sheet.body.addView(key, kp);
-        sheet.add(HoldMenu.row(this, R.drawable.o24_ic_key_round, 0xFF1F6F52,
+        sheet.add(HoldMenu.row(this, R.drawable.o24_ic_key_round, HoldMenu.IC_FOREST,
                 "Open the world", "›", false, v -> {
             // A key that matches no known world keeps the sheet open and shows a note.
             String id = WorldsRules.keyWorld(key.getText().toString(), WorldsPage.load(this));
@@ -1769,7 +1769,7 @@ public class OneHomeActivity extends Activity
             worlds.fill();
             WorldActivity.open(this, id, null);
         }));
-        sheet.add(HoldMenu.row(this, R.drawable.o26_ic_sense_scan_qr_code, 0xFF223044,
+        sheet.add(HoldMenu.row(this, R.drawable.o26_ic_sense_scan_qr_code, HoldMenu.IC,
                 "Scan a QR card", "›", false, v -> {
             sheet.dismiss();
             try { startActivity(new Intent(this, ScanActivity.class)

@@ -211,5 +211,5 @@ public class ShiftActivity extends Activity implements Look.World {
         out.putString("name", name);
     }
 
-    @Override public int lookWorld() { return 2; }
+    @Override public int lookWorld() { return Look.OFFICE; }
 }

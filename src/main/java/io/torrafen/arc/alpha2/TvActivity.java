@@ -657,9 +657,9 @@ public class TvActivity extends Activity {
             boolean atFloor = at == null
                     || VesselRules.page(at).equals(VesselRules.page(pageTop));
             int stroke = VesselRules.back(held, web.canGoBack(), atFloor);
-            if (stroke == 1) { web.goBack(); return; }
-            if (stroke == 2) { web.loadUrl(pageTop); return; }
-            if (stroke == 3) { leaveVessel(); return; }
+            if (stroke == VesselRules.WEB_BACK) { web.goBack(); return; }
+            if (stroke == VesselRules.TOP) { web.loadUrl(pageTop); return; }
+            if (stroke == VesselRules.LEAVE) { leaveVessel(); return; }
             say("Hold Back to leave");
             return;
         }

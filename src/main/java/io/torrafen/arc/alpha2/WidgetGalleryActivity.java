@@ -15,7 +15,7 @@ import java.util.List;
 public class WidgetGalleryActivity extends Activity implements Look.World {
 
     @Override
-    public int lookWorld() { return 2; }
+    public int lookWorld() { return Look.OFFICE; }
 
     /** The industry set: the slugs from the index, then each def. A read failure keeps what was read. */
     static List<WidgetDef> all(Context ctx) {

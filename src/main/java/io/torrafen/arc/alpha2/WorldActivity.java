@@ -223,7 +223,7 @@ public class WorldActivity extends Activity implements Look.World {
     }
 
     @Override public boolean bars() { return false; }
-    @Override public int lookWorld() { return 0; }
+    @Override public int lookWorld() { return Look.NIGHT; }
 
     // ── the scene: a grounded world drawn in code ────────────────────────────
     static final class Scene extends View {
