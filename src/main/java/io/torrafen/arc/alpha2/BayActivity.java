@@ -51,7 +51,7 @@ public class BayActivity extends Activity implements Look.World {
     /** Dress a screen's header by its bay: the topbar icon and the
      *  hero picture, which depends on the look's world. */
     private Plain.Page dress(Plain.Page p) {
-        boolean w = Look.world(this) == 2;
+        boolean w = Look.world(this) == Look.OFFICE;
         switch (bay) {
             case 2:
                 return p.icon(R.drawable.o24_ic_archive)
@@ -153,7 +153,7 @@ public class BayActivity extends Activity implements Look.World {
         // Outside a quiet build, the shown page is emptied below its header first.
         if (!quiet) page.clearAfterHeader();
         // Each fill makes a new wait row, so one that showed an earlier failure is not reused.
-        wait = new Sea(this, 0, "Asking the ARC");
+        wait = new Sea(this, Sea.BUOY, "Asking the ARC");
         if ((bay == 1 || bay == 2) && !Prefs.signedIn(this)) {
             // This path leaves busy false, so nothing waits for a settle.
             page.words("Sign this device in first: Settings → Keys → Sign in with Harborline.");

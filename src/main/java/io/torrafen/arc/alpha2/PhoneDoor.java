@@ -126,7 +126,7 @@ final class PhoneDoor {
                     @Override public long get() { return Prefs.streamAfter(app); }
                     @Override public void set(long s) { Prefs.setStreamAfter(app, s); }
                 },
-                50);
+                WakeStream.WAIT_S);
         }
         return stream;
     }
@@ -191,7 +191,7 @@ final class PhoneDoor {
                 if (d == null) return -1;
                 running = d;
                 new Thread(d::run, "phone-door").start();
-                new Thread(() -> d.knocks(47475), "phone-door-knock").start();
+                new Thread(() -> d.knocks(PhoneDoorCore.KNOCK), "phone-door-knock").start();
             }
         }
         // Wait a moment for the listener to bind a real port.
@@ -251,7 +251,7 @@ final class PhoneDoor {
             // The fingerprint is taken over the certificate bytes, so it changes whenever the
             // certificate is regenerated.
             String fp = Door.sha256(der);
-            return new PhoneDoorCore(ssl, fp, id(c), name(c), 8448, new AndroidHost(c));
+            return new PhoneDoorCore(ssl, fp, id(c), name(c), PhoneDoorCore.PORT, new AndroidHost(c));
         } catch (Exception e) {
             return null;
         }

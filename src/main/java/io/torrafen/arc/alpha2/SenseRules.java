@@ -151,14 +151,14 @@ static final Sense[] ALL = new Sense[] {
     static int pace(float lux, int fallback) {
         // NaN fails all three comparisons and also falls through to the fallback.
         if (lux < 0f) return fallback;
-        if (lux < 8f) return PACE_DIM;
-        if (lux > 25f) return PACE_AS_SET;
+        if (lux < DARK_LUX) return PACE_DIM;
+        if (lux > BRIGHT_LUX) return PACE_AS_SET;
         // Exactly 8 or exactly 25 lux keeps the fallback too.
         return fallback;   // between dark and bright: keep the fallback
     }
 
     /**
-     * pace() uses its own literals, so these two values must be changed together with it.
+     * The room light, in lux, below which pace() dims and above which it keeps the pace as set.
      */
     static final float DARK_LUX = 8f;
     static final float BRIGHT_LUX = 25f;

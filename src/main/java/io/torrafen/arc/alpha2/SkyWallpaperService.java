@@ -43,7 +43,7 @@ public class SkyWallpaperService extends WallpaperService {
         private long releasedAt = -1, releasedSun, releasedMoon;
         private final Runnable tick = this::paint;       // bound once, never re-allocated
 
-        // The Sky's pace from charging, battery level and battery saver; 2 means stopped.
+        // The Sky's pace from charging, battery level and battery saver; STILL means stopped.
         private int pace() {
             return io.torrafen.arc.alpha2.SkyScene.pace(charging, battery, saver, Pace.stop(), Plain.motion(), false);
         }
@@ -153,9 +153,9 @@ public class SkyWallpaperService extends WallpaperService {
                     int pace = pace();
                     if (releasedAt >= 0) {               // the throw eases the layers home, not cuts them
                         long dt = SystemClock.uptimeMillis() - releasedAt;
-                        // When stopped (pace 2), a throw snaps home instead of easing.
-                        sunOff = pace == 2 ? 0 : SkyScene.eased(releasedSun, dt);
-                        moonOff = pace == 2 ? 0 : SkyScene.eased(releasedMoon, dt);
+                        // When stopped (STILL), a throw snaps home instead of easing.
+                        sunOff = pace == SkyScene.STILL ? 0 : SkyScene.eased(releasedSun, dt);
+                        moonOff = pace == SkyScene.STILL ? 0 : SkyScene.eased(releasedMoon, dt);
                         // Once both offsets are back at zero, the throw ends and schedule no
                         // longer reports one in progress.
                         if (sunOff == 0 && moonOff == 0) releasedAt = -1;
@@ -163,7 +163,7 @@ public class SkyWallpaperService extends WallpaperService {
                     long anim = SystemClock.uptimeMillis() - born;
                     fr.now = now; fr.sunOffset = sunOff; fr.moonOffset = moonOff;
                     fr.anim = anim;
-                    fr.live = pace != 2;      // nothing is animated when stopped
+                    fr.live = pace != SkyScene.STILL;      // nothing is animated when stopped
                     fr.pace = pace;
                     float dp = getResources().getDisplayMetrics().density;
                     fr.dockPx = 92f * dp;

@@ -62,7 +62,7 @@ public class WorldActivity extends Activity implements Look.World {
     protected void onCreate(Bundle s) {
         super.onCreate(s);
         Window w = getWindow();
-        w.getDecorView().setSystemUiVisibility(0x00000700); // lay out under the status and navigation bars
+        w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN); // lay out under the status and navigation bars
         w.setStatusBarColor(0);
         w.setNavigationBarColor(0);
         Intent in = getIntent();
@@ -192,20 +192,20 @@ public class WorldActivity extends Activity implements Look.World {
         HoldMenu.Sheet sheet = new HoldMenu.Sheet(this);
         LinearLayout head = new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(HoldMenu.stamp(this, "REALITY", WorldsRules.REALITY_COLORS[0], WorldsRules.REALITY_COLORS[1], 10));
-        TextView cap = HoldMenu.t(this, "a real door standing inside a world", 12, 0xFF9AA0AD, Look.sans());
+        TextView cap = HoldMenu.t(this, "a real door standing inside a world", 12, HoldMenu.INK2, Look.sans());
         cap.setPadding(Plain.dp(this,6), 0, 0, 0);
         head.addView(cap);
         sheet.add(head);
-        TextView title = HoldMenu.t(this, world.doorTitle, 19, 0xFFE8E6DF, Look.sansMedium());
+        TextView title = HoldMenu.t(this, world.doorTitle, 19, HoldMenu.INK, Look.sansMedium());
         title.setPadding(0, Plain.dp(this,6), 0, Plain.dp(this,2));
         sheet.add(title);
-        if (world.doorLine != null) sheet.add(HoldMenu.t(this, world.doorLine, 12, 0xFF9AA0AD, Look.sans()));
+        if (world.doorLine != null) sheet.add(HoldMenu.t(this, world.doorLine, 12, HoldMenu.INK2, Look.sans()));
         // one button per action; the first one is colored as the main one
         LinearLayout row = new LinearLayout(this);
         row.setPadding(0, Plain.dp(this,14), 0, Plain.dp(this,10));
         for (int i = 0; i < world.actions.size(); i++) {
             final String a = world.actions.get(i);
-            TextView b = HoldMenu.t(this, a, 13, 0xFFFFFFFF, Look.sansMedium());
+            TextView b = HoldMenu.t(this, a, 13, HoldMenu.WHITE, Look.sansMedium());
             b.setGravity(Gravity.CENTER);
             b.setPadding(Plain.dp(this,6), Plain.dp(this,12), Plain.dp(this,6), Plain.dp(this,12));
             b.setBackground(Plain.pressable(this, i == 0 ? 0xFF2B7A57 : 0xFF223044, 0, 0, 12));
@@ -218,7 +218,7 @@ public class WorldActivity extends Activity implements Look.World {
         }
         sheet.add(row);
         sheet.add(HoldMenu.t(this, "Pinch = wormhole home. Nothing from here is ever drawn onto the sky page.",
-                12, 0xFF9AA0AD, Look.sans()));
+                12, HoldMenu.INK2, Look.sans()));
         sheet.show(0.42f, 0);
     }
 

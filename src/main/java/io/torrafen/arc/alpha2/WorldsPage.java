@@ -137,7 +137,7 @@ final class WorldsPage extends FrameLayout {
         col.setPadding(pad, host.topInset() + Plain.dp(ctx, 72),
                 pad, host.bottomInset() + Plain.dp(ctx, 16));
         TextView head = HoldMenu.t(ctx, "WORLDS \u00b7 reached by wormhole"
-                + " \u00b7 never drawn on the sky", 11, 0xff9aa0ad, Look.sans());
+                + " \u00b7 never drawn on the sky", 11, HoldMenu.INK2, Look.sans());
         head.setLetterSpacing(0.14f);
         Plain.heading(head);
         col.addView(head);
@@ -172,8 +172,8 @@ final class WorldsPage extends FrameLayout {
         row.addView(ring, ringLp);
         LinearLayout text = new LinearLayout(ctx);
         text.setOrientation(LinearLayout.VERTICAL);
-        text.addView(HoldMenu.t(ctx, world.title, 15, 0xffe8e6df, Look.sansMedium()));
-        TextView line = HoldMenu.t(ctx, world.line, 11, 0xffb0b5c0, Look.sans());
+        text.addView(HoldMenu.t(ctx, world.title, 15, HoldMenu.INK, Look.sansMedium()));
+        TextView line = HoldMenu.t(ctx, world.line, 11, HoldMenu.INK4, Look.sans());
         line.setPadding(0, Plain.dp(ctx, 3), 0, 0);
         text.addView(line);
         int[] stamp = WorldsRules.stampColors(world.stamp);
@@ -214,10 +214,10 @@ final class WorldsPage extends FrameLayout {
         row.addView(ring, ringLp);
         LinearLayout text = new LinearLayout(ctx);
         text.setOrientation(LinearLayout.VERTICAL);
-        text.addView(HoldMenu.t(ctx, "Enter a key", 15, 0xff9aa0ad,
+        text.addView(HoldMenu.t(ctx, "Enter a key", 15, HoldMenu.INK2,
                 Look.sansMedium()));
         TextView line = HoldMenu.t(ctx, "A creator's or an employer's door opens"
-                + " a world here", 11, 0xffb0b5c0, Look.sans());
+                + " a world here", 11, HoldMenu.INK4, Look.sans());
         line.setPadding(0, Plain.dp(ctx, 3), 0, 0);
         text.addView(line);
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
