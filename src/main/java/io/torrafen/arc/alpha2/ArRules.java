@@ -147,14 +147,14 @@ final class ArRules {
     static List<Building> pick(List<Building> all, int cap) {
         // A copy is returned so the caller can change the result without touching the input.
         if (all.size() <= cap) return new ArrayList<>(all);
-        List<Building> bouncers = new ArrayList<>();
+        List<Building> withDoor = new ArrayList<>();
         List<Building> rest = new ArrayList<>();
         // Every door building is kept even when there are more than cap, so the result can exceed
         // cap.
-        for (Building b : all) (b.door ? bouncers : rest).add(b);
+        for (Building b : all) (b.door ? withDoor : rest).add(b);
         // Tallest first; the stable sort keeps input order among equal heights.
         Collections.sort(rest, (a, b) -> Double.compare(b.height, a.height));
-        List<Building> out = new ArrayList<>(bouncers);
+        List<Building> out = new ArrayList<>(withDoor);
         for (Building b : rest) {
             if (out.size() >= cap) break;
             out.add(b);

@@ -105,8 +105,8 @@ final class Arc {
         return post("/app/tv/do", body("verb", verb, "via", "phone"));
     }
 
-    Reply tvState(String state, String intentId, String quip) throws IOException {
-        return post("/app/tv/state", body("state", state, "id", intentId, "title", quip));
+    Reply tvState(String state, String intentId, String title) throws IOException {
+        return post("/app/tv/state", body("state", state, "id", intentId, "title", title));
     }
 
     Reply tvFailed(String intentId, String why) throws IOException {
@@ -203,13 +203,13 @@ final class Arc {
     Reply table() throws IOException { return get("/api/table"); }
 
     /** Optional site/crew keys are omitted when null. */
-    Reply ask(String name, String site, String crew) throws IOException {
-        return post("/api/table/ask", body("text", name, "site", site, "crew", crew));
+    Reply ask(String text, String site, String crew) throws IOException {
+        return post("/api/table/ask", body("text", text, "site", site, "crew", crew));
     }
 
-    Reply sit(String seat) throws IOException { return post("/api/table/sit", body("ask", seat)); }
+    Reply sit(String ask) throws IOException { return post("/api/table/sit", body("ask", ask)); }
 
-    Reply yes(String name) throws IOException { return post("/api/table/yes", body("ask", name)); }
+    Reply yes(String ask) throws IOException { return post("/api/table/yes", body("ask", ask)); }
 
     Reply board() throws IOException {
         return get("/api/ccc/board");

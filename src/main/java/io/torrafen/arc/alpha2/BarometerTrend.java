@@ -34,7 +34,7 @@ final class BarometerTrend {
         // The negated test also rejects NaN, which fails both comparisons.
         if (!(hpa > 300.0F && hpa < 1100.0F)) return;  // sane band
         // Kept as hundredths of hPa: 1013.25 becomes 101325.
-        long milli = Math.round(hpa * 100.0);
+        long centiHpa = Math.round(hpa * 100.0);
         if (!samples.isEmpty()) {
             long[] last = samples.get(samples.size() - 1);
             // A reading at the same instant as the newest is still taken.
@@ -45,12 +45,12 @@ final class BarometerTrend {
             // sample.
             if (prev != null && last[0] - prev[0] < STEP_MS) {
                 last[0] = appMs;
-                last[1] = milli;
+                last[1] = centiHpa;
                 trim(appMs);
                 return;
             }
         }
-        samples.add(new long[]{appMs, milli});
+        samples.add(new long[]{appMs, centiHpa});
         trim(appMs);
     }
 
@@ -117,7 +117,7 @@ final class BarometerTrend {
 
     static boolean warn(double d3) { return !Double.isNaN(d3) && d3 <= -FAST; }
 
-    String save() {                     // "t:milli;t:milli;..." survives restarts
+    String save() {                     // "t:centiHpa;t:centiHpa;..." survives restarts
         StringBuilder b = new StringBuilder();
         for (long[] s : samples)
             b.append(b.length() == 0 ? "" : ";")

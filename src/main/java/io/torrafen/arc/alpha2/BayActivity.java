@@ -510,7 +510,7 @@ public class BayActivity extends Activity implements Look.World {
                     Map<String, Object> f = Arc.map(o);
                     if ("taken".equals(Arc.str(f, "state")) ) waiting.add(f);
                 }
-            } catch (IOException quiet) { return; }
+            } catch (IOException ignored) { return; }
             if (waiting.isEmpty()) return;
             runOnUiThread(() -> {
                 page.heading("Flares waiting for your yes");

@@ -297,12 +297,12 @@ public class BoardActivity extends Activity implements Look.World {
                 + "the suit \u2666, not a name.", body, "Put it on the table", () -> {
             String typed = text.getText().toString().trim();
             // An empty text sends the hint wording as the ask.
-            String final_ = typed.isEmpty() ? text.getHint().toString() : typed;
+            String ask = typed.isEmpty() ? text.getHint().toString() : typed;
             Arc arc = Prefs.arc(this);
             BG.execute(() -> {
                 String message;
                 try {
-                    Arc.Reply r = arc.ask(final_, site[0], crew[0]);
+                    Arc.Reply r = arc.ask(ask, site[0], crew[0]);
                     // For example, woke 1 reads "1 phone was woken." Zero or a missing count adds
                     // nothing.
                     long woke = Arc.num(r.m, "woke", 0L);

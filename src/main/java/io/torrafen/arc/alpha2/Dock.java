@@ -31,7 +31,7 @@ final class Dock extends ViewGroup {
         void open(String key, View from);
         void seatHeld(int seat, String key, View from);
         void fill(int seat);
-        void oOpens(String choice, View from, boolean it);
+        void oOpens(String choice, View from, boolean fromDial);
         List<String> folderApps(String room);
         String roomTitle(String room);
         void assignDialSeat(int seat);

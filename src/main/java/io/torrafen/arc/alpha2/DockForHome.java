@@ -30,10 +30,10 @@ final class DockForHome implements DoorsDock {
                 // An empty seat is handled like a held seat with nothing in it.
                 home.seatHeld(seat, null, DockForHome.this.dock);
             }
-            @Override public void oOpens(String choice, View from, boolean it) {
+            @Override public void oOpens(String choice, View from, boolean fromDial) {
                 // dialChose runs before tapO, and only when the flag is set, so home already holds
                 // the new choice when the tap arrives.
-                if (it) home.dialChose(choice);
+                if (fromDial) home.dialChose(choice);
                 home.tapO(from);
             }
             @Override public List<String> folderApps(String room) {
@@ -66,7 +66,7 @@ final class DockForHome implements DoorsDock {
         if (width != dock.width()) dock.setWidth(width);
     }
 
-    @Override public boolean over(float rawX) { return dock.over(rawX); }
+    @Override public boolean over(float rawY) { return dock.over(rawY); }
 
     @Override public int seatAt(float rawX) {
         int seat = dock.seatAt(rawX);
@@ -141,11 +141,11 @@ final class DockForHome implements DoorsDock {
         // was last told, so the chip is only called on a change.
         final String[] saidAlert = {null};
         final long[] saidMinute = {0};
-        sky.watch((atMillis, suntimeMillis, center, sale, dial) -> {
-            home.dock.sky(atMillis, suntimeMillis, center, sale, dial);
+        sky.watch((atMillis, nowMillis, sunAngle, alert, pace) -> {
+            home.dock.sky(atMillis, nowMillis, sunAngle, alert, pace);
             // The chip shows a time only while the sky is more than a minute
             // away from the real clock.
-            long minute = Math.abs(atMillis - suntimeMillis) > 60000L
+            long minute = Math.abs(atMillis - nowMillis) > 60000L
                     ? atMillis / 60000L : 0;
             // A minute of 0 means "no time". With the sky 90 s off the clock, the minute is
             // atMillis / 60000; within 60 s it drops to 0 and the chip gets time(0).
@@ -156,8 +156,8 @@ final class DockForHome implements DoorsDock {
                 if (DoorsDock.Chips.current != null)
                     DoorsDock.Chips.current.time(minute == 0 ? 0 : atMillis);
             }
-            // No sale gives a null chip, and a null chip clears an alert that was shown.
-            String chip = sale == null ? null : AlertsRules.chip(sale,
+            // No alert gives a null chip, and a null chip clears an alert that was shown.
+            String chip = alert == null ? null : AlertsRules.chip(alert,
                     SkyScene.zone(SkyRenderer.cityName(activity)));
             if (!java.util.Objects.equals(chip, saidAlert[0])) {
                 saidAlert[0] = chip;

@@ -14,7 +14,7 @@ interface DoorsDock {
 
     void seats(String[] names);
 
-    boolean over(float xAbs);
+    boolean over(float rawY);
 
     int seatAt(float xAbs);
 
@@ -25,14 +25,14 @@ interface DoorsDock {
     interface Does {
         void dialChose(String choice);
 
-        void tapO(View sw);
+        void tapO(View anchor);
 
         void holdO(float x, float y);
 
-        void open(String seat, View pageOut);
+        void open(String key, View anchor);
 
         /** A seat was long-pressed. */
-        void seatHeld(int seat, String doorKey, View pageOut);
+        void seatHeld(int seat, String key, View anchor);
     }
 
     /** The default dock: a Bar; the last touch position is kept so a
@@ -81,7 +81,7 @@ interface DoorsDock {
         public void seats(String[] names) { bar.slots(names); }
 
         @Override
-        public boolean over(float xAbs) { return bar.over(xAbs); }
+        public boolean over(float rawY) { return bar.over(rawY); }
 
         @Override
         public int seatAt(float xAbs) { return bar.slotAt(xAbs); }
@@ -94,7 +94,7 @@ interface DoorsDock {
 
     /** Puts a folder's content into the dock; false = not handled. */
     interface FolderSeats {
-        boolean put(Activity a, String seat);
+        boolean put(Activity a, String room);
     }
 
     /** Folder plumbing; default is a no-op. */
@@ -112,8 +112,8 @@ interface DoorsDock {
     interface Chip {
         void alert(String text);
 
-        /** Elapsed seconds; default no-op. */
-        default void time(long seconds) {}
+        /** The sky's shown instant in ms, 0 when it is back at now; default no-op. */
+        default void time(long atMillis) {}
     }
 
     final class Chips {

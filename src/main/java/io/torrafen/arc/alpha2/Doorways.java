@@ -135,17 +135,17 @@ final class Doorways {
         // One chip per pane; the chosen one is marked and explained below.
         box.addView(Ui.sec(L, "Panes · what the glass shows", null));
         LinearLayout panes = Ui.panel(L);
-        String seat = Prefs.pane(L);
-        List<View> pells = new ArrayList<>();
+        String storedPane = Prefs.pane(L);
+        List<View> chips = new ArrayList<>();
         for (String p : LauncherRules.panes(L.chosen)) {
             final String fp = p;
             // The chip for the stored pane is marked. The note below explains that same stored
             // pane.
-            pells.add(Ui.chip(L, LauncherRules.paneName(fp), fp.equals(seat),
+            chips.add(Ui.chip(L, LauncherRules.paneName(fp), fp.equals(storedPane),
                     v -> L.pane(fp)));
         }
-        panes.addView(Ui.acts(L, pells.toArray(new View[0])));
-        panes.addView(Ui.line(L, LauncherRules.paneNote(seat), true),
+        panes.addView(Ui.acts(L, chips.toArray(new View[0])));
+        panes.addView(Ui.line(L, LauncherRules.paneNote(storedPane), true),
                 Ui.wide(L, 8));
         box.addView(panes);
 

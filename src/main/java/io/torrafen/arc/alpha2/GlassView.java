@@ -108,9 +108,9 @@ final class GlassView extends View {
         int w = getWidth(), h = getHeight();
         double[] place = Prefs.where(ctx);
         LookTable.Colors k = LookTable.now(ctx);
-        boolean now = "tri".equals(k.id);
+        boolean dark = "tri".equals(k.id);
         sky.draw(ctx, c, w, h, place[0], place[1], System.currentTimeMillis(), Float.NaN,
-                now, false, out.city);
+                dark, false, out.city);
 
         // Returns before the O, the line and the words are drawn.
         if (saver) { c.drawColor(0x99000000); return; }  // the screensaver: sky only

@@ -383,14 +383,14 @@ final class HoldMenu {
         TextView text = t(a, label, 13, danger ? RED : INK, Look.sans());
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
         if (value instanceof View) {
-            View action2 = (View) value;
+            View trailing = (View) value;
             // Reuses the view's own LinearLayout params, such as the 34x18dp set by toggle(), and
             // sets their left margin directly.
-            LinearLayout.LayoutParams ap = action2.getLayoutParams() instanceof LinearLayout.LayoutParams
-                    ? (LinearLayout.LayoutParams) action2.getLayoutParams()
+            LinearLayout.LayoutParams ap = trailing.getLayoutParams() instanceof LinearLayout.LayoutParams
+                    ? (LinearLayout.LayoutParams) trailing.getLayoutParams()
                     : new LinearLayout.LayoutParams(-2, -2);
             ap.leftMargin = Plain.dp(a, 8);
-            row.addView(action2, ap);
+            row.addView(trailing, ap);
         } else if (value != null) {
             TextView meta = t(a, String.valueOf(value), 13, danger ? RED : INK, Look.sans());
             meta.setMaxLines(1);

@@ -54,9 +54,9 @@ final class HomeLayout {
   static Item arcApp(String appId, String label) {
     Item i = new Item(); i.kind = ARC; i.card = appId; i.label = label; return i;
   }
-  /** A widget item. Span (w,h) is clamped to the grid. {@code windowId} is its widget id. */
-  static Item widget(int windowId, int w, int h) {
-    Item i = new Item(); i.kind = WIDGET; i.widget = windowId;
+  /** A widget item. Span (w,h) is clamped to the grid. {@code widgetId} is its widget id. */
+  static Item widget(int widgetId, int w, int h) {
+    Item i = new Item(); i.kind = WIDGET; i.widget = widgetId;
     i.w = Math.max(1, Math.min(COLS, w)); i.h = Math.max(1, Math.min(ROWS, h)); return i;
   }
 

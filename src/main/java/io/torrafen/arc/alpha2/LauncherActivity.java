@@ -1256,9 +1256,9 @@ public class LauncherActivity extends Activity implements PagerView.Host {
         if (text.isEmpty()) {
             // The tools, in a row above the apps.
             LinearLayout row = row();
-            String[][] nucleus = { { "Say it", "o" }, { "the Sky", "sky" },
+            String[][] tools = { { "Say it", "o" }, { "the Sky", "sky" },
                     { "the TV", "tv" }, { "Learn", "learn" }, { "Make", "make" } };
-            for (final String[] n : nucleus) {
+            for (final String[] n : tools) {
                 View v = Tiles.icon(this, Tiles.glyph(this, n[1], 0xff1d2d47), n[0], true);
                 v.setOnClickListener(x -> tool(n[1]));
                 row.addView(v, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1551,8 +1551,8 @@ public class LauncherActivity extends Activity implements PagerView.Host {
         // Both sizes are in pixels: a grid's cell, or 80 by 100 dp when the page has no built
         // grid.
         int w = g != null && g.cellW() != 0 ? g.cellW() : Plain.dp(this, 80);
-        int hDp = g != null && g.cellH() != 0 ? g.cellH() : Plain.dp(this, 100);
-        int[] span = Widgets.span(info, w, hDp);
+        int h = g != null && g.cellH() != 0 ? g.cellH() : Plain.dp(this, 100);
+        int[] span = Widgets.span(info, w, h);
         HomeLayout.Item it = HomeLayout.widget(id, span[0], span[1]);
 
         // A widget replacing a card takes its cell, at least two wide; if it
@@ -1631,15 +1631,15 @@ public class LauncherActivity extends Activity implements PagerView.Host {
         if (!r.ok()) return;
         Prefs.setLibrary(this, r.m);
         List<VesselRules.Offer> offers = VesselRules.offers(r.m);
-        boolean family = VesselRules.work(VesselRules.library(r.m));
+        boolean work = VesselRules.work(VesselRules.library(r.m));
         // first is true only for the first library fetch ever, since the flag is set straight
         // after it is read.
         boolean first = !Prefs.emptied(this);
         Prefs.setEmptied(this);
         runOnUiThread(() -> {
             // Off a kit, the library's work choice turns the work pages on or off.
-            if (!chosen.kit && chosen.on("ccc") != family) {
-                chosen.on.put("ccc", family);
+            if (!chosen.kit && chosen.on("ccc") != work) {
+                chosen.on.put("ccc", work);
                 Prefs.setChosen(this, chosen);
                 shape = ""; rebuild();
             }

@@ -125,20 +125,20 @@ final class Look {
       p.ok = 0xFF5FCF8A; p.bad = 0xFFE86B6B;
     } else {
       // EVENING is the only world left at this point, so it reads the "eve" resources.
-      String world2 = (w == HOME) ? "home" : (w == OFFICE) ? "office" : "eve";
-      p.bg = colorRes(c, world2, "bg");
-      p.surface = colorRes(c, world2, "surface");
-      p.surface2 = colorRes(c, world2, "surface_2");
-      p.ink = colorRes(c, world2, "ink");
-      p.ink2 = colorRes(c, world2, "ink_2");
-      p.line = colorRes(c, world2, "line");
-      p.accent = colorRes(c, world2, "accent");
-      p.accentPressed = colorRes(c, world2, "accent_pressed");
-      p.onAccent = colorRes(c, world2, "on_accent");
-      p.accentSoft = colorRes(c, world2, "accent_soft");
-      p.live = colorRes(c, world2, "live");
-      p.liveSoft = colorRes(c, world2, "live_soft");
-      p.shadow = colorRes(c, world2, "shadow");
+      String prefix = (w == HOME) ? "home" : (w == OFFICE) ? "office" : "eve";
+      p.bg = colorRes(c, prefix, "bg");
+      p.surface = colorRes(c, prefix, "surface");
+      p.surface2 = colorRes(c, prefix, "surface_2");
+      p.ink = colorRes(c, prefix, "ink");
+      p.ink2 = colorRes(c, prefix, "ink_2");
+      p.line = colorRes(c, prefix, "line");
+      p.accent = colorRes(c, prefix, "accent");
+      p.accentPressed = colorRes(c, prefix, "accent_pressed");
+      p.onAccent = colorRes(c, prefix, "on_accent");
+      p.accentSoft = colorRes(c, prefix, "accent_soft");
+      p.live = colorRes(c, prefix, "live");
+      p.liveSoft = colorRes(c, prefix, "live_soft");
+      p.shadow = colorRes(c, prefix, "shadow");
       // good and bad share one color in every styled world
       p.ok = c.getColor(R.color.o24_ok);
       p.bad = c.getColor(R.color.o24_bad);

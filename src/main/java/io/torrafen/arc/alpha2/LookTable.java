@@ -126,7 +126,7 @@ final class LookTable {
     double[] wh = Prefs.where(c);
     // Position and sun are read on every call, so in AUTO mode two calls can return different
     // tables.
-    double syElev = Sky.sun(wh[0], wh[1], System.currentTimeMillis())[0];
-    return resolve(saved(c), syElev);
+    double sunAltitude = Sky.sun(wh[0], wh[1], System.currentTimeMillis())[0];
+    return resolve(saved(c), sunAltitude);
   }
 }

@@ -1345,15 +1345,15 @@ public class OneHomeActivity extends Activity
         // A cancel, or a drag with no component, ends here without touching the dock.
         if (!drop || component == null) return;
         boolean inDock = dock.over(rawY);
-        int drop1 = inDock ? dock.seatAt(rawX) : -1;
+        int seat = inDock ? dock.seatAt(rawX) : -1;
         // The drawer closes on any real drop, even one that misses a seat.
         if (drawer != null) drawer.setVisibility(View.GONE);
-        if (drop1 < 0) {
+        if (seat < 0) {
             Plain.note(this, "Let go on one of the seats in the dock to put it there.");
             return;
         }
         // Only the first four seats are copied back from the rearranged dock.
-        System.arraycopy(OneRules.dropOnDock(dockLayout.dock, drop1, component), 0,
+        System.arraycopy(OneRules.dropOnDock(dockLayout.dock, seat, component), 0,
                 dockLayout.dock, 0, OneRules.DOCK_SLOTS);
         dockSave();
         dockAgain();

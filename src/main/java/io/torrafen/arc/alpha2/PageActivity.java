@@ -137,7 +137,7 @@ public class PageActivity extends Activity {
         hp.bottomMargin = Plain.dp(this, 28);
         root.addView(hint, hp);
         hold = new HoldBack(this, root, new HoldBack.Host() {
-            @Override public void shortBack(long level) { inside(level); }
+            @Override public void shortBack(long heldMs) { inside(heldMs); }
             @Override public void leave() { PageActivity.this.leave(); }
         });
         setContentView(root);
@@ -320,7 +320,7 @@ public class PageActivity extends Activity {
         return super.dispatchKeyEvent(e);
     }
 
-    private void inside(long level) {
+    private void inside(long heldMs) {
         if (web == null) {
             leave();
             return;
@@ -330,7 +330,7 @@ public class PageActivity extends Activity {
         boolean same = here == null
                 || VesselRules.page(here).equals(VesselRules.page(top));
         // WEB_BACK steps back in history, TOP reloads the top page, LEAVE leaves, anything else shows the hint.
-        switch (VesselRules.back(level, web.canGoBack(), same)) {
+        switch (VesselRules.back(heldMs, web.canGoBack(), same)) {
             case VesselRules.WEB_BACK: web.goBack(); break;
             case VesselRules.TOP: web.loadUrl(top); break;
             case VesselRules.LEAVE: leave(); break;

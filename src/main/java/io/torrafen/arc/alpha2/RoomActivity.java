@@ -407,7 +407,7 @@ public class RoomActivity extends Activity implements Look.World {
 
     /** One island row: a painted gradient, its name and line, and Enter, Keep
      *  and Share. */
-    private void room(String komm, String name, String line) {
+    private void room(String island, String name, String line) {
         LinearLayout card = Tiles.card(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.addView(new View(this) {
@@ -428,8 +428,8 @@ public class RoomActivity extends Activity implements Look.World {
         card.addView(Ui.acts(this,
             Tiles.act(this, "Enter", true, v -> Plain.note(this,
                     "The world opens here when Sinsationull is installed: it is its own app on the engine.")),
-            Tiles.act(this, Prefs.kept(this, "sins-" + komm) ? "Kept" : "Keep", false, v -> {
-                Prefs.keep(this, "sins-" + komm);
+            Tiles.act(this, Prefs.kept(this, "sins-" + island) ? "Kept" : "Keep", false, v -> {
+                Prefs.keep(this, "sins-" + island);
                 Plain.note(this, "Kept in My ARC · " + name);
                 ((TextView) v).setText("Kept");
             }),

@@ -349,8 +349,8 @@ public class SayActivity extends Activity implements Look.World {
         } else {
             // Outside the home screen the shelf only decides Board against Bay. Both are opened at
             // BAY 1.
-            boolean dream = "w1".equals(shelf) && Plain.kitCcc(this);
-            startActivity(new Intent(this, dream ? BoardActivity.class : BayActivity.class)
+            boolean board = "w1".equals(shelf) && Plain.kitCcc(this);
+            startActivity(new Intent(this, board ? BoardActivity.class : BayActivity.class)
                     .putExtra("io.torrafen.arc.alpha2.BAY", 1));
         }
         finish();

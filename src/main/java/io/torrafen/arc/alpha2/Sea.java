@@ -392,12 +392,12 @@ final class Sea extends LinearLayout {
             gfx.scale(s, s);
 
             // Failure dims most pictures; without motion a running picture breathes instead.
-            float ukeep = state == FAIL && kind != BUOY && kind != ANCHOR ? 0.45f : 1f;
-            if (still && state == RUN) ukeep = SeaRules.breath(now - showAt);
-            boolean dim = ukeep < 1f;
+            float alpha = state == FAIL && kind != BUOY && kind != ANCHOR ? 0.45f : 1f;
+            if (still && state == RUN) alpha = SeaRules.breath(now - showAt);
+            boolean dim = alpha < 1f;
             // An offscreen layer makes overlapping strokes dim as one image; dc is only used when
             // dim.
-            int dc = dim ? gfx.saveLayerAlpha(0, 0, 120, 120, Math.round(ukeep * 255)) : -1;
+            int dc = dim ? gfx.saveLayerAlpha(0, 0, 120, 120, Math.round(alpha * 255)) : -1;
 
             // 0..1 progress of the ending motion after done or fail; 0 while running.
             float settle = state == RUN ? 0 : still ? 1
@@ -510,10 +510,10 @@ final class Sea extends LinearLayout {
             // The bob fades out on done; on failure the buoy sinks a little.
             float bob = SeaRules.bob(SeaRules.phase(t, 1200, slow));
             // On done the bob shrinks to nothing as settle reaches 1.
-            float boy = 66 - bob * (state == DONE ? 1 - settle : 1);
-            if (state == FAIL) boy = 66 + settle * 4;
+            float buoyY = 66 - bob * (state == DONE ? 1 - settle : 1);
+            if (state == FAIL) buoyY = 66 + settle * 4;
             fill(goldColor());
-            g.drawCircle(60, boy, 7, p);
+            g.drawCircle(60, buoyY, 7, p);
         }
 
         // ---- Wake: an arc turning around a ring ----
@@ -589,7 +589,7 @@ final class Sea extends LinearLayout {
         private void anchor(Canvas g, long now, long t, boolean slow, float settle, boolean still) {
             // 0 to 1 over 1300 ms: the anchor starts 44 units higher and settles in place.
             float sink = still ? 1 : SeaRules.out(SeaRules.once(t, 1300, slow));
-            float rise = state == FAIL ? settle * 6 : 0; // sideways drift on failure
+            float drift = state == FAIL ? settle * 6 : 0; // sideways on failure
             float top = 20, fall = 38;
             float curve = top + fall * sink;
             float sx = 0, sway;
@@ -604,11 +604,11 @@ final class Sea extends LinearLayout {
             stroke(0xFFD9DFE8, 3);
             path.reset();
             path.moveTo(60, top);
-            path.quadTo(60 + sx + rise / 2, (top + curve) / 2, 60 + rise, curve);
+            path.quadTo(60 + sx + drift / 2, (top + curve) / 2, 60 + drift, curve);
             g.drawPath(path, p);
 
             g.save();
-            g.translate(rise, -(1 - sink) * 44);
+            g.translate(drift, -(1 - sink) * 44);
             stroke(goldColor(), 3);
             // Faint while falling, solid once down.
             p.setAlpha(Math.round(255 * (0.3f + 0.7f * sink)));

@@ -94,13 +94,13 @@ public class ShiftActivity extends Activity implements Look.World {
                 es ? "Ahora no" : "Not now", null);
     }
 
-    private void clockin(String id, String nm, String what) {
+    private void clockin(String id, String nm, String pin) {
         Arc arc = Prefs.arc(this);
         if (arc == null) return;
         say.setText(es ? "Revisando el PIN…" : "Checking the PIN…");
         LauncherActivity.BG.execute(() -> {
             Arc.Reply r;
-            try { r = arc.shiftClockin(id, what); }
+            try { r = arc.shiftClockin(id, pin); }
             catch (IOException e) { runOnUiThread(() -> say.setText(e.getMessage())); return; }
             runOnUiThread(() -> {
                 say.setText(r.say() != null ? r.say() : (r.ok() ? "" : "The ARC said no."));

@@ -145,12 +145,12 @@ final class SkyRenderer {
         if (cond == null && remark != null) scene.words("", remark, -1);
         // Alerts apply only while the sun clock is within one hour (3600000 ms) of real time.
         // Previews further off show no alert veil, wind or flood.
-        java.util.Map<String, Object> outrank = Math.abs(f.sunOffset) <= 3600000 ? AlertsRules.top(cond, now) : null;
-        float wind = AlertsRules.wind(outrank);
+        java.util.Map<String, Object> alert = Math.abs(f.sunOffset) <= 3600000 ? AlertsRules.top(cond, now) : null;
+        float wind = AlertsRules.wind(alert);
         if (wind > scene.wind) scene.wind = wind;
 
         lastScene = scene;
-        lastAlert = outrank;
+        lastAlert = alert;
 
         // Frame.pace defaults to 2, which freezes animation: drift stays 0 unless the frame is
         // live and pace is not 2.
@@ -185,7 +185,7 @@ final class SkyRenderer {
             stars(cv, W, horizon, fade, scene.cloud > 0.6f ? "cloud" : "clear");
         }
 
-        int warn = AlertsRules.veil(outrank);
+        int warn = AlertsRules.veil(alert);
         if (warn != 0) {
             paint.setColor(warn);
             cv.drawRect(0, 0, W, horizon, paint);
@@ -215,20 +215,20 @@ final class SkyRenderer {
             cv.drawCircle(sunX, sunY, sunR, paint);
         }
 
-        double[] orb = Sky.moon(lat, lon, clock);
+        double[] moonAt = Sky.moon(lat, lon, clock);
         double[] orbLater = Sky.moon(lat, lon, clock + f.moonOffset);
         moonX = Float.NaN;
         // The moon is drawn only while the sun is below 6, which matches the test in place().
-        if (orb[0] > -2 && alt < 6) {
-            moonX = SkyScene.bodyX(orb[1], W);
-            moonY = SkyScene.bodyY(orb[0], horizon, margin);
+        if (moonAt[0] > -2 && alt < 6) {
+            moonX = SkyScene.bodyX(moonAt[1], W);
+            moonY = SkyScene.bodyY(moonAt[0], horizon, margin);
             moonR = 14f * px;
             // Phase and waxing come from the moon at clock + moonOffset, while position uses the
             // moon at the present clock.
             moon(cv, moonX, moonY, moonR, orbLater[2], orbLater[3] > 0, alt);
         }
 
-        clouds(cv, W, horizon, scene, outrank, phase, drift, px);
+        clouds(cv, W, horizon, scene, alert, phase, drift, px);
         if (scene.fog > 0) fog(cv, W, horizon, scene.fog, drift);
 
         if (fit != null) {
@@ -267,11 +267,11 @@ final class SkyRenderer {
         }
         float baseY = fit == null ? H : fit[2] + model.landBottom * fit[0];
 
-        if (f.dockTop > 0) grass(cv, W, horizon, scene, outrank, drift, px, phase);
+        if (f.dockTop > 0) grass(cv, W, horizon, scene, alert, drift, px, phase);
 
-        river(cv, W, H, horizon, baseY, scene, outrank, drift, px);
+        river(cv, W, H, horizon, baseY, scene, alert, drift, px);
 
-        if (outrank != null && "heat".equals(Arc.str(outrank, "kind"))) shimmer(cv, W, horizon, drift, px);
+        if (alert != null && "heat".equals(Arc.str(alert, "kind"))) shimmer(cv, W, horizon, drift, px);
 
         if (scene.rain > 0) rain(cv, W, H, scene, drift, quiet, px);
         if (scene.snow > 0) snow(cv, W, H, scene, drift, quiet, px);
@@ -313,18 +313,18 @@ final class SkyRenderer {
         lastModel = model;
         float px = W / 368f;
         float margin = H * 0.10f;
-        double[] orb = Sky.sun(lat, lon, clock);
-        double[] loon = Sky.moon(lat, lon, clock);
+        double[] sunAt = Sky.sun(lat, lon, clock);
+        double[] moonAt = Sky.moon(lat, lon, clock);
         sunX = Float.NaN;
         moonX = Float.NaN;
-        if (orb[0] > -2) {
-            sunX = SkyScene.bodyX(orb[1], W);
-            sunY = SkyScene.bodyY(orb[0], horizon, margin);
+        if (sunAt[0] > -2) {
+            sunX = SkyScene.bodyX(sunAt[1], W);
+            sunY = SkyScene.bodyY(sunAt[0], horizon, margin);
             sunR = 22f * px;
         }
-        if (loon[0] > -2 && orb[0] < 6) {
-            moonX = SkyScene.bodyX(loon[1], W);
-            moonY = SkyScene.bodyY(loon[0], horizon, margin);
+        if (moonAt[0] > -2 && sunAt[0] < 6) {
+            moonX = SkyScene.bodyX(moonAt[1], W);
+            moonY = SkyScene.bodyY(moonAt[0], horizon, margin);
             moonR = 14f * px;
         }
     }

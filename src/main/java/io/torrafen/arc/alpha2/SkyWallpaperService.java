@@ -97,9 +97,9 @@ public class SkyWallpaperService extends WallpaperService {
             charging = it.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
         }
 
-        @Override public void onVisibilityChanged(boolean visible2) {
-            if (visible2) SenseSky.on(SkyWallpaperService.this); else SenseSky.off(SkyWallpaperService.this);
-            visible = visible2;
+        @Override public void onVisibilityChanged(boolean nowVisible) {
+            if (nowVisible) SenseSky.on(SkyWallpaperService.this); else SenseSky.off(SkyWallpaperService.this);
+            visible = nowVisible;
             if (visible) paint(); else h.removeCallbacks(tick);
         }
 

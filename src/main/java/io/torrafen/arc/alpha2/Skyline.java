@@ -269,7 +269,7 @@ final class Skyline {
     }
 
     /** The 0/1/2 colour sheet for a sun elevation. */
-    static int sheet(double dayPhase) { return dayPhase >= 5.0 ? DAY : dayPhase <= -5.0 ? NIGHT : BLUE; }
+    static int sheet(double sunAlt) { return sunAlt >= 5.0 ? DAY : sunAlt <= -5.0 ? NIGHT : BLUE; }
 
     /** The skyline painted once into a bitmap and redrawn from it until the size, sheet, model,
      *  lit key or fixed layout changes. */
@@ -299,11 +299,11 @@ final class Skyline {
             // predicate with the same key reuses the old bitmap.
             this.lit = live;
             // Only scale, left and top are compared to decide whether the fixed layout moved.
-            if (fixedLay != null && (fixedLay2 == null || fixedLay2[0] != fixedLay[0]
-                    || fixedLay2[1] != fixedLay[1] || fixedLay2[2] != fixedLay[2])) {
-                this.fixedLay2 = fixedLay; this.sheet = -1;   // the layout moved: repaint
-            } else if (fixedLay == null && fixedLay2 != null) {
-                this.fixedLay2 = null; this.sheet = -1;       // back to the computed layout
+            if (fixedLay != null && (paintedLay == null || paintedLay[0] != fixedLay[0]
+                    || paintedLay[1] != fixedLay[1] || paintedLay[2] != fixedLay[2])) {
+                this.paintedLay = fixedLay; this.sheet = -1;   // the layout moved: repaint
+            } else if (fixedLay == null && paintedLay != null) {
+                this.paintedLay = null; this.sheet = -1;       // back to the computed layout
             }
             if (bmp == null || sw != width || sh != height || sheet != this.sheet
                     || m != drawn || key != this.litKey)
@@ -312,7 +312,7 @@ final class Skyline {
         }
 
         /** The fixed layout the bitmap was painted at, or null for the computed one. */
-        private float[] fixedLay2;
+        private float[] paintedLay;
 
         /**
          * Setting sheet to -1 forces the next draw to repaint.
@@ -320,7 +320,7 @@ final class Skyline {
         void recycle() { if (bmp != null) { bmp.recycle(); bmp = null; } sheet = -1; }
 
         private void make(Model m, int sw, int sh, int sheet) {
-            float[] lay = fixedLay2 != null ? fixedLay2 : layout(m, sw, sh);
+            float[] lay = paintedLay != null ? paintedLay : layout(m, sw, sh);
             // Flooring and clamping to 0 starts the bitmap on a whole screen row. ch is at least
             // 1, so createBitmap never gets a zero height.
             top = (float) Math.floor(Math.max(0f, lay[2]));   // the bitmap starts at the skyline's top

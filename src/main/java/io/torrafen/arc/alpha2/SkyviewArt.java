@@ -91,9 +91,9 @@ final class SkyviewArt {
     }
 
     /** Art pixels mapped to the live ground line, so horizon content sits on it. */
-    static float groundY(int h, float frac) {
-        // With frac as the drawn art height, ground sits 34% of it above the bottom: h 2000, frac
+    static float groundY(int h, float artH) {
+        // With artH as the drawn art height, ground sits 34% of it above the bottom: h 2000, artH
         // 600 gives 1796.
-        return h - frac * (1f - GROUND);
+        return h - artH * (1f - GROUND);
     }
 }

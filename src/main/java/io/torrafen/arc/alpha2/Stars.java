@@ -99,13 +99,13 @@ final class Stars {
         // Hour angle is local sidereal time minus RA, with east longitude positive.
         double h = Math.toRadians(gmst + lon - ra);
         double latR = Math.toRadians(lat);
-        double dec1 = Math.toRadians(dec);
+        double decR = Math.toRadians(dec);
         // This form measures azimuth from south, and the +180 below turns it to north.
         double az = Math.atan2(Math.sin(h),
-                Math.cos(h) * Math.sin(latR) - Math.tan(dec1) * Math.cos(latR));
+                Math.cos(h) * Math.sin(latR) - Math.tan(decR) * Math.cos(latR));
         // Clamped so rounding past ±1 can't make asin return NaN.
-        double alt = Math.asin(Math.max(-1, Math.min(1, Math.sin(latR) * Math.sin(dec1)
-                + Math.cos(latR) * Math.cos(dec1) * Math.cos(h))));
+        double alt = Math.asin(Math.max(-1, Math.min(1, Math.sin(latR) * Math.sin(decR)
+                + Math.cos(latR) * Math.cos(decR) * Math.cos(h))));
         // atan2 gives −180..180, so this lands in 0..360, and % maps 360 to 0.
         double azDeg = (Math.toDegrees(az) + 180.0) % 360.0;
         return new double[]{Math.toDegrees(alt),

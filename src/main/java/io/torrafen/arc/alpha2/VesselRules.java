@@ -264,10 +264,10 @@ final class VesselRules {
      * Order matters: a long enough hold leaves even when the page has history; only then web back,
      * then STAY or TOP.
      */
-    static int back(long heldMs, boolean canGoBack, boolean windowIsLeg) {
+    static int back(long heldMs, boolean canGoBack, boolean atTop) {
         if (leaves(heldMs)) return LEAVE;
         if (canGoBack) return WEB_BACK;
-        return windowIsLeg ? STAY : TOP;
+        return atTop ? STAY : TOP;
     }
 
     /**

@@ -94,10 +94,11 @@ final class WakeRules {
         return s.length() <= max ? s : s.substring(0, max - 1) + "\u2026";
     }
 
-    /** The stream is held while enabled, signed in, and one of its surfaces is open. */
+    /** The stream is held while enabled, signed in, and the board is open, the door runs or the
+     *  phone is clocked in. */
     static boolean holdStream(boolean enabled, boolean signedIn, boolean boardOpen,
-                              boolean deskShowing, boolean foyerRosterOpen) {
-        return enabled && signedIn && (boardOpen || deskShowing || foyerRosterOpen);
+                              boolean doorRunning, boolean clockedIn) {
+        return enabled && signedIn && (boardOpen || doorRunning || clockedIn);
     }
 
     /** Only a Wi-Fi that isn't known yet is learned. */
