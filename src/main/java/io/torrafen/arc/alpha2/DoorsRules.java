@@ -139,14 +139,14 @@ final class DoorsRules {
 
     /** The rooms a door shows: Beginner sees weather, home and the one
      *  chosen room; the work room only when there is work. */
-    static List<String> rooms(String door, boolean hasWork, String oracle) {
+    static List<String> rooms(String door, boolean hasWork, String oneRoom) {
         List<String> out = new ArrayList<>();
         for (String id : RoomSpec.ORDER) {
             // Work is dropped before the door check, so Beginner only shows it when it is the
             // chosen room and there is work.
             if ("work".equals(id) && !hasWork) continue;
             if (BEGINNER.equals(door) && !"weather".equals(id)
-                    && !"home".equals(id) && !id.equals(oracle))
+                    && !"home".equals(id) && !id.equals(oneRoom))
                 continue;
             out.add(id);
         }

@@ -382,10 +382,10 @@ public class InviteActivity extends Activity implements Wakes.Shown {
         }
         String msg = "Scan this, download, open, put in your code, then tap Invite"
                 + " and send one to each person. " + GET + code;
-        Intent chooser = new Intent(Intent.ACTION_SEND)
+        Intent send = new Intent(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, msg);
         try {
-            startActivity(Intent.createChooser(chooser, t("b1.sendIt")));
+            startActivity(Intent.createChooser(send, t("b1.sendIt")));
             // Marked as sent as soon as the chooser opens, whether or not the user picks an app.
             shared = true;
             note.setText(t("b1.sent"));

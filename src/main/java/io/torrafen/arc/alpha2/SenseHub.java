@@ -18,7 +18,7 @@ final class SenseHub implements SensorEventListener {
 
     interface Listener {
         default void pressure(float hpa, double at, String source) {}
-        default void light(float lux, int accuracy, float now) {}
+        default void light(float brightness, int accuracy, float lux) {}
         default void eyesOff(boolean off) {}
         default void heading(float deg) {}
     }

@@ -24,13 +24,13 @@ static synchronized void off(Context c) {
 }
 
 /** Maps a brightness factor from 0.35..1 onto 0..1, clamped. */
-static float ambient(float lux) {
+static float ambient(float brightness) {
     // Takes a brightness() factor: 0.35 gives 0, 0.675 gives 0.5, 1 gives 1.
-    return Math.max(0f, Math.min(1f, (lux - 0.35f) / 0.65f));
+    return Math.max(0f, Math.min(1f, (brightness - 0.35f) / 0.65f));
 }
 
-    @Override public void light(float lux, int accuracy, float now) {
-        SkyScene.setAmbient(ambient(lux));
+    @Override public void light(float brightness, int accuracy, float lux) {
+        SkyScene.setAmbient(ambient(brightness));
     }
 
     @Override public void eyesOff(boolean off) { SkyScene.setEyesOff(off); }

@@ -393,19 +393,19 @@ final class SkyScene {
     static final long EASE_MS = 1000L;
 
     /**
-     * The pace for the current state: still while scrubbing, without a first
-     * glance or from age bin 3 on; otherwise breathing when not strained and
-     * at or below {@link #FULL_ABOVE_PCT}, else full, raised to at least
-     * breathing at age bin 0 or when locked.
+     * The pace for the current state: still under the battery saver, with
+     * motion off or from pace stop 3 on; otherwise breathing when not charging
+     * and at or below {@link #FULL_ABOVE_PCT}, else full, raised to at least
+     * breathing at pace stop 0 or on a TV.
      */
-    static int pace(boolean strain, int kept, boolean scrubbing, int ageBin,
-                    boolean firstGlance, boolean locked) {
-        if (scrubbing || !firstGlance || ageBin >= 3) {
+    static int pace(boolean charging, int battery, boolean saver, int paceStop,
+                    boolean motion, boolean tv) {
+        if (saver || !motion || paceStop >= 3) {
             return STILL;
         }
-        int rec = !strain && kept <= FULL_ABOVE_PCT ? BREATHING : FULL;
+        int rec = !charging && battery <= FULL_ABOVE_PCT ? BREATHING : FULL;
         // Math.max raises toward less motion, since BREATHING > FULL.
-        return ageBin == 0 || locked ? Math.max(rec, BREATHING) : rec;
+        return paceStop == 0 || tv ? Math.max(rec, BREATHING) : rec;
     }
 
     /** Delay until the next frame for a pace; still falls back to the minute

@@ -215,8 +215,8 @@ final class SkyView extends View {
 
     boolean skyTouch(MotionEvent e) { return skyTouch(e, true); }
 
-    /** With {@code allowThaw} false a tap never opens a building's door sheet. */
-    boolean skyTouch(MotionEvent e, boolean allowThaw) {
+    /** With {@code allowDoor} false a tap never opens a building's door sheet. */
+    boolean skyTouch(MotionEvent e, boolean allowDoor) {
         float x = e.getX(), y = e.getY();
         // the dock claims its own area; before the first layout the dock is
         // taken to start 110dp above the bottom
@@ -278,7 +278,7 @@ final class SkyView extends View {
                 }
                 // A door opens only on a real UP within the long-press timeout. CANCEL and long
                 // presses never open one.
-                if (allowThaw && tap && e.getActionMasked() == MotionEvent.ACTION_UP
+                if (allowDoor && tap && e.getActionMasked() == MotionEvent.ACTION_UP
                         && SystemClock.uptimeMillis() - downAt < ViewConfiguration.getLongPressTimeout()) {
                     tap = false;
                     // a plain tap on a building opens its door sheet
@@ -338,19 +338,19 @@ final class SkyView extends View {
         @Override public void onReceive(Context c, Intent i) { readPower(i); kick(); }
     };
 
-    private void readPower(Intent battery) {
+    private void readPower(Intent intent) {
         Context c = getContext();
-        if (battery != null && Intent.ACTION_BATTERY_CHANGED.equals(battery.getAction())) {
-            int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        if (intent != null && Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             // Percentage: level 37 of scale 50 gives 74. A missing level or zero scale keeps the
             // previous value.
-            if (level >= 0 && scale > 0) this.battery = Math.round(level * 100f / scale);
-            charging = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+            if (level >= 0 && scale > 0) battery = Math.round(level * 100f / scale);
+            charging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
         }
-        if (battery != null && Intent.ACTION_SCREEN_OFF.equals(battery.getAction()))
+        if (intent != null && Intent.ACTION_SCREEN_OFF.equals(intent.getAction()))
             screenOn = false;
-        if (battery != null && Intent.ACTION_SCREEN_ON.equals(battery.getAction()))
+        if (intent != null && Intent.ACTION_SCREEN_ON.equals(intent.getAction()))
             screenOn = true;
         // Read on every call, including null. isInteractive overrides the screen on/off actions
         // just handled.

@@ -85,7 +85,7 @@ public class TvActivity extends Activity {
     private TextView line;
 
     /** the helm's state on the home wall */
-    private final HelmRules.State dob = new HelmRules.State(SystemClock.uptimeMillis());
+    private final HelmRules.State helm = new HelmRules.State(SystemClock.uptimeMillis());
 
     private int showing = HOME;
     private String playingId, playingTitle, playingSet;
@@ -409,7 +409,7 @@ public class TvActivity extends Activity {
     }
 
     /** play footage from the ARC, resuming where it was left if it was parked. */
-    private void play(final Arc api, final String id, final String title, final String text,
+    private void play(final Arc api, final String id, final String title, final String address,
                       final String set, final String by, final String via) {
         replacing(api);
         wake();
@@ -422,13 +422,13 @@ public class TvActivity extends Activity {
         playingSet = set;
         glass.setVisibility(View.GONE);
         video.setVisibility(View.VISIBLE);
-        video.setVideoURI(Uri.parse(text), fetch);
+        video.setVideoURI(Uri.parse(address), fetch);
         // Resumes only the same address with a position past 0; the parked position is then
         // forgotten either way, so only the next play can use it.
-        if (text.equals(parkedVideo) && parkedAt > 0) video.seekTo(parkedAt);
+        if (address.equals(parkedVideo) && parkedAt > 0) video.seekTo(parkedAt);
         parkedVideo = null;
         parkedAt = 0;
-        videoUrl = text;
+        videoUrl = address;
         video.requestFocus();
         hold.top();
         say(title + from(by, via));
@@ -452,7 +452,7 @@ public class TvActivity extends Activity {
     }
 
     /** show a web page: the parked one if it is the same address, else a fresh web view. */
-    private void page(Arc api, final String id, final String title, final String text,
+    private void page(Arc api, final String id, final String title, final String address,
                       final String set, final String by, final String via, final String vessel) {
         replacing(api);
         wake();
@@ -462,10 +462,10 @@ public class TvActivity extends Activity {
         playingSet = set;
         pagePaused = false;
         loadedAt = 0;
-        pageTop = text;
+        pageTop = address;
         // The parked view is reused as it was, with no reload, so no onPageFinished comes and
         // "playing" is reported here.
-        if (parked != null && text.equals(parkedUrl)) {
+        if (parked != null && address.equals(parkedUrl)) {
             web = parked; parked = null; parkedUrl = null;
             web.setVisibility(View.VISIBLE);
             web.onResume();
@@ -629,9 +629,9 @@ public class TvActivity extends Activity {
         say(title + from(by, via));
         // The callback may run after another item has taken the screen, so it only loads if this
         // view is still shown and id is still the one playing.
-        Keeper.ensure(this, text, vessel != null, () -> {
+        Keeper.ensure(this, address, vessel != null, () -> {
             if (web == fresh && id.equals(playingId)) {
-                fresh.loadUrl(text);
+                fresh.loadUrl(address);
                 fresh.requestFocus(View.FOCUS_DOWN);
             }
         });
@@ -734,13 +734,13 @@ public class TvActivity extends Activity {
     }
 
     /** an SSL error's certificate as X.509, from the getter on API 29+ or the saved bundle before that */
-    static X509Certificate leaf(SslCertificate give) {
-        if (give == null) return null;
+    static X509Certificate leaf(SslCertificate cert) {
+        if (cert == null) return null;
         // On API 29 and up the certificate comes from the getter; before that it is rebuilt from
         // the saved bundle's DER bytes.
-        if (Build.VERSION.SDK_INT >= 29) return give.getX509Certificate();
+        if (Build.VERSION.SDK_INT >= 29) return cert.getX509Certificate();
         try {
-            byte[] der = SslCertificate.saveState(give).getByteArray("x509-certificate");
+            byte[] der = SslCertificate.saveState(cert).getByteArray("x509-certificate");
             return der == null ? null : (X509Certificate)
                     CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
         } catch (Exception vanished) { return null; }
@@ -858,10 +858,10 @@ public class TvActivity extends Activity {
 
         int held = heldRow(code);
         if (held != -1) {
-            int move = HelmRules.press(dob, held, SystemClock.uptimeMillis(),
+            int move = HelmRules.press(helm, held, SystemClock.uptimeMillis(),
                                        Pace.stop() == 0);
             if (move == 1) {
-                glass.lean(dob.dir);
+                glass.lean(helm.dir);
                 main.removeCallbacks(leanTick);
                 // Any pending tick is removed first, so only one chain runs at a time.
                 main.postDelayed(leanTick, 250);
@@ -869,9 +869,9 @@ public class TvActivity extends Activity {
                 glass.lean(-1);
             } else if (move == 2) {
                 // the helm went all the way: open the bay in that direction
-                int rising = dob.dir;
+                int rising = helm.dir;
                 // The helm is reset before the bay opens, so the wall comes back level.
-                dob.set(0, -1, SystemClock.uptimeMillis());
+                helm.set(0, -1, SystemClock.uptimeMillis());
                 glass.lean(-1);
                 startActivityForResult(new Intent(this, BayActivity.class)
                         .putExtra("io.torrafen.arc.alpha2.BAY", rising), BAY);
@@ -917,7 +917,7 @@ public class TvActivity extends Activity {
         if (custom != null) { hideCustom(); return; }
         // 1 wakes, 2 or 3 stop what is showing, 4 steps the helm back; anything else goes to the
         // system.
-        int back = TvRules.back(sleeping, showing, dob.at != 0);
+        int back = TvRules.back(sleeping, showing, helm.at != 0);
         if (back == 1) {
             wake();
             return;
@@ -928,7 +928,7 @@ public class TvActivity extends Activity {
             return;
         }
         if (back == 4) {
-            HelmRules.back(dob, SystemClock.uptimeMillis());
+            HelmRules.back(helm, SystemClock.uptimeMillis());
             glass.lean(-1);
             return;
         }
@@ -939,9 +939,9 @@ public class TvActivity extends Activity {
     private final Runnable leanTick = new Runnable() {
         @Override
         public void run() {
-            if (HelmRules.tick(dob, SystemClock.uptimeMillis(), Pace.stop() == 0)) glass.lean(-1);
+            if (HelmRules.tick(helm, SystemClock.uptimeMillis(), Pace.stop() == 0)) glass.lean(-1);
             // The tick keeps going only while the helm is in state 1.
-            if (dob.at == 1) main.postDelayed(this, 250);
+            if (helm.at == 1) main.postDelayed(this, 250);
         }
     };
 

@@ -143,7 +143,7 @@ final class WatchLink {
      * Sends the knock to each target and collects the phones that answer, for up to
      * {@code windowMs}; once one has answered, waits at most 400 ms more.
      */
-    static List<Phone> knock(List<InetAddress> targets, int ssdpPort, int windowMs) throws IOException {
+    static List<Phone> knock(List<InetAddress> targets, int knockPort, int windowMs) throws IOException {
         List<Phone> seen = new ArrayList<>();
         try (DatagramSocket s = new DatagramSocket()) {
             s.setBroadcast(true);
@@ -153,7 +153,7 @@ final class WatchLink {
             byte[] msg = MAGIC.getBytes(StandardCharsets.US_ASCII);
             for (InetAddress t : targets) {
                 // A target that can't be sent to is skipped; the others still get the knock.
-                try { s.send(new DatagramPacket(msg, msg.length, t, ssdpPort)); } catch (IOException ignored) {}
+                try { s.send(new DatagramPacket(msg, msg.length, t, knockPort)); } catch (IOException ignored) {}
             }
             long until = System.currentTimeMillis() + windowMs;
             // A reply over 1024 bytes is cut short, fails to parse, and is ignored.
