@@ -16,7 +16,7 @@ final class Bar extends LinearLayout {
     /**
      * The bar's fixed height in dp, converted for this screen's density.
      */
-    static int height(Context c) { return Plain.dp(c, 92); }
+    static int height(Context c) { return Plain.dp(c, OneRules.DOCK_DP); }
 
     interface Does {
         void tap();                        // say it
@@ -59,22 +59,22 @@ final class Bar extends LinearLayout {
                 Plain.dp(c, 60), Plain.dp(c, 50), Gravity.CENTER);
         oCell.addView(oLabel, fl);
         // Four empty places, so the O is in the bar from the start.
-        slots(new String[4]);
+        slots(new String[OneRules.DOCK_SLOTS]);
     }
 
     /** Rebuilt from the user's slots — four apps, one O.*/
     void slots(String[] s) {
         Context c = getContext();
         removeAllViews();
-        for (int i = 0; i < 4; i++) {
-            if (i == 2) {
+        for (int i = 0; i < OneRules.DOCK_SLOTS; i++) {
+            if (i == OneRules.O_AFTER) {
                 // oCell is kept across rebuilds, and a view that still has a parent cannot be
                 // added again, so it is detached first.
                 if (oCell.getParent() instanceof ViewGroup)
                     ((ViewGroup) oCell.getParent()).removeView(oCell);
                 // Width 0 with weights shares the bar out: four apps at 1 and the O at 1.3 give
                 // the O 1.3/5.3 of the width, about 25%.
-                LinearLayout.LayoutParams op = new LayoutParams(0, -1, 1.3f);
+                LinearLayout.LayoutParams op = new LayoutParams(0, -1, OneRules.O_WEIGHT);
                 addView(oCell, op);
             }
             View app;

@@ -196,8 +196,8 @@ final class RoomData {
                     // With no file in the folder, theirs is 0.
                     long theirs = file == null ? 0L : Long.parseLong(file[1]);
                     int way = OneRules.syncWay(ours, theirs);
-                    // 1 pulls the folder's file to the phone, 2 pushes the phone's file.
-                    if (way == 1) {
+                    // PULL pulls the folder's file to the phone, PUSH pushes the phone's file.
+                    if (way == OneRules.PULL) {
                         // The phone's file is kept beside it under a dated name first.
                         File kept = new File(slot.getParentFile(), OneRules.keptName(ours, zone));
                         // A stock copy (time 1000 or less) is not kept, and an existing kept file
@@ -215,7 +215,7 @@ final class RoomData {
                         // copy, so the next comparison starts from the folder's time.
                         slot.setLastModified(theirs);
                         pulled++;
-                    } else if (way == 2 && ours > 1000L) {
+                    } else if (way == OneRules.PUSH && ours > 1000L) {
                         if (file != null) {
                             // The folder's file is kept beside it under a dated name,
                             // then ours overwrites it.

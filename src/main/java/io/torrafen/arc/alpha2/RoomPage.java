@@ -213,7 +213,7 @@ final class RoomPage extends FrameLayout {
         }
         hosted.keySet().retainAll(layout.widgets.keySet());
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int cellDp = (int) ((dm.widthPixels / dm.density - 32 - 3 * OneRules.GUTTER_DP) / 4);
+        int cellDp = (int) ((dm.widthPixels / dm.density - 32 - 3 * OneRules.GUTTER_DP) / OneRules.COLS);
         for (Map.Entry<Integer, OneRules.Box> e : layout.widgets.entrySet()) {
             int id = e.getKey();
             OneRules.Box b = e.getValue();

@@ -305,7 +305,7 @@ final class SkyScene {
         if (sinceMs <= 0) {
             return offset;
         }
-        if (sinceMs >= 1000) {
+        if (sinceMs >= EASE_MS) {
             return 0;
         }
         double u = sinceMs / 1000.0;
@@ -374,7 +374,7 @@ final class SkyScene {
 
     /** Frame interval for a pace. */
     static long frameMs(int pace) {
-        return pace == FULL ? 33L : pace == BREATHING ? 100L : REPAINT_MS;
+        return pace == FULL ? FULL_MS : pace == BREATHING ? BREATH_MS : REPAINT_MS;
     }
 
     // ---- motion ----------------------------------------------------------

@@ -105,7 +105,7 @@ final class SkyView extends View {
 
     /** The current frame pace from power, motion and ambient state. */
     int pace() {
-        // onDraw treats pace 2 as still: motion is off and scrub offsets snap to zero.
+        // onDraw treats STILL as still: motion is off and scrub offsets snap to zero.
         return SkyScene.capped(SkyScene.paceInLight(SkyScene.pace(charging, battery, saver,
                 Pace.stop(), Plain.motion(), Plain.tv(getContext())), SkyScene.ambient()));
     }
@@ -135,15 +135,15 @@ final class SkyView extends View {
     protected void onDraw(Canvas canvas) {
         long nowReal = System.currentTimeMillis();
         int pace = pace();
-        boolean live = this.live && pace != 2;
+        boolean live = this.live && pace != SkyScene.STILL;
         // a released scrub eases back to the real instant
         if (releasedAt >= 0) {
             // Time since release, on the uptime clock, so wall-clock changes do not disturb the
             // easing.
             long t = SystemClock.uptimeMillis() - releasedAt;
-            sunOff = pace == 2 ? 0 : SkyScene.eased(releasedSun, t);
-            moonOff = pace == 2 ? 0 : SkyScene.eased(releasedMoon, t);
-            // Only when both offsets reach zero is the release over; at pace 2 this happens on the
+            sunOff = pace == SkyScene.STILL ? 0 : SkyScene.eased(releasedSun, t);
+            moonOff = pace == SkyScene.STILL ? 0 : SkyScene.eased(releasedMoon, t);
+            // Only when both offsets reach zero is the release over; at STILL this happens on the
             // first frame.
             if (sunOff == 0 && moonOff == 0) releasedAt = -1;
         }
@@ -192,12 +192,12 @@ final class SkyView extends View {
         removeCallbacks(tick);
         boolean pulse = live && !ghost
                 || latest != null && AlertsRules.pulses(latest, pace);
-        // With no pulse and no easing the pace passed is 2. A result of zero or less schedules
+        // With no pulse and no easing the pace passed is STILL. A result of zero or less schedules
         // nothing; the view then waits for kick or invalidate.
         long next = SkyScene.nextRepaint(nowReal, lastDraw, shown(),
-                pulse || busy ? pace : 2, busy || flashNext);
+                pulse || busy ? pace : SkyScene.STILL, busy || flashNext);
         // a pending flash repaints soon
-        if (flashNext && next > 0) next = 33L;
+        if (flashNext && next > 0) next = SkyScene.FULL_MS;
         if (next > 0) postDelayed(tick, next);
     }
 
