@@ -138,11 +138,10 @@ final class Doorways {
         String storedPane = Prefs.pane(L);
         List<View> chips = new ArrayList<>();
         for (String p : LauncherRules.panes(L.chosen)) {
-            final String fp = p;
             // The chip for the stored pane is marked. The note below explains that same stored
             // pane.
-            chips.add(Ui.chip(L, LauncherRules.paneName(fp), fp.equals(storedPane),
-                    v -> L.pane(fp)));
+            chips.add(Ui.chip(L, LauncherRules.paneName(p), p.equals(storedPane),
+                    v -> L.pane(p)));
         }
         panes.addView(Ui.acts(L, chips.toArray(new View[0])));
         panes.addView(Ui.line(L, LauncherRules.paneNote(storedPane), true),
@@ -296,10 +295,9 @@ final class Doorways {
                 Ui.wide(L, 14));
 
         // The table: open asks as cards, then the settled pile.
-        List<Object> asksList = asks;
         // The result is used as open asks at index 0 and settled asks at index 1. Both the header
         // count and the pile depend on that order.
-        List<List<Map<String, Object>>> groups = LauncherRules.split(asksList);
+        List<List<Map<String, Object>>> groups = LauncherRules.split(asks);
         box.addView(Ui.sec(L, "The table",
                 loading ? "asking the ARC…" : groups.get(0).size() + " on it"));
         // The "clear" note is held back while loading, so the placeholder never claims the table
@@ -311,7 +309,7 @@ final class Doorways {
         }
         for (int i = groups.get(0).size() - 1; i >= 0; i--) {
             // Drawn in reverse order.
-            box.addView(askCard((Map<String, Object>) groups.get(0).get(i)), Ui.wide(L, 10));
+            box.addView(askCard(groups.get(0).get(i)), Ui.wide(L, 10));
         }
         // The settled pile: collapsed by default, opened by tapping its header.
         List<Map<String, Object>> settled = groups.get(1);

@@ -239,8 +239,7 @@ final class DrawerView extends FrameLayout {
     }
 
     private void heading(String text) {
-        TextView k = HoldMenu.k(getContext(), text);
-        list.addView(k);
+        list.addView(HoldMenu.k(getContext(), text));
     }
 
     private void line(String text) {

@@ -819,8 +819,7 @@ public class LauncherActivity extends Activity implements PagerView.Host {
         if ("widget".equals(item.kind)) widgets.delete(item.widget);
         if ("card".equals(item.kind) || "arc".equals(item.kind)) {
             // A card taken off is turned off in the choices too.
-            String card = item.card;
-            chosen.on.put(card, false);
+            chosen.on.put(item.card, false);
             Prefs.setChosen(this, chosen);
             // The new choices are also sent to the server.
             pushPages();
@@ -1162,19 +1161,19 @@ public class LauncherActivity extends Activity implements PagerView.Host {
         List<String> l = new ArrayList<>();
         List<Runnable> r = new ArrayList<>();
         l.add("Wallpaper: the glass"); r.add(this::wallpaper);
-        l.add("Widgets"); final String s = set;
-        r.add(() -> pickWidget(s, page, null, null));
+        l.add("Widgets");
+        r.add(() -> pickWidget(set, page, null, null));
         l.add("Your library"); r.add(this::chooser);
         l.add("Settings"); r.add(() -> startActivity(new Intent(this, SettingsActivity.class)));
         l.add("Add a page");
         // The jump assumes a set's pages stand side by side with the new one last, so it lies
-        // layout.pages(s) - 1 - page pages ahead. On home page 1 at index 2, with three home pages
+        // layout.pages(set) - 1 - page pages ahead. On home page 1 at index 2, with three home pages
         // after adding, the pager goes to 2 + (3 - 1 - 1) = 3.
-        r.add(() -> { layout.addPage(s); save(); shape = ""; rebuild(); pager.go(pageIndex + (layout.pages(s) - 1 - page), true); });
+        r.add(() -> { layout.addPage(set); save(); shape = ""; rebuild(); pager.go(pageIndex + (layout.pages(set) - 1 - page), true); });
         // A page can be removed only when it holds nothing and is not the set's only page.
         if (layout.on(set, page).isEmpty() && layout.pages(set) > 1) {
             l.add("Remove this page (it is empty)");
-            r.add(() -> { layout.removePage(s, page); save(); shape = ""; rebuild(); });
+            r.add(() -> { layout.removePage(set, page); save(); shape = ""; rebuild(); });
         }
         menu("This page", l, r);
     }

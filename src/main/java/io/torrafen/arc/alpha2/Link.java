@@ -85,8 +85,7 @@ final class Link {
         }
         // Trailing slashes are dropped. After that, a typed LAN host keeps 8444 and a typed public
         // host gets 443.
-        String addr = s.replaceAll("/+$", "");
-        hostPort(addr, r);
+        hostPort(s.replaceAll("/+$", ""), r);
         typedPort(r);
         return r;
     }

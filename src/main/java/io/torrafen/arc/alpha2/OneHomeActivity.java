@@ -864,16 +864,14 @@ public class OneHomeActivity extends Activity
         if (act.startsWith("folder:")) { openRoom(act.substring(7), anchor); return; }
         switch (act) {
             case "aboard": {
-                Intent ship = new Intent(this, LauncherActivity.class).putExtra("io.torrafen.arc.alpha2.PAGE", "aboard");
-                startActivity(ship);
+                startActivity(new Intent(this, LauncherActivity.class).putExtra("io.torrafen.arc.alpha2.PAGE", "aboard"));
                 break;
             }
             case "settings": startActivity(new Intent(this, SettingsActivity.class)); break;
             case "library": startActivity(new Intent(this, ChooserActivity.class)); break;
             case "here": {
-                Intent here = new Intent(this, LauncherActivity.class)
-                        .putExtra("io.torrafen.arc.alpha2.PAGE", "here");
-                startActivity(here);
+                startActivity(new Intent(this, LauncherActivity.class)
+                        .putExtra("io.torrafen.arc.alpha2.PAGE", "here"));
                 break;
             }
             case "gallery": drawer("widgets"); break;
@@ -1544,14 +1542,13 @@ public class OneHomeActivity extends Activity
                     // Shows at most four shortcuts. The counter is checked before it is
                     // incremented, so the fifth shortcut stops the loop.
                     if (shown++ >= 4) break;
-                    final ShortcutInfo shortcut = s;
                     // A shortcut without a short label is shown by its id.
                     CharSequence label = s.getShortLabel() != null ? s.getShortLabel() : s.getId();
                     m.item("app.shortcut", s.isPinned() ? R.drawable.o24_ic_bookmark : R.drawable.o25_ic_plus,
                             HoldMenu.IC, String.valueOf(label), null,
                             () -> {
                                 try {
-                                    la.startShortcut(shortcut, null, null);
+                                    la.startShortcut(s, null, null);
                                 } catch (RuntimeException e) {
                                     Plain.note(this, "That shortcut didn't open.");
                                 }

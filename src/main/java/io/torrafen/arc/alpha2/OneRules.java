@@ -220,7 +220,7 @@ final class OneRules {
             for (Map.Entry<Integer, Box> we : r.widgets.entrySet()) {
                 Map<String, Object> wm = boxMap(we.getValue());
                 // The id is stored as a long, like the box fields.
-                wm.put("id", (long) (int) we.getKey());
+                wm.put("id", (long) we.getKey());
                 w.add(wm);
             }
             room.put("widgets", w);

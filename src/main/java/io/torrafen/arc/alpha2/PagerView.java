@@ -214,8 +214,7 @@ final class PagerView extends ViewGroup {
                     lastDx = LauncherRules.drag(dx, index, getChildCount());
                     // Converts to pages: index 1 with lastDx 540 at width 1080 gives scroll 0.5.
                     // Max(1, …) avoids dividing by zero.
-                    float page = index - lastDx / Math.max(1, getWidth());
-                    scroll = page;
+                    scroll = index - lastDx / Math.max(1, getWidth());
                     place();
                     host.dragging(dx, fromEdge);
                 }

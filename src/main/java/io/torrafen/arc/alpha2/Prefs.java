@@ -288,8 +288,7 @@ final class Prefs {
 
     /** The launcher's stored choices; a fresh set when none or unreadable. */
     static LauncherRules.Chosen chosen(Context c) {
-        SharedPreferences p = of(c);
-        String s = p.getString("chosen", null);
+        String s = of(c).getString("chosen", null);
         LauncherRules.Chosen c2;
         try {
             c2 = LauncherRules.Chosen.of(s == null ? null : Arc.map(Json.parse(s)));

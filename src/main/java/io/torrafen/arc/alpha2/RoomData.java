@@ -269,11 +269,10 @@ final class RoomData {
 
     private static String name(ContentResolver resolve, Uri tree, String id) {
         try {
-            android.database.Cursor cur = resolve.query(
+            try (android.database.Cursor c = resolve.query(
                     DocumentsContract.buildDocumentUriUsingTree(tree, id),
                     new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME },
-                    null, null, null);
-            try (android.database.Cursor c = cur) {
+                    null, null, null)) {
                 // Null when the query fails or returns no row.
                 if (c != null && c.moveToFirst()) return c.getString(0);
             }

@@ -250,10 +250,10 @@ final class SkyHome {
             paint.setShader(new LinearGradient(0, 0, 0, groundY, 0xFF000000 | top,
                     0xFF000000 | bot, Shader.TileMode.CLAMP));
             // The gradient runs 2 px past groundY, so no seam shows against the ground fill.
-            c.drawRect(0, 0, (float) w, groundY + 2f, paint);
+            c.drawRect(0, 0, w, groundY + 2f, paint);
             paint.setShader(null);
             paint.setColor(0xFF000000 | bot);
-            c.drawRect(0, groundY, (float) w, (float) h, paint);
+            c.drawRect(0, groundY, w, h, paint);
 
             // The sun glow rides the sun's azimuth relative to the facing;
             // a low sun gives the sunrise/sunset wash.

@@ -370,9 +370,8 @@ public class TvActivity extends Activity {
             heard = resting == 4 ? "Paused" : "Playing";
             break;
         }
-        final String told = heard;
-        if (told != null)
-            say(told + (seat == null ? "" : " \u00b7 from " + seat + (via == null ? "" : "'s " + via)));
+        if (heard != null)
+            say(heard + (seat == null ? "" : " \u00b7 from " + seat + (via == null ? "" : "'s " + via)));
         final String now = TvRules.state(resting);
         BG.execute(() -> {
             try {

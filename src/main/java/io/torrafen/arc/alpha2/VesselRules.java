@@ -170,8 +170,7 @@ final class VesselRules {
             o.from = Arc.str(m, "from");
             o.kind = Arc.str(m, "kind");
             o.own = Arc.yes(m, "own");
-            String signText = Arc.str(m, "sign");
-            o.shows = offerTitle(signText, o.from);
+            o.shows = offerTitle(Arc.str(m, "sign"), o.from);
             out.add(o);
         }
         return out;

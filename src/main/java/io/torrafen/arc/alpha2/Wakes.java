@@ -105,8 +105,7 @@ final class Wakes {
         Front f = front;
         // This runs before the permission check so the window still hears with notifications off.
         if (f != null) { // the window hears of it even with notifications off
-            final Front front = f;
-            MAIN.post(() -> front.woke(kind));
+            MAIN.post(() -> f.woke(kind));
         }
         Shown s = shown;
         if (s != null && WakeRules.repaint(s.bay(), wake)) MAIN.post(s::repaint);
