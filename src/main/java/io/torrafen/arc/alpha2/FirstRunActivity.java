@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The first run: where the ARC is, signing in, and on a phone the way Arc sits on it (STEP 3).
+ * The first run: where the ARC is, signing in, and on a phone the way Arc sits on it (EXTRA_STEP 3).
  * Every step ends in StartActivity, which routes onward. Rows and buttons take D-pad focus.
  */
 public class FirstRunActivity extends Activity implements Look.World {
@@ -124,7 +124,7 @@ public class FirstRunActivity extends Activity implements Look.World {
         finish();
     }
 
-    /* ---- the ways (STEP 3) ---------------------------------------------- */
+    /* ---- the ways (EXTRA_STEP 3) --------------------------------------- */
 
     private void ways() {
         Plain.Page p = show("How should Arc sit on this phone?", null, R.drawable.o24_ic_smartphone);

@@ -271,7 +271,7 @@ final class WidgetDef {
             if (Arc.list(items).isEmpty()) bad.add("line sample needs items");
         }
         // At least one sense, each known; a proof widget needs the camera.
-        if (w.senses.isEmpty()) bad.add("senses (O26: at least one)");
+        if (w.senses.isEmpty()) bad.add("senses (at least one)");
         for (String s : w.senses) if (sense(s) < 0) bad.add("sense " + s);
         if (w.proof() && !w.senses.contains("camera")) bad.add("a proof widget's sense includes the camera");
         if ("parcel".equals(w.kind)) {
