@@ -92,7 +92,8 @@ public final class DoorService extends Service {
         work.execute(() -> {
             PhoneDoor.closeCore();
             PhoneDoor.registered = false;
-            // After any settle that was already running, so its hold and notice do not outlive the service.
+            // After any settle that was already running, so its hold and notice do not outlive
+            // the service.
             PhoneDoor.stream(this).release("door");
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) nm.cancel(ID);

@@ -799,7 +799,8 @@ public class LauncherActivity extends Activity implements PagerView.Host {
         int[] q = new int[2];
         g.getLocationOnScreen(q);
         int[] cell = g.cellAt(rawX - q[0] - ghostDx + g.cellW() / 2f, rawY - q[1] - ghostDy + g.cellH() / 2f);
-        // move answers NO when there was no room and FOLDED when the item joined another into a folder.
+        // move answers NO when there was no room and FOLDED when the item joined another into a
+        // folder.
         // The layout is saved and rebuilt either way.
         int moved = layout.move(item, g.set, g.page, cell[0], cell[1]);
         if (moved == HomeLayout.NO) Plain.note(this, "No room there.");

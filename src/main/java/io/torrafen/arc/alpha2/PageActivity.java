@@ -329,7 +329,8 @@ public class PageActivity extends Activity {
         // A page with no URL yet counts as being on the top page.
         boolean same = here == null
                 || VesselRules.page(here).equals(VesselRules.page(top));
-        // WEB_BACK steps back in history, TOP reloads the top page, LEAVE leaves, anything else shows the hint.
+        // WEB_BACK steps back in history, TOP reloads the top page, LEAVE leaves, anything else
+        // shows the hint.
         switch (VesselRules.back(heldMs, web.canGoBack(), same)) {
             case VesselRules.WEB_BACK: web.goBack(); break;
             case VesselRules.TOP: web.loadUrl(top); break;

@@ -65,7 +65,7 @@ final class WeatherScene {
         if (wd instanceof Number) this.windDeg = ((Number) wd).floatValue();
         else {
             // No bearing number: read the last compass point of the wind phrase.
-            float deg = windDeg(lastWord(Arc.str(h, "wind")));
+            float deg = windDeg(lastPoint(Arc.str(h, "wind")));
             // With neither a number nor a compass point, windDeg keeps its previous value, 315 on
             // a fresh scene.
             if (!Float.isNaN(deg)) this.windDeg = deg;
@@ -218,7 +218,7 @@ final class WeatherScene {
     }
 
     /** The last compass point of a wind phrase: "from the SW at 12" reads SW; null when none. */
-    private static String lastWord(String ws) {
+    private static String lastPoint(String ws) {
         if (ws == null) return null;
         String[] w = ws.trim().split("\\s+");
         for (int i = w.length - 1; i >= 0; i--) if (!Float.isNaN(windDeg(w[i]))) return w[i];

@@ -52,7 +52,7 @@ final class WorkBoard {
                     Map<String, Object> line = Arc.map(work.get("line"));
                     // Stores the site line in the current language and whether a non-empty clock
                     // map is present, meaning clocked in.
-                    Prefs.setWork(L, Arc.str(line, L.chosen.lang), work.get("clock") instanceof Map<?, ?> && !((Map<?, ?>) work.get("clock")).isEmpty());
+                    Prefs.setWork(L, Arc.str(line, L.chosen.lang), !Arc.map(work.get("clock")).isEmpty());
                 }
                 draw();
             });
